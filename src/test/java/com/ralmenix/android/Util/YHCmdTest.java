@@ -11,14 +11,17 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class YHCmdTest {
 
-    /** The robot drops a frame whose bytes, checksum included, do not add up to 0x10000. */
+    /** The robot drops a frame unless its other bytes and the 16-bit checksum add up to 0x10000. */
     @Test
     public void framesCarryTheChecksumTheRobotChecks() {
         String[] frames = {YHCmd.CMD_QUERY_STATE, YHCmd.CMD_RUN_FRONT, YHCmd.setPause()};
         for (String frame : frames) {
-            int sum = 0;
-            for (byte b : YHCmd.hexStringToByte(frame)) {
-                sum += b & 0xff;
+            byte[] bytes = YHCmd.hexStringToByte(frame);
+            int sum = (bytes[4] & 0xff) | (bytes[5] & 0xff) << 8;
+            for (int i = 0; i < bytes.length; i++) {
+                if (i != 4 && i != 5) {
+                    sum += bytes[i] & 0xff;
+                }
             }
             assertEquals(frame, 0, sum & 0xffff);
             assertEquals(frame, frame, YHCmd.hexByteToString(YHCmd.addCheckSum(YHCmd.hexStringToByte(frame))));

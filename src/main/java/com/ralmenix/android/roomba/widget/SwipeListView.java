@@ -21,9 +21,9 @@ import com.ralmenix.android.roomba.R;
  * ListView that follows horizontal swipes and slides an item's content left to reveal that item's
  * right view.
  */
-public class DListView extends ListView{
+public class SwipeListView extends ListView{
 
-	private static final String TAG = "DListView";
+	private static final String TAG = "SwipeListView";
 	/**
 	 * A value of -1 means no touch position has been recorded yet.
 	 */
@@ -51,7 +51,7 @@ public class DListView extends ListView{
 	private View itemView_main ;
 	private View dRightView;
 
-	public DListView(Context context) {
+	public SwipeListView(Context context) {
 		super(context);
 		// Only this constructor sets the slop and the minimum fling speed. Inflated from XML, both
 		// stay 0. For example, 600 * density 2.0 gives 1200 px/s.
@@ -59,17 +59,17 @@ public class DListView extends ListView{
 		float density = getResources().getDisplayMetrics().density;
 		dTracker_min = (int) (MIN_TRACKER * density);
 	}
-	public DListView(Context context, AttributeSet attrs) {
+	public SwipeListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
 	}
 
-	public DListView(Context context, AttributeSet attrs, int defStyle) {
+	public SwipeListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
 	}
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	public DListView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+	public SwipeListView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 	}
 
@@ -131,7 +131,7 @@ public class DListView extends ListView{
 					if(dListener!=null){
 						// The position is recomputed from the swipe event captured here, not from
 						// the click.
-						dListener.onItemRightClick(pointToPosition((int) event.getX(), (int) event.getY()));
+						dListener.onItemRightViewClick(pointToPosition((int) event.getX(), (int) event.getY()), v);
 					}
 				}
 			});
@@ -143,14 +143,14 @@ public class DListView extends ListView{
 		super.setAdapter(adapter);
 	}
 
-	public void setOnItemRightViewClickListener(OnItemRightClickListener onItemRightViewClickListener){
+	public void setOnItemRightViewClickListener(OnItemRightViewClickListener onItemRightViewClickListener){
 		this.dListener = onItemRightViewClickListener;
 	}
 
-	private OnItemRightClickListener dListener;
+	private OnItemRightViewClickListener dListener;
 
-	public interface OnItemRightClickListener{
-		void onItemRightClick(int position);
+	public interface OnItemRightViewClickListener{
+		void onItemRightViewClick(int position, View view);
 	}
 
 

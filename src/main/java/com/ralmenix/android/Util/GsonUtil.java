@@ -1,0 +1,18 @@
+package com.ralmenix.android.Util;
+
+import com.google.gson.Gson;
+
+public class GsonUtil {
+    private static final Gson gson = new Gson();
+
+    public static String toJson(Object object) {
+        return gson.toJson(object);
+    }
+
+    /**
+     * JSON 文本转成 cls 类型的对象
+     */
+    public static <T> T getPerson(String json, Class<T> cls) {
+        return gson.fromJson(json, cls);
+    }
+}

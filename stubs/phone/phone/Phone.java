@@ -1,0 +1,353 @@
+/*
+ * The phone's stand-in: runs the app under Robolectric as Android would (the Application, then the
+ * launcher activity of the manifest, the activities it starts and finishes, the bound service),
+ * with a Wi-Fi connection whose address is 127.0.0.1, and works its screens by typed commands.
+ * The start command (phone.Start) and the tests both drive the app through it.
+ */
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.ralmenix.android.roomba.service.RolliBotService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Phone {
+    public static final String SSID = "HomeWiFi";
+    public static final String BSSID = "12:34:56:78:9a:bc";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    private final ServiceController<RolliBotService> service;
+    /** The last intent that no activity of the app takes (a web page, mail, an install prompt). */
+    public Intent outside;
+
+    public Phone() throws IOException {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("\"" + SSID + "\"");
+        shadowOf(wifi).setBSSID(BSSID);
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        service = Robolectric.buildService(RolliBotService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RolliBotService.class),
+                service.get().onBind(null));
+    }
+
+    /** Starts the launcher activity named in the manifest. */
+    public Phone launch() {
+        app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        settle();
+        return this;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper and follows the activities the app starts and finishes. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                ComponentName component = next.resolveActivity(app.getPackageManager());
+                if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                    outside = next;
+                    continue;
+                }
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    for (ActivityController<? extends Activity> c : stack) {
+                        c.get().finish();
+                    }
+                }
+                if (top() != null && !top().isFinishing()) {
+                    stack.get(stack.size() - 1).pause().stop();
+                }
+                try {
+                    Class cls = Class.forName(component.getClassName());
+                    stack.add(Robolectric.buildActivity(cls, next).setup());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().isFinishing() || c.get().isDestroyed()) {
+                    boolean wasTop = i == stack.size() - 1;
+                    stack.remove(i);
+                    if (!c.get().isDestroyed()) {
+                        if (wasTop) {
+                            c.pause();
+                        }
+                        c.stop().destroy();
+                    }
+                    if (wasTop && !stack.isEmpty()) {
+                        stack.get(stack.size() - 1).restart().resume();
+                    }
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                return;
+            }
+        }
+    }
+
+    /** Lets the app's threads and the main looper run for that long, in real time. */
+    public void waitMs(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            settle();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits up to timeoutMs until the screen shows the text. */
+    public boolean waitFor(String text, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!screen().contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            waitMs(50);
+        }
+        return true;
+    }
+
+    private Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<View>();
+        if (dialog() != null) {
+            roots.add(dialog().getWindow().getDecorView());
+        }
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private String name(View v) {
+        if (v.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return app.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void collect(View v, List<View> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The shown view with that R.id name; "name#2" is the second of that name. */
+    public View find(String id) {
+        int index = 1;
+        if (id.contains("#")) {
+            index = Integer.parseInt(id.substring(id.indexOf('#') + 1));
+            id = id.substring(0, id.indexOf('#'));
+        }
+        for (View root : roots()) {
+            List<View> views = new ArrayList<View>();
+            collect(root, views);
+            for (View v : views) {
+                if (id.equals(name(v)) && --index == 0) {
+                    return v;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no shown view " + id);
+    }
+
+    public void tap(String id) {
+        View v = find(id);
+        if (!v.hasOnClickListeners() && !(v instanceof CompoundButton)) {
+            for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+                if (row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    settle();
+                    return;
+                }
+            }
+        }
+        v.performClick();
+        settle();
+    }
+
+    public void longTap(String id) {
+        find(id).performLongClick();
+        settle();
+    }
+
+    /** Presses a view for ms milliseconds, as a finger that holds it down. */
+    public void hold(String id, long ms) {
+        View v = find(id);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitMs(ms);
+        t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+    }
+
+    public void type(String id, String text) {
+        ((TextView) find(id)).setText(text);
+        settle();
+    }
+
+    public void back() {
+        if (dialog() != null) {
+            dialog().onBackPressed();
+        } else if (top() != null) {
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        settle();
+    }
+
+    /** Ends every activity, as a user who quits the app. */
+    public void quit() {
+        for (ActivityController<? extends Activity> c : stack) {
+            c.get().finish();
+        }
+        settle();
+    }
+
+    /** The foreground activity, its shown views with their R.id names and texts, the dialog and the last toast. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("activity: ").append(top() == null ? "none" : top().getClass().getSimpleName()).append('\n');
+        boolean inDialog = dialog() != null;
+        for (View root : roots()) {
+            if (inDialog) {
+                sb.append("dialog: ").append(dialog().getClass().getSimpleName()).append('\n');
+                inDialog = false;
+            }
+            List<View> views = new ArrayList<View>();
+            collect(root, views);
+            for (View v : views) {
+                String name = name(v);
+                String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+                if (name == null && (text == null || text.isEmpty())) {
+                    continue;
+                }
+                sb.append("  ").append(name == null ? "-" : name).append(' ').append(v.getClass().getSimpleName());
+                if (text != null) {
+                    sb.append(" \"").append(text.replace("\n", "\\n")).append('"');
+                }
+                if (v instanceof CompoundButton) {
+                    sb.append(((CompoundButton) v).isChecked() ? " [checked]" : " [ ]");
+                }
+                if (v instanceof ProgressBar) {
+                    sb.append(" progress=").append(((ProgressBar) v).getProgress());
+                }
+                sb.append('\n');
+            }
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        if (outside != null) {
+            sb.append("outside intent: ").append(outside).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Reads commands: screen, tap ID, longtap ID, hold ID MS, type ID TEXT, back, wait MS, quit. */
+    public void console(InputStream input, PrintStream out) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(input, "UTF-8"));
+        out.println("ready: screen | tap ID | longtap ID | hold ID MS | type ID TEXT | back | wait MS | quit");
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] w = line.trim().split(" ", 3);
+            try {
+                if (w[0].equals("screen")) {
+                    out.print(screen());
+                } else if (w[0].equals("tap")) {
+                    tap(w[1]);
+                } else if (w[0].equals("longtap")) {
+                    longTap(w[1]);
+                } else if (w[0].equals("hold")) {
+                    hold(w[1], Long.parseLong(w[2]));
+                } else if (w[0].equals("type")) {
+                    type(w[1], w.length > 2 ? w[2] : "");
+                } else if (w[0].equals("back")) {
+                    back();
+                } else if (w[0].equals("wait")) {
+                    waitMs(Long.parseLong(w[1]));
+                } else if (w[0].equals("quit")) {
+                    quit();
+                    return;
+                } else if (!w[0].isEmpty()) {
+                    out.println("unknown command: " + w[0]);
+                }
+            } catch (RuntimeException e) {
+                out.println("error: " + e);
+            }
+            out.flush();
+        }
+    }
+}

@@ -18,6 +18,11 @@ public class Start {
 
     @Test
     public void session() throws Exception {
-        new Phone().launch().console(System.in, System.out);
+        StandIns standIns = new StandIns();
+        try {
+            new Phone().launch().console(System.in, System.out);
+        } finally {
+            standIns.stop();
+        }
     }
 }

@@ -220,18 +220,22 @@ public class Phone {
         throw new IllegalArgumentException("no shown view " + id);
     }
 
+    /** Taps a view; as with a finger, a view that takes no taps passes it to its parent or list row. */
     public void tap(String id) {
         View v = find(id);
-        if (!v.hasOnClickListeners() && !(v instanceof CompoundButton)) {
-            for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
-                if (row.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) row.getParent();
-                    int position = list.getPositionForView(row);
-                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                    settle();
-                    return;
-                }
+        while (!v.hasOnClickListeners() && !v.isClickable()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
             }
+            if (!(v.getParent() instanceof View)) {
+                v = find(id);
+                break;
+            }
+            v = (View) v.getParent();
         }
         v.performClick();
         settle();
@@ -266,6 +270,12 @@ public class Phone {
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         settle();
+    }
+
+    /** Quits the app and stops its service, as Android ends a process. */
+    public void close() {
+        quit();
+        service.destroy();
     }
 
     /** Ends every activity, as a user who quits the app. */

@@ -28,6 +28,7 @@ import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ralmenix.android.roomba.SmartHomeApplication;
 import com.ralmenix.android.roomba.service.RolliBotService;
 
 import org.robolectric.Robolectric;
@@ -60,6 +61,9 @@ public class Phone {
     public Intent outside;
 
     public Phone() throws IOException {
+        // a new phone process: the app's static state starts over
+        SmartHomeApplication.setReLogin(false);
+        SmartHomeApplication.Offline = false;
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("\"" + SSID + "\"");
         shadowOf(wifi).setBSSID(BSSID);

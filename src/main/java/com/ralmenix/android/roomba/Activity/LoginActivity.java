@@ -88,6 +88,13 @@ public class LoginActivity extends AutoLayoutActivity implements View.OnClickLis
         image_showPassword.setOnClickListener(this);
         tv_resigt.setOnClickListener(this);
         tv_setting.setOnClickListener(this);
+        tv_setting.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                dialog.show();
+                return true;
+            }
+        });
         btn_login.setOnClickListener(this);
         //启动service
         Intent intent = new Intent(this, RolliBotService.class);

@@ -86,6 +86,7 @@ class LoginTask implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = new Result();
 		} finally {
 			if (callback != null) {
 				callback.onLogin(result);

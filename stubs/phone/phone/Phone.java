@@ -142,16 +142,19 @@ public class Phone {
 
     /** Lets the app's threads and the main looper run for that long, in real time. */
     public void waitMs(long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long now = System.currentTimeMillis();
+        long end = now + ms;
         do {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            long last = now;
+            now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
             settle();
-        } while (System.currentTimeMillis() < end);
+        } while (now < end);
     }
 
     /** Waits up to timeoutMs until the screen shows the text. */

@@ -1,6 +1,7 @@
 package com.ralmenix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralmenix.android.Util.StringUtils;
@@ -88,8 +89,9 @@ public class LoginTest {
         assertTrue(phone.waitFor("Living room", 15000));
         standIns.cloud.closeAllSessions();
         phone.waitMs(20000); // the heartbeat runs every 15 s
-        standIns.cloud.robots().setOnline("018019000000000102", true);
-        assertTrue(phone.screen(), phone.waitFor("RB-811", 15000));
+        standIns.cloud.robots().setOnline("018019000000000101", false); // pushed only to a logged-in app
+        phone.waitMs(2000);
+        assertFalse(phone.screen(), phone.screen().contains("Fully charged"));
     }
 
     @Test

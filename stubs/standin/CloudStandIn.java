@@ -37,7 +37,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class CloudStandIn implements Robots.Uplink {
     /** Sent as UAS_INFO FtpPort (the FTP stand-in's port); set before start(). */
-    public static int FTP_PORT = 2121;
+    public static int FTP_PORT = CloudFtp.PORT;
+    /** The update files; set to a started CloudFtp to announce newer ones. */
+    public CloudFtp ftp;
 
     static final String SERVER = "000000000000000000";
     static final String WRONG_LOGIN = "101100";      // Result.INVALID_ACCOUNT_OR_PASSWORD
@@ -296,6 +298,19 @@ public class CloudStandIn implements Robots.Uplink {
         result.setAttribute("ErrorCode", code);
         rsp.getBodies().add(0, result);
         c.send(rsp);
+        String file = type.equals("MSG_CS_REPORT_CONFIG_REQ") && ftp != null ? ftp.newer(
+                req.getBody("SOFTWARE_INFO").getAttribute("Name"), req.getBody("SOFTWARE_INFO").getAttribute("Version")) : null;
+        if (file != null) {
+            Message push = message("MSG_SOFTWARE_UPDATE_NOTIFY_REQ", String.valueOf(pushSeq.incrementAndGet()), SERVER, c.csSerial);
+            Body download = body(push, "SOFTWARE_DOWNLOAD");
+            download.setAttribute("Accout", CloudFtp.USER);
+            download.setAttribute("Password", CloudFtp.PASSWORD);
+            Body address = new Body();
+            address.setName("ADDRESS");
+            address.setText("ftp://127.0.0.1:" + CloudFtp.PORT + "/" + file);
+            download.getChildren().add(address);
+            c.send(push);
+        }
         if (transitText != null) {
             robots.fromCloud(transitTo, transitText);
         }

@@ -1,25 +1,30 @@
 /*
  * Starts the stand-ins on loopback for a run of the phone (the start command) or a test: the
- * cloud (sign-in and robot transit, on the app's server port) and the robots' LAN ports.
+ * cloud (sign-in and robot transit, on the app's server port, its update files over FTP and its
+ * log service) and the robots' LAN ports.
  */
 package phone;
 
 import com.ralmenix.android.roomba.SmartHomeApplication;
 
+import standin.CloudFtp;
+import standin.CloudLog;
 import standin.CloudStandIn;
-
-import java.io.IOException;
 
 public class StandIns {
     public final CloudStandIn cloud;
+    public final CloudLog log = new CloudLog();
 
-    public StandIns() throws IOException {
+    public StandIns() throws Exception {
         cloud = CloudStandIn.start(SmartHomeApplication.DEFAULT_SERVER_PORT);
+        cloud.ftp = new CloudFtp();
         cloud.robots().start();
     }
 
     public void stop() {
         cloud.robots().stop();
+        cloud.ftp.stop();
         cloud.stop();
+        log.stop();
     }
 }

@@ -26,6 +26,9 @@ import com.ralmenix.android.roomba.fragment.AccuntFragment;
 import com.ralmenix.android.roomba.fragment.HelpFragment;
 import com.ralmenix.android.roomba.fragment.ShoppingFragment;
 import com.ralmenix.android.roomba.fragment.StartFragment;
+import com.ralmenix.android.roomba.receive.CheckUpdate;
+
+import java.util.Arrays;
 
 /**
  * Screen after login: the robot list, account, help and shop pages, switched by the bottom tabs.
@@ -54,6 +57,7 @@ public class StartActivity extends AutoLayoutFragmentActivity {
     private HelpFragment helpFragment;
     private ShoppingFragment shoppingFragment;
     private RadioGroup rg_tab;
+    private CheckUpdate checkUpdate = new CheckUpdate();
     private int position = TAB_ROBOTS;
 
     @Override
@@ -89,6 +93,13 @@ public class StartActivity extends AutoLayoutFragmentActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(IConstants.ACTION_OFFLINE);
         registerReceiver(mReceiver, filter);
+
+        // 登录已完成：在登录建立的连接上报告软件版本，服务器有新文件时由 CheckUpdate 下载
+        checkUpdate.setContext(this);
+        checkUpdate.setAutoCheck(true);
+        checkUpdate.init();
+        checkUpdate.reportConfig(Arrays.asList(getPackageName(), "module"),
+                Arrays.asList(SmartHomeApplication.aliyunLog.getApp(), SmartHomeApplication.Module_Version_Normal));
     }
 
     /**
@@ -205,6 +216,7 @@ public class StartActivity extends AutoLayoutFragmentActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(mReceiver);
+        checkUpdate.unregisterMessageReceiver();
         super.onDestroy();
     }
 

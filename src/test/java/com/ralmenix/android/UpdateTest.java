@@ -1,0 +1,88 @@
+package com.ralmenix.android;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralmenix.android.Util.StringUtils;
+import com.ralmenix.android.aulayout.AutoLayoutActivity;
+import com.ralmenix.android.roomba.R;
+import com.ralmenix.android.roomba.SmartHomeApplication;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import phone.Phone;
+import phone.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    @Rule
+    public TemporaryFolder ftp = new TemporaryFolder();
+    private StandIns standIns;
+    private Phone phone;
+
+    private void loginWithUpdateFiles(String... files) throws Exception {
+        for (String file : files) {
+            new File(ftp.getRoot(), file).getParentFile().mkdirs();
+            FileWriter w = new FileWriter(new File(ftp.getRoot(), file));
+            w.write("update " + file);
+            w.close();
+        }
+        System.setProperty("standin.ftp", ftp.getRoot().getPath());
+        standIns = new StandIns();
+        phone = new Phone().launch();
+        phone.type("ed_login_username", "demo");
+        phone.type("ed_login_password", "123456");
+        phone.tap("btn_login");
+        assertTrue(phone.waitFor("Living room", 15000));
+    }
+
+    @After
+    public void stop() {
+        phone.close();
+        standIns.stop();
+    }
+
+    @Test
+    public void newerModuleFileLandsInTheCacheFolder() throws Exception {
+        loginWithUpdateFiles("module/HR_200_V1.0.6_0.bin");
+        File file = new File(SmartHomeApplication.CachePath, "HR_200_V1.0.6_0.bin");
+        for (int i = 0; i < 100 && !file.exists(); i++) {
+            phone.waitMs(100);
+        }
+        phone.waitMs(500);
+        assertTrue(file.exists());
+    }
+
+    @Test
+    public void newerApkIsOfferedAndDownloadedButNotInstalledWhenItIsNotThisApp() throws Exception {
+        loginWithUpdateFiles("com.ralmenix.android.roomba/9.9.apk");
+        assertTrue(phone.waitFor(StringUtils.getString(R.string.dialog_software_update_tip), 10000));
+        phone.tap("dialog_ok");
+        assertTrue(phone.screen(), phone.waitFor("toast: " + StringUtils.getString(R.string.dialog_download_fail), 15000));
+        assertTrue(new File(SmartHomeApplication.CachePath, "9.9.apk").exists());
+    }
+
+    @Test
+    public void nothingNewerNothingHappensAndLogsReachTheLogService() throws Exception {
+        loginWithUpdateFiles("module/HR_200_V1.0.4_0.bin");
+        phone.waitMs(3000);
+        assertFalse(phone.screen().contains("dialog:"));
+        assertFalse(new File(SmartHomeApplication.CachePath, "HR_200_V1.0.4_0.bin").exists());
+
+        AutoLayoutActivity.SentLogToCloud("upgrade", "timeout", "HomeWiFi", "018019000000000101", "HR_200_V1.0.3");
+        for (int i = 0; i < 50 && standIns.log.logs.isEmpty(); i++) {
+            phone.waitMs(100);
+        }
+        String log = standIns.log.logs.get(0);
+        assertTrue(log, log.contains("logstores/" + SmartHomeApplication.Aliyun_logstoreName));
+        assertTrue(log, log.contains("error : timeout") && log.contains("devid : 018019000000000101") && log.contains("user :demo"));
+    }
+}

@@ -51,10 +51,17 @@ public class UpdateTest {
     }
 
     @Test
-    public void newerModuleFileLandsInTheCacheFolder() throws Exception {
+    public void newerModuleFileLandsInTheCacheFolderAtEachLogin() throws Exception {
         loginWithUpdateFiles("module/HR_200_V1.0.6_0.bin");
         File file = new File(SmartHomeApplication.CachePath, "HR_200_V1.0.6_0.bin");
-        for (int i = 0; i < 100 && !file.exists(); i++) {
+        waitForFile(file, 10000);
+        assertTrue(file.delete());
+        standIns.cloud.closeAllSessions(); // the app logs in again on a new connection
+        waitForFile(file, 40000);
+    }
+
+    private void waitForFile(File file, long ms) {
+        for (long end = System.currentTimeMillis() + ms; !file.exists() && System.currentTimeMillis() < end; ) {
             phone.waitMs(100);
         }
         phone.waitMs(500);

@@ -57,7 +57,7 @@ public class StartActivity extends AutoLayoutFragmentActivity {
     private HelpFragment helpFragment;
     private ShoppingFragment shoppingFragment;
     private RadioGroup rg_tab;
-    private CheckUpdate checkUpdate = new CheckUpdate();
+    private CheckUpdate checkUpdate;
     private int position = TAB_ROBOTS;
 
     @Override
@@ -92,9 +92,16 @@ public class StartActivity extends AutoLayoutFragmentActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(IConstants.ACTION_OFFLINE);
+        filter.addAction(IConstants.ACTION_ADDROOMBA_SUCCESS);
         registerReceiver(mReceiver, filter);
+        reportConfig();
+    }
 
-        // 登录已完成：在登录建立的连接上报告软件版本，服务器有新文件时由 CheckUpdate 下载
+    /**
+     * 登录（或重新登录）已完成：在这次登录建立的连接上报告软件版本，服务器有新文件时由 CheckUpdate 下载
+     */
+    private void reportConfig() {
+        checkUpdate = new CheckUpdate();
         checkUpdate.setContext(this);
         checkUpdate.setAutoCheck(true);
         checkUpdate.init();
@@ -221,7 +228,7 @@ public class StartActivity extends AutoLayoutFragmentActivity {
     }
 
     /**
-     * 被服务器踢下线 (SmartHomeApplication.sendOfflineReconnect)：提示后回到登录界面
+     * 被服务器踢下线 (SmartHomeApplication.sendOfflineReconnect)：提示后回到登录界面；重新登录后再报告版本
      */
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -230,6 +237,8 @@ public class StartActivity extends AutoLayoutFragmentActivity {
                 Toast.makeText(StartActivity.this, StringUtils.getString(R.string.start_offline_hint),
                         Toast.LENGTH_SHORT).show();
                 intentLoginActivity();
+            } else if (IConstants.ACTION_ADDROOMBA_SUCCESS.equals(intent.getAction())) {
+                reportConfig();
             }
         }
     };

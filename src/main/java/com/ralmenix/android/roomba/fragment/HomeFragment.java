@@ -199,6 +199,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
                                     uiUpdateHandler.sendMessage(m);
                                 }
                             });
+                            changeModeDialog.show();
                         }
                         break;
                     // Every robot command goes through here. The command is sent first. The status

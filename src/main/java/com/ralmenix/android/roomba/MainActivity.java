@@ -90,6 +90,10 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	 * 预约编辑
 	 */
 	public static final int TAB_ADDORDER = 4;
+	/**
+	 * 娱乐 (manual drive), opened by a long press on the settings tab
+	 */
+	public static final int TAB_AMUSERMENT = 5;
 	//首页
 	private View homeLayout;
 	//地图
@@ -265,6 +269,13 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		mapLayout.setOnClickListener(this);
 		appointmentLayout.setOnClickListener(this);
 		amusermentLayout.setOnClickListener(this);
+		amusermentLayout.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				setTabSelection(TAB_AMUSERMENT);
+				return true;
+			}
+		});
 		backLayout.setOnClickListener(this);
 		
 		tv_roomba_name.setText(mRobotInfoBean.getName());
@@ -614,11 +625,11 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	/**
 	 * 根据传入的index参数来设置选中的tab页。
 	 * @param index
-	 * 每个tab页对应的下标。0表示首页，1表示地图，2表示预约，3表示设置，4表示添加预约
+	 * 每个tab页对应的下标。0表示首页，1表示地图，2表示预约，3表示设置，4表示添加预约，5表示娱乐
 	 */
 	public void setTabSelection(int index) {
 		// Every tab is hidden and then only the chosen one is shown or added, in one transaction.
-		// Fragments are created on first use and kept afterwards. An index outside 0 to 4 leaves
+		// Fragments are created on first use and kept afterwards. An index outside 0 to 5 leaves
 		// every tab hidden and every icon unselected.
 		position = index;
 		// 下面是show or hide
@@ -674,6 +685,15 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 				transaction.add(R.id.content, addAppointmentFragment);
 			} else {
 				transaction.show(addAppointmentFragment);
+			}
+			break;
+		case TAB_AMUSERMENT://娱乐
+			image_amuserment.setImageResource(R.drawable.ic_setup_s);
+			if (amusermentFragment == null) {
+				amusermentFragment = new AmusermentFragment();
+				transaction.add(R.id.content, amusermentFragment);
+			} else {
+				transaction.show(amusermentFragment);
 			}
 			break;
 		default:

@@ -98,7 +98,7 @@ public class CloudStandIn implements Robots.Uplink {
         robots = new Robots(this);
         for (String key : p.stringPropertyNames()) {
             if (!key.endsWith(".robots")) {
-                passwords.put(key, p.getProperty(key));
+                passwords.put(key, md5(p.getProperty(key)));
                 Set<String> serials = new LinkedHashSet<String>();
                 String list = p.getProperty(key + ".robots");
                 for (String s : list != null ? list.split(",") : robots.serials(key).toArray(new String[0])) {
@@ -159,17 +159,17 @@ public class CloudStandIn implements Robots.Uplink {
         conns.clear();
     }
 
-    /** False when the account exists already. */
-    public synchronized boolean register(String account, String password) {
+    /** False when the account exists already; passwordMd5 = MD5(password), as the app sends it. */
+    public synchronized boolean register(String account, String passwordMd5) {
         if (passwords.containsKey(account)) {
             return false;
         }
-        passwords.put(account, password);
+        passwords.put(account, passwordMd5);
         bound.put(account, new LinkedHashSet<String>());
         return true;
     }
 
-    /** The account's password, or null when there is no such account. */
+    /** MD5 of the account's password (lowercase hex), or null when there is no such account. */
     public synchronized String password(String account) {
         return passwords.get(account);
     }
@@ -180,10 +180,9 @@ public class CloudStandIn implements Robots.Uplink {
         }
     }
 
-    public synchronized void unbind(String account, String serial) {
-        if (bound.containsKey(account)) {
-            bound.get(account).remove(serial);
-        }
+    /** False when the robot was not bound to the account. */
+    public synchronized boolean unbind(String account, String serial) {
+        return bound.containsKey(account) && bound.get(account).remove(serial);
     }
 
     private synchronized boolean isBound(String account, String serial) {
@@ -306,7 +305,7 @@ public class CloudStandIn implements Robots.Uplink {
         String account = auth == null ? null : auth.getAttribute("Account");
         String password = account == null ? null : password(account);
         if (password == null || c.code == null
-                || !md5(md5(password).toUpperCase() + c.code).toUpperCase().equals(auth.getAttribute("Response"))) {
+                || !md5(password.toUpperCase() + c.code).toUpperCase().equals(auth.getAttribute("Response"))) {
             return WRONG_LOGIN;
         }
         c.account = account;

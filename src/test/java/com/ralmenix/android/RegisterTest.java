@@ -1,0 +1,80 @@
+package com.ralmenix.android;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ralmenix.android.Util.StringUtils;
+import com.ralmenix.android.roomba.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import phone.Phone;
+import phone.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterTest {
+    private StandIns standIns;
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        standIns = new StandIns();
+        phone = new Phone().launch();
+    }
+
+    @After
+    public void stop() {
+        phone.close();
+        standIns.stop();
+    }
+
+    private void register(String account, String password, String again) {
+        phone.type("ed_register_account", account);
+        phone.type("ed_user_contact", account + "@example.com");
+        phone.type("ed_register_password", password);
+        phone.type("ed_register_password_sure", again);
+        phone.tap("btn_register_sure");
+    }
+
+    private static String toast(int id) {
+        return "toast: " + StringUtils.getString(id);
+    }
+
+    @Test
+    public void aNewAccountIsLoggedInAndLogsInAgainWithItsPasswordAndBadInputGivesItsHint() {
+        phone.tap("tv_login_resiget");
+        register("demo", "secret1", "secret1");
+        assertTrue(phone.waitFor(toast(R.string.accunt_exist_hint), 15000));
+        register("alice", "secret1", "secret2");
+        assertTrue(phone.screen().contains(toast(R.string.pawword_different_hint)));
+        register("alice", "", "");
+        assertTrue(phone.screen().contains(toast(R.string.password_null_hint)));
+
+        register("alice", "secret1", "secret1");
+        assertTrue(phone.waitFor("activity: StartActivity", 15000));
+        phone.tap("rb_tab_account");
+        phone.tap("btn_sure");
+        assertTrue(phone.waitFor("ed_login_username EditText \"alice\"", 5000));
+        phone.type("ed_login_password", "secret1");
+        phone.tap("btn_login");
+        assertTrue(phone.waitFor("activity: StartActivity", 15000));
+    }
+
+    @Test
+    public void forgotPasswordOfAKnownAccountReturnsToLoginWithItAndOfAnUnknownOneFails() {
+        phone.type("ed_login_username", "nobody");
+        phone.tap("tv_login_setting");
+        phone.type("ed_forgetpwd_contact", "nobody@example.com");
+        phone.tap("btn_forgetpwd_sure");
+        assertTrue(phone.waitFor(toast(R.string.email_account_error), 15000));
+
+        phone.type("ed_forgetpwd_account", "demo");
+        phone.tap("btn_forgetpwd_sure");
+        assertTrue(phone.waitFor(toast(R.string.request_success), 15000));
+        assertTrue(phone.screen(), phone.screen().contains("activity: LoginActivity"));
+        assertTrue(phone.screen().contains("ed_login_username EditText \"demo\""));
+    }
+}

@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -261,6 +262,19 @@ public class Phone {
         settle();
     }
 
+    /** Drags a list down by half the screen from its top and lets go, as a finger pulls it to refresh. */
+    public void pull(String id) {
+        View v = find(id);
+        float x = v.getWidth() / 2f, dy = app.getResources().getDisplayMetrics().heightPixels / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 1, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, 1 + dy * i / 10, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x, 1 + dy, 0));
+        settle();
+    }
+
     public void type(String id, String text) {
         ((TextView) find(id)).setText(text);
         settle();
@@ -315,6 +329,10 @@ public class Phone {
                 if (v instanceof CompoundButton) {
                     sb.append(((CompoundButton) v).isChecked() ? " [checked]" : " [ ]");
                 }
+                if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                        && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() > 0) {
+                    sb.append(" @").append(app.getResources().getResourceEntryName(shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId()));
+                }
                 if (v instanceof ProgressBar) {
                     sb.append(" progress=").append(((ProgressBar) v).getProgress());
                 }
@@ -330,10 +348,10 @@ public class Phone {
         return sb.toString();
     }
 
-    /** Reads commands: screen, tap ID, longtap ID, hold ID MS, type ID TEXT, back, wait MS, quit. */
+    /** Reads commands: screen, tap ID, longtap ID, hold ID MS, pull ID, type ID TEXT, back, wait MS, quit. */
     public void console(InputStream input, PrintStream out) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(input, "UTF-8"));
-        out.println("ready: screen | tap ID | longtap ID | hold ID MS | type ID TEXT | back | wait MS | quit");
+        out.println("ready: screen | tap ID | longtap ID | hold ID MS | pull ID | type ID TEXT | back | wait MS | quit");
         String line;
         while ((line = in.readLine()) != null) {
             String[] w = line.trim().split(" ", 3);
@@ -346,6 +364,8 @@ public class Phone {
                     longTap(w[1]);
                 } else if (w[0].equals("hold")) {
                     hold(w[1], Long.parseLong(w[2]));
+                } else if (w[0].equals("pull")) {
+                    pull(w[1]);
                 } else if (w[0].equals("type")) {
                     type(w[1], w.length > 2 ? w[2] : "");
                 } else if (w[0].equals("back")) {

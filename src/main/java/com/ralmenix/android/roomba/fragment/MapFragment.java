@@ -249,13 +249,13 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
                  // cleared, a command is sent, and a second one follows 3 seconds later.
                  if(isWorking(robotInfoBean)== 1){
                      TcpClient.sendAsyncMommand(robotInfoBean.getId(), "AA55A55A0DFDE20906000100030000000000");
-                     updateHandler.sendEmptyMessage(WORKING_STATE_IsRUN);
+                     updateHandler.sendEmptyMessage(WORKING_STATE_IsSTOP);
                  }
                  else{
                      DeviceStatusNotifyReq.getInstance(context).cleanList();
                      TcpClient.sendAsyncMommand(robotInfoBean.getId(), "AA55A55A0BFDE20906000100020000000300");
                      handlerDelayed(robotInfoBean,3);
-                     updateHandler.sendEmptyMessage(WORKING_STATE_IsSTOP);
+                     updateHandler.sendEmptyMessage(WORKING_STATE_IsRUN);
                  }
                  break;
              }

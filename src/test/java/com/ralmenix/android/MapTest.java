@@ -1,0 +1,147 @@
+package com.ralmenix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.jokoin.client.protocol.Base64Util;
+import com.jokoin.client.protocol.Body;
+import com.jokoin.client.protocol.Message;
+import com.ralmenix.android.constant.Global;
+import com.ralmenix.android.roomba.R;
+import com.ralmenix.android.roomba.entity.FloatPoint;
+import com.ralmenix.android.roomba.receive.DeviceStatusNotifyReq;
+import com.ralmenix.android.roomba.widget.MapView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.Vector;
+
+import phone.Phone;
+import phone.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+    private static final String LIVING_ROOM = "018019000000000101";
+    private StandIns standIns;
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        standIns = new StandIns();
+        phone = new Phone().launch();
+    }
+
+    @After
+    public void stop() {
+        phone.close();
+        standIns.stop();
+    }
+
+    private void openMap() {
+        phone.type("ed_login_username", "demo");
+        phone.type("ed_login_password", "123456");
+        phone.tap("btn_login");
+        assertTrue(phone.waitFor("Living room", 15000));
+        phone.tap("tv_roomba_name");
+        if (phone.waitFor("dialog_cancel", 3000)) {
+            phone.tap("dialog_cancel");
+        }
+        phone.tap("map_layout");
+    }
+
+    private MapView mapView() {
+        return (MapView) ((ViewGroup) phone.find("maplayout")).getChildAt(0);
+    }
+
+    private static int cells(List<FloatPoint> points, int type) {
+        int n = 0;
+        for (FloatPoint p : points) {
+            n += p.getType() == type ? 1 : 0;
+        }
+        return n;
+    }
+
+    private int icon() {
+        return shadowOf(((ImageButton) phone.find("map_botcontrol")).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Waits until the robot and the app both have the state (robot status byte, the app's text). */
+    private boolean bothIn(int state, int text) {
+        for (int i = 0; i < 200; i++) {
+            if (standIns.cloud.robots().state(LIVING_ROOM) == state
+                    && Global.mRobotList.get(0).getWorkingState().equals(phone.app.getString(text))) {
+                return true;
+            }
+            phone.waitMs(50);
+        }
+        return false;
+    }
+
+    @Test
+    public void mapShowsCellsTrackAndAreaGrowingWhileTheRobotCleans() {
+        openMap();
+        phone.tap("map_botcontrol");
+        assertTrue(phone.waitFor("map_cleanarea TextView \"1\"", 15000));
+        MapView map = mapView();
+        int cleaned = cells(map.getPointList(), 1);
+        assertEquals(156, cells(map.getPointList(), 10)); // the room's walls
+        assertTrue(phone.waitFor("map_cleanarea TextView \"2\"", 15000));
+        assertTrue(cells(map.getPointList(), 1) > cleaned);
+        Vector<FloatPoint> track = map.getLineList();
+        FloatPoint robot = track.get(track.size() - 1);
+        assertEquals(31f, track.get(0).x, 0f); // the start
+        assertEquals(68f, track.get(0).y, 0f);
+        assertEquals(1, map.getPointList().get((int) robot.y * 100 + (int) robot.x).getType());
+    }
+
+    @Test
+    public void startAndStopFromTheMapReachTheRobotAndTheIconFollows() {
+        openMap();
+        assertEquals(R.drawable.ic_fan_run, icon());
+        phone.tap("map_botcontrol");
+        assertEquals(R.drawable.ic_fan_stop, icon());
+        assertTrue(bothIn(1, R.string.working_state_working));
+        phone.tap("map_botcontrol");
+        assertEquals(R.drawable.ic_fan_run, icon());
+        assertTrue(bothIn(2, R.string.working_state_pause));
+        assertEquals(R.drawable.ic_fan_run, icon());
+    }
+
+    @Test
+    public void mapDataDecodesRepeatsOverTwoPrefixBytesAndTwoBitCellsFromTheHighBits() {
+        final Object[] seen = new Object[1];
+        DeviceStatusNotifyReq req = DeviceStatusNotifyReq.getInstance(phone.app);
+        req.addObserver(new Observer() {
+            public void update(Observable o, Object data) {
+                seen[0] = data;
+            }
+        });
+        req.cleanList();
+        // 68 (1 << 6 | 4) empty bytes: rows 0 and 1 and 18 bytes of row 2; then cell x 72 cleaned, x 79 a wall
+        Message m = new Message();
+        m.getHead().setFrom(LIVING_ROOM);
+        Body body = new Body();
+        body.setName("BODY");
+        body.setText(Base64Util.encode(new byte[] {0, 100, 0, 100, 0, 0, 0, 0, 0, (byte) 0xC1, (byte) 0xC4, 0, 0x40, 0x02}));
+        m.getBodies().add(body);
+        req.onMessageReceived(null, m);
+        List<FloatPoint> points = (List<FloatPoint>) seen[0];
+        assertEquals(1, points.get(272).getType());
+        assertEquals(72f, points.get(272).x, 0f);
+        assertEquals(2f, points.get(272).y, 0f);
+        assertEquals(10, points.get(279).getType());
+        assertEquals(1, cells(points, 1));
+        assertEquals(1, cells(points, 10));
+    }
+}

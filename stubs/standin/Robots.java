@@ -504,8 +504,8 @@ public class Robots {
         r.type = type;
         r.account = account;
         r.uid = type.toLowerCase().contains("camera") ? "SIMCAM" + r.serial.substring(4) : "";
-        r.wifi = type.toLowerCase().contains("camera") ? "CM_150_1.0.0" : "WF_200_1.0.3";
-        r.mcu = "MC_200_2.0.1";
+        r.wifi = type.toLowerCase().contains("camera") ? "HR_150_V1.0.0" : "HR_200_V1.0.3";
+        r.mcu = "HR_200_M1.0.3";
         r.ip = "127.0.0.1";
         r.battery = 100;
         r.state = 6;

@@ -396,7 +396,7 @@ public class NewsFragment extends BaseMainFragment implements
 	private void checkUpdate(String version_sd, int id) 
 	{
 		// Guard against overlapping checks. It is cleared by the socket timeout, by messages 0 and
-		// 4, and by cancelling the dialog.
+		// 4, by cancelling the dialog and when the upgrade ends.
 		if (!isCheckUpdate) 
 		{
 			isCheckUpdate = true;
@@ -531,7 +531,7 @@ public class NewsFragment extends BaseMainFragment implements
 					public void run() {
 						byte[] date = _checkversion.getBytes();
 						if (localip != null && !localip.equals("0.0.0.0")) {
-							localip = localip.replace(localip.substring(localip.lastIndexOf("."),localip.length()), ".255");
+							localip = localip.substring(0, localip.lastIndexOf(".")) + ".255";
 							Log.d(TAG, "localip" + localip);
 							upgradeHandler.sendEmptyMessage(6);//开始计时
 							upgradeHandler.sendEmptyMessage(8);//控制动画
@@ -582,17 +582,18 @@ public class NewsFragment extends BaseMainFragment implements
 									// This is a plain String comparison of the text from index 7
 									// on, so the ordering is lexicographic, not numeric. A larger
 									// local suffix means a newer package is available.
-									if (SmartHomeApplication.Module_Version_Normal.substring(7).compareTo(version.substring(7)) > 0) 
+									if (version_sd.substring(7).compareTo(version.substring(7)) > 0) 
 									{
 										// 有升级包
 										Message m = upgradeHandler.obtainMessage();
 										m.obj = SmartHomeApplication.Module_Version_Normal;
-										m.what = 3;
+										m.what = id == R.id.image_mcuver_upgrade ? 3 : 2;
 										upgradeHandler.sendMessage(m);
 									} else 
 									{
-										SmartHomeApplication.Module_Version_Normal = version;
-										StatisticStore.isDownloading = false;
+										if (id == R.id.image_mcuver_upgrade) SmartHomeApplication.MCU_Version = version;
+										else SmartHomeApplication.Module_Version_Normal = version;
+										upgradeHandler.sendEmptyMessage(4);
 									}
 								}
 								else 
@@ -751,6 +752,7 @@ public class NewsFragment extends BaseMainFragment implements
 				UDPSocketClient.COUNT = 3;
 			}
 			String result = udpSocketClient.update(data_str.getBytes(),String.valueOf(params[0][0]), 12002, mContext);
+			UDPSocketClient.COUNT = 1;
 			return result;
 		}
 
@@ -758,6 +760,7 @@ public class NewsFragment extends BaseMainFragment implements
 		protected void onPostExecute(String result)
 		{
 			StatisticStore.isDownloading = false;
+			isCheckUpdate = false;
 			if (image_mcu_upgrade.getAnimation() != null) 
 			{
 				image_mcu_upgrade.clearAnimation();

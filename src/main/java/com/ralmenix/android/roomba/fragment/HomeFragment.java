@@ -271,8 +271,8 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
                             break;
                         case 2:
                             _progressBar.setVisibility(View.GONE);
-                            // start the preview unless the session and channel are already up
-                            if (!(mCamera.isSessionConnected() && mCamera.isChannelConnected(CAMERA_CHANNEL))) {
+                            // start the preview once the session and channel are both up
+                            if (mCamera.isSessionConnected() && mCamera.isChannelConnected(CAMERA_CHANNEL)) {
                                 mCamera.startShow(CAMERA_CHANNEL);
                                 mCamera.stopSpeaking(CAMERA_CHANNEL);
                                 mCamera.stopListening(CAMERA_CHANNEL);

@@ -563,8 +563,8 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		case R.id.ll_back:
 			
 			// On the home tab, the camera is torn down before finishing. The monitor is detached
-			// and unregistered before the camera channel 0 is stopped, and both static references
-			// are cleared.
+			// and unregistered before the camera channel 0 is stopped; HomeFragment.onDestroy then
+			// disconnects it and closes the relay port.
 			if ( position == 0 ) {
 				//删除摄像机监听和对应摄像机操作
 				if ( HomeFragment.mCamera != null && HomeFragment.monitor != null ) {
@@ -576,8 +576,6 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 						HomeFragment.mCamera.stopShow ( 0 ) ;
 						HomeFragment.mCamera.stop ( 0 ) ;
 						HomeFragment.mCamera.unregisterIOTCListener ( this ) ;
-						HomeFragment.mCamera = null ;
-						HomeFragment.monitor = null ;
 					}
 				}
 				finish();
@@ -821,8 +819,6 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 						HomeFragment.mCamera.stopShow(0);
 						HomeFragment.mCamera.stop(0);
 						HomeFragment.mCamera.unregisterIOTCListener(this);
-						HomeFragment.mCamera = null;
-						HomeFragment.monitor = null;
 					}
 				}
 				// 取消广播

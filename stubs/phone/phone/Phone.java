@@ -14,12 +14,14 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -72,6 +75,7 @@ public class Phone {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
+        Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
         service = Robolectric.buildService(RolliBotService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RolliBotService.class),
                 service.get().onBind(null));
@@ -131,6 +135,15 @@ public class Phone {
                     if (wasTop && !stack.isEmpty()) {
                         stack.get(stack.size() - 1).restart().resume();
                     }
+                    changed = true;
+                }
+            }
+            if (top() != null && !top().isFinishing()) {
+                // the screen turns to the side the top activity asks for
+                int side = ((ShadowRotation) Shadow.extract(top())).side;
+                if (side != 0 && side != app.getResources().getConfiguration().orientation) {
+                    RuntimeEnvironment.setQualifiers(side == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+                    stack.get(stack.size() - 1).configurationChange();
                     changed = true;
                 }
             }

@@ -143,13 +143,17 @@ public class Phone {
     /** Lets the app's threads and the main looper run for that long, in real time. */
     public void waitMs(long ms) {
         long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
         do {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            // the main looper's clock moves as far as real time did, however long a round took
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
+            last = now;
             settle();
         } while (System.currentTimeMillis() < end);
     }

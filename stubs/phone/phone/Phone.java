@@ -20,6 +20,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -265,6 +267,13 @@ public class Phone {
         settle();
     }
 
+    /** Taps the n-th link (ClickableSpan) in the text of a view. */
+    public void link(String id, int n) {
+        TextView v = (TextView) find(id);
+        ((Spanned) v.getText()).getSpans(0, v.length(), ClickableSpan.class)[n - 1].onClick(v);
+        settle();
+    }
+
     public void type(String id, String text) {
         ((TextView) find(id)).setText(text);
         settle();
@@ -350,6 +359,8 @@ public class Phone {
                     longTap(w[1]);
                 } else if (w[0].equals("hold")) {
                     hold(w[1], Long.parseLong(w[2]));
+                } else if (w[0].equals("link")) {
+                    link(w[1], Integer.parseInt(w[2]));
                 } else if (w[0].equals("type")) {
                     type(w[1], w.length > 2 ? w[2] : "");
                 } else if (w[0].equals("back")) {

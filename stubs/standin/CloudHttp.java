@@ -2,6 +2,7 @@
 // NanoHTTPD on 127.0.0.1, the host of SmartHomeApplication.IP (port 80, as the app names none). The
 // app sends a JSON object in the body of a GET; each path is one line of the table in the
 // constructor, taking that object and answering JSON. Accounts and bindings are the cloud stand-in's.
+// It also takes the log groups that the app's log client (com.aliyun.logsdk) posts.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -14,7 +15,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CloudHttp extends NanoHTTPD {
 
@@ -25,6 +28,8 @@ public class CloudHttp extends NanoHTTPD {
 
     private final CloudStandIn cloud;
     private final Map<String, Servlet> servlets = new HashMap<String, Servlet>();
+    /** The log groups the app's log client posted (its endpoint setting names this host), kept as sent. */
+    public final List<String> logs = new CopyOnWriteArrayList<String>();
 
     public CloudHttp(CloudStandIn cloud, int port) throws IOException {
         super("127.0.0.1", port);
@@ -33,6 +38,7 @@ public class CloudHttp extends NanoHTTPD {
         servlets.put("/ucm/servlet/BackPasswordServlet", r -> result(cloud.password(text(r, "account")) != null ? "0" : "1"));
         servlets.put("/pcc/servlet/FindBackPasswordServlet", r -> result(cloud.password(text(r, "account")) != null ? "0" : "1"));
         servlets.put("/uom/servlet/UnBindSerialServlet", r -> unbind(r));
+        servlets.put("/projects/project/logstores/logstore", r -> { logs.add(r.toString()); return "{}"; });
         start(SOCKET_READ_TIMEOUT, true);
     }
 

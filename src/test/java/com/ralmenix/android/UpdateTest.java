@@ -85,11 +85,10 @@ public class UpdateTest {
         assertFalse(new File(SmartHomeApplication.CachePath, "HR_200_V1.0.4_0.bin").exists());
 
         AutoLayoutActivity.SentLogToCloud("upgrade", "timeout", "HomeWiFi", "018019000000000101", "HR_200_V1.0.3");
-        for (int i = 0; i < 50 && standIns.log.logs.isEmpty(); i++) {
+        for (int i = 0; i < 50 && standIns.http.logs.isEmpty(); i++) {
             phone.waitMs(100);
         }
-        String log = standIns.log.logs.get(0);
-        assertTrue(log, log.contains("logstores/" + SmartHomeApplication.Aliyun_logstoreName));
+        String log = standIns.http.logs.get(0);
         assertTrue(log, log.contains("error : timeout") && log.contains("devid : 018019000000000101") && log.contains("user :demo"));
     }
 }

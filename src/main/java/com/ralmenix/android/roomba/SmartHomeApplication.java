@@ -69,7 +69,7 @@ public class SmartHomeApplication extends Application {
     public static final String sp_language = "sp_language";
 
     // 日志服务 (pref "aliyunEndpoint")
-    public static String Aliyun_endpoint = "http://127.0.0.1:9001";
+    public static String Aliyun_endpoint = "http://127.0.0.1";
     public static String Aliyun_acesskeyID = "accessKeyId";
     public static String Aliyun_accesskeySecret = "accessKeySecret";
     public static String Aliyun_projectName = "project";

@@ -1,7 +1,8 @@
 // Plain stand-in for the cleaning robots (the devices are not rebuilt), written from the app's side
 // of the wire: it keeps each robot's state, schedule and map, answers the frames the cloud passes on
-// (fromCloud) and the LAN UDP ports 12003 (discovery), 12002 (firmware), 10684 (frames) and 10069
-// (provisioning), and records what the robot's access point is sent over HTTP.
+// (fromCloud) and the LAN UDP ports 12003 (discovery), 12002 (firmware), 10684 (frames), 10069
+// (provisioning) and 18266 (EspTouch, to which a new robot answers), and records what the robot's
+// access point is sent over HTTP.
 package standin;
 
 import com.jokoin.client.protocol.Base64Util;
@@ -58,6 +59,8 @@ public class Robots {
     });
     private final List<DatagramSocket> sockets = new ArrayList<DatagramSocket>();
     private final int apPort;
+    private final String apAddress;
+    private volatile boolean espTouch;
     private HttpServer apServer;
     private ScheduledFuture<?> ticker;
     private Binder binder;
@@ -79,7 +82,9 @@ public class Robots {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        apPort = Integer.parseInt(p.getProperty("ap.port", "8480"));
+        apPort = Integer.parseInt(p.getProperty("ap.port", "80"));
+        apAddress = p.getProperty("ap.address", "127.0.0.2");
+        espTouch = Boolean.parseBoolean(p.getProperty("esptouch", "true"));
         for (String s : p.getProperty("robots", "").trim().split("\\s*,\\s*")) {
             if (s.isEmpty()) {
                 continue;
@@ -172,13 +177,17 @@ public class Robots {
 
     public String lastApPassword() { return lastApPassword; }
 
-    /**
-     * EspTouch provisioning: to be filled in by the lead once the wire form of the app's EsptouchTask
-     * is known. For now it only records what the robot would have learnt.
-     */
-    public void espTouchReceived(String ssid, String password) {
-        lastApSsid = ssid;
-        lastApPassword = password;
+    /** Whether a new robot waits for EspTouch (true) or has only its access point up (false). */
+    public void setEspTouch(boolean waiting) { espTouch = waiting; }
+
+    /** "esptouch:<ssid>\n<bssid>\n<password>\n": the waiting robot learns the Wi-Fi and answers "esptouch:<mac>,<ip>". */
+    private void espTouchReceived(DatagramSocket s, String text, SocketAddress from) throws IOException {
+        String[] w = text.substring("esptouch:".length()).split("\n", -1);
+        if (espTouch && w.length >= 3) {
+            lastApSsid = w[0];
+            lastApPassword = w[2];
+            send(s, "esptouch:18fe34000201,127.0.0.1", from);
+        }
     }
 
     /** Opens the UDP ports (on 0.0.0.0, so x.x.x.255 broadcasts arrive), the access point's HTTP port and the clock. */
@@ -186,10 +195,10 @@ public class Robots {
         if (ticker != null) {
             return;
         }
-        for (int port : new int[] {12003, 12002, 10684, 10069}) {
+        for (int port : new int[] {12003, 12002, 10684, 10069, 18266}) {
             listen(port);
         }
-        apServer = HttpServer.create(new InetSocketAddress("127.0.0.1", apPort), 0);
+        apServer = HttpServer.create(new InetSocketAddress(apAddress, apPort), 0);
         apServer.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 String q = ex.getRequestURI().getRawQuery();
@@ -546,6 +555,9 @@ public class Robots {
         } else if (port == 12002) {
             firmware(s, text.trim(), from);
             return;
+        } else if (port == 18266) {
+            if (text.startsWith("esptouch:")) espTouchReceived(s, text, from);
+            return;
         }
         Message m = ProtocolXmlTool.parseToMessage(new ByteArrayInputStream(data));
         String type = m.getHead().getMsgType();
@@ -678,7 +690,11 @@ public class Robots {
             String key = account + "\n" + name + "\n" + type;
             if (!key.equals(lastConfigKey)) {
                 lastConfigKey = key;
-                lastConfigSerial = newRobot(null, name, type, account).serial;
+                // a camera model is the camera the camera SDK stand-in's LAN search finds: its serial ends as that UID
+                String uid = System.getProperty("camera.uid", "CAMERA000000000001");
+                Robot r = newRobot(type.contains("camera") ? "018019" + uid.substring(uid.length() - 12) : null, name, type, account);
+                r.uid = type.contains("camera") ? uid : r.uid;
+                lastConfigSerial = r.serial;
                 final Binder b = binder;
                 final String acc = account, ser = lastConfigSerial;
                 exec.execute(new Runnable() {

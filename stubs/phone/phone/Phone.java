@@ -16,10 +16,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ralmenix.android.Util.SharedPreferenceUtils;
 import com.ralmenix.android.roomba.SmartHomeApplication;
 import com.ralmenix.android.roomba.service.RolliBotService;
 
@@ -38,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -53,6 +58,10 @@ import java.util.List;
 public class Phone {
     public static final String SSID = "HomeWiFi";
     public static final String BSSID = "12:34:56:78:9a:bc";
+    /** The networks in reach: the home one and the access points of a new robot and of a new camera robot. */
+    public static final String[] NETWORKS = {SSID, "CLOUDSBOT_0201", "CLEANBOT_0001"};
+    /** The robot stand-in's access point (pref "apAddress"; robots.properties ap.address). */
+    public static final String AP_ADDRESS = "127.0.0.2";
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
@@ -65,10 +74,21 @@ public class Phone {
         SmartHomeApplication.setReLogin(false);
         SmartHomeApplication.Offline = false;
         WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("\"" + SSID + "\"");
+        shadowOf(wifi).setSSID(SSID);
         shadowOf(wifi).setBSSID(BSSID);
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        List<ScanResult> scan = new ArrayList<ScanResult>();
+        for (String ssid : NETWORKS) {
+            scan.add(ShadowScanResult.newInstance(ssid, BSSID, "[WPA2-PSK-CCMP][ESS]", -50, 2412));
+        }
+        shadowOf(wm).setScanResults(scan);
+        WifiConfiguration home = new WifiConfiguration(); // the home network is a saved one
+        home.SSID = "\"" + SSID + "\"";
+        wm.addNetwork(home);
+        SharedPreferenceUtils.setPrefString(app, "apAddress", AP_ADDRESS);
+        SmartHomeApplication.ROBOT_AP_ADDRESS = AP_ADDRESS; // the app read its prefs before this setting was made
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
@@ -245,6 +265,22 @@ public class Phone {
         settle();
     }
 
+    /** Joins the Wi-Fi network, as in the phone's Wi-Fi settings, and returns from those to the app. */
+    public void wifi(String ssid) {
+        shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setSSID(ssid);
+        if (outside != null && Settings.ACTION_WIFI_SETTINGS.equals(outside.getAction())) {
+            shadowOf(top()).receiveResult(outside, Activity.RESULT_CANCELED, null);
+            outside = null;
+        }
+        settle();
+    }
+
+    /** Scrolls a list until its row at that position (headers count) shows, as a finger would. */
+    public void scroll(String id, int position) {
+        ((AdapterView<?>) find(id)).setSelection(position);
+        settle();
+    }
+
     public void longTap(String id) {
         find(id).performLongClick();
         settle();
@@ -330,10 +366,10 @@ public class Phone {
         return sb.toString();
     }
 
-    /** Reads commands: screen, tap ID, longtap ID, hold ID MS, type ID TEXT, back, wait MS, quit. */
+    /** Reads commands: screen, tap ID, longtap ID, hold ID MS, type ID TEXT, scroll ID N, wifi SSID, back, wait MS, quit. */
     public void console(InputStream input, PrintStream out) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(input, "UTF-8"));
-        out.println("ready: screen | tap ID | longtap ID | hold ID MS | type ID TEXT | back | wait MS | quit");
+        out.println("ready: screen | tap ID | longtap ID | hold ID MS | type ID TEXT | scroll ID N | wifi SSID | back | wait MS | quit");
         String line;
         while ((line = in.readLine()) != null) {
             String[] w = line.trim().split(" ", 3);
@@ -342,6 +378,10 @@ public class Phone {
                     out.print(screen());
                 } else if (w[0].equals("tap")) {
                     tap(w[1]);
+                } else if (w[0].equals("scroll")) {
+                    scroll(w[1], Integer.parseInt(w[2]));
+                } else if (w[0].equals("wifi")) {
+                    wifi(w[1]);
                 } else if (w[0].equals("longtap")) {
                     longTap(w[1]);
                 } else if (w[0].equals("hold")) {

@@ -252,13 +252,13 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                         return;
                     }
                 } else {
-                    searched_camera_ip = "192.168.4.1";
+                    searched_camera_ip = SmartHomeApplication.ROBOT_AP_ADDRESS;
                     sendControl(tv_roomba_name.getText().toString(), deviceModel);
                     SyncHttpClient syncHttpClient = new SyncHttpClient();
                     RequestParams params = new RequestParams();
                     params.add("SSID", apSsid);
                     params.add("PSW", apPassword);
-                    syncHttpClient.get(context, "http://192.168.4.1", params, new JsonHttpResponseHandler());
+                    syncHttpClient.get(context, "http://" + SmartHomeApplication.ROBOT_AP_ADDRESS, params, new JsonHttpResponseHandler());
                 }
 
                 if (before_netWorkId != -1 && !before_ssid.equals("")) {
@@ -325,6 +325,9 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                         }
                         break;
                     case LOADING_SHOW:
+                        if (mSearchDialog != null && mSearchDialog.isShowing()) {
+                            break; // keep the one EsptouchAsyncTask2 shows: cancelling it stops EspTouch
+                        }
                         if (mSearchDialog != null) {
                             if (mSearchDialog.isShowing()) {
                                 mSearchDialog.dismiss();
@@ -1330,7 +1333,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
         @Override
         protected void onPreExecute() {
             Log.d("vivid", "搜索准备！");
-            if (mSearchDialog != null && mSearchDialog.isShowing()) {
+            if (mSearchDialog == null || !mSearchDialog.isShowing()) {
                 mSearchDialog = new LoginProgressDialog(AddRoomBaActivity.this,
                         StringUtils.getString(R.string.search_progress_hint));
                 mSearchDialog.setIndeterminate(false);
@@ -1381,13 +1384,12 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                 } else {
                     Log.d("vivid", "搜索失败！");
                     _ssid = "CLOUDSBOT_";
-                    apPassword = "YHbot2015";
                     Message message = new Message();
                     message.what = MANUAL_CONTROL;
                     message.obj = "未找到扫地机\n请手动切换到如下名称的Wi-Fi\n" +
                             _ssid +
                             "\n密码为\n" +
-                            apPassword;
+                            "YHbot2015";
                     searchHandler.sendMessage(message);
                 }
             }

@@ -21,10 +21,12 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.NumberPicker;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -264,8 +266,35 @@ public class Phone {
         settle();
     }
 
+    /** A finger swipes leftwards across the view, from its right part off its left edge (as over a list row). */
+    public void swipe(String id) {
+        View v = find(id);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        int x = at[0] + v.getWidth() * 3 / 4, y = at[1] + v.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, x}, {MotionEvent.ACTION_MOVE, x - v.getWidth() / 4},
+                {MotionEvent.ACTION_MOVE, at[0] - v.getWidth()}, {MotionEvent.ACTION_UP, at[0] - v.getWidth()}};
+        for (int[] m : moves) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t += 20, m[0], m[1], y, 0));
+        }
+        settle();
+    }
+
+    /** Sets the text of a field; on a NumberPicker, turns its wheel to that number (its listener is told). */
     public void type(String id, String text) {
-        ((TextView) find(id)).setText(text);
+        View v = find(id);
+        if (v instanceof NumberPicker) {
+            try {
+                java.lang.reflect.Method m = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+                m.setAccessible(true);
+                m.invoke(v, Integer.parseInt(text.trim()), true);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        } else {
+            ((TextView) v).setText(text);
+        }
         settle();
     }
 
@@ -349,6 +378,8 @@ public class Phone {
                     longTap(w[1]);
                 } else if (w[0].equals("hold")) {
                     hold(w[1], Long.parseLong(w[2]));
+                } else if (w[0].equals("swipe")) {
+                    swipe(w[1]);
                 } else if (w[0].equals("type")) {
                     type(w[1], w.length > 2 ? w[2] : "");
                 } else if (w[0].equals("back")) {

@@ -129,9 +129,8 @@ public class SwipeListView extends ListView{
 				@Override
 				public void onClick(View v) {
 					if(dListener!=null){
-						// The position is recomputed from the swipe event captured here, not from
-						// the click.
-						dListener.onItemRightViewClick(pointToPosition((int) event.getX(), (int) event.getY()), v);
+						// The row found at the swipe: the event itself is the window's again by now.
+						dListener.onItemRightViewClick(position + getFirstVisiblePosition(), v);
 					}
 				}
 			});

@@ -340,7 +340,7 @@ public class CloudStandIn implements Robots.Uplink {
         return "0";
     }
 
-    private static Message message(String type, String seq, String from, String to) {
+    static Message message(String type, String seq, String from, String to) {
         Message m = new Message();
         m.getHead().setMsgType(type);
         m.getHead().setMsgSeq(seq);

@@ -729,12 +729,7 @@ public class Robots {
 
     /** A message head, with RESULT Value=value ErrorCode="0" when value is given. */
     private static Message reply(String type, String seq, String from, String to, String value) {
-        Message m = new Message();
-        m.getHead().setMsgType(type);
-        m.getHead().setMsgSeq(seq);
-        m.getHead().setFrom(from);
-        m.getHead().setTo(to);
-        m.getHead().setKeep("0");
+        Message m = CloudStandIn.message(type, seq, from, to);
         if (value != null) {
             Body b = new Body();
             b.setName("RESULT");

@@ -8,36 +8,17 @@ import static org.junit.Assert.assertTrue;
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.roomba.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import phone.Phone;
-import phone.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class AddRobotTest {
-    private StandIns standIns;
-    private Phone phone;
+public class AddRobotTest extends AppTest {
 
     @Before
-    public void start() throws Exception {
-        standIns = new StandIns();
-        phone = new Phone().launch();
-        phone.type("ed_login_username", "demo");
-        phone.type("ed_login_password", "123456");
-        phone.tap("btn_login");
-        assertTrue(phone.waitFor("Living room", 15000));
+    public void setUp() {
+        login("demo", "Living room");
         phone.tap("btn_add");
         assertTrue(phone.screen(), phone.screen().contains("ed_wifi EditText \"HomeWiFi\""));
-    }
-
-    @After
-    public void stop() {
-        phone.close();
-        standIns.stop();
     }
 
     private void search(String password, String model) {

@@ -8,41 +8,17 @@ import static org.junit.Assert.assertTrue;
 import com.ralmenix.android.Util.WeekTimeCalu;
 import com.ralmenix.android.roomba.entity.WeekTimeInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import phone.Phone;
-import phone.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppointmentTest {
+public class AppointmentTest extends AppTest {
     private static final String ROBOT = "018019000000000101";
     // the robot's table, Sunday first: bit15 active, bit14 repeat, bits 13-6 hour, bits 5-0 minute
     private static final int MON_0830 = 0xC000 | 8 << 6 | 30, MON_0915 = 0xC000 | 9 << 6 | 15;
-    private StandIns standIns;
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        standIns = new StandIns();
-        phone = new Phone().launch();
-    }
-
-    @After
-    public void stop() {
-        phone.close();
-        standIns.stop();
-    }
 
     /** Logs in, opens "Living room", its schedule tab, and adds Monday and Wednesday at 08:30. */
     private void addMondayAndWednesday() {
-        phone.type("ed_login_username", "demo");
-        phone.type("ed_login_password", "123456");
-        phone.tap("btn_login");
-        assertTrue(phone.waitFor("Living room", 15000));
+        login("demo", "Living room");
         phone.tap("tv_roomba_name");
         if (phone.waitFor("dialog_cancel", 4000)) {
             phone.tap("dialog_cancel");

@@ -17,40 +17,21 @@ import com.ralmenix.android.roomba.fragment.HomeFragment;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Monitor;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import phone.Phone;
-import phone.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class CameraTest {
+public class CameraTest extends AppTest {
     private static final String CHECK_IC_OK = "toast: pi onCheckIC = 0";
-    private StandIns standIns;
-    private Phone phone;
 
     @Before
-    public void start() throws Exception {
-        standIns = new StandIns();
-        phone = new Phone().launch();
-        phone.type("ed_login_username", "cam");
-        phone.type("ed_login_password", "123456");
-        phone.tap("btn_login");
-        assertTrue(phone.waitFor("Hall", 15000));
-    }
-
-    @After
-    public void stop() {
-        phone.close();
-        standIns.stop();
+    public void setUp() {
+        login("cam", "Hall");
     }
 
     /** Opens the camera robot "Hall", closes the firmware offer, waits for the camera's channel. */

@@ -7,39 +7,20 @@ import static org.junit.Assert.assertTrue;
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.roomba.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import phone.Phone;
-import phone.StandIns;
 import standin.Robots;
 
 /** The robot screen's settings tab (NewsFragment) and the firmware upgrades, with the automatic check. */
-@RunWith(RobolectricTestRunner.class)
-public class FirmwareTest {
+public class FirmwareTest extends AppTest {
     private static final String LIVING_ROOM = "018019000000000101";
-    private StandIns standIns;
     private Robots robots;
-    private Phone phone;
 
     @Before
-    public void start() throws Exception {
-        standIns = new StandIns();
+    public void setUp() {
         robots = standIns.cloud.robots();
-        phone = new Phone().launch();
-        phone.type("ed_login_username", "demo");
-        phone.type("ed_login_password", "123456");
-        phone.tap("btn_login");
-        assertTrue(phone.waitFor("Living room", 15000));
-    }
-
-    @After
-    public void stop() {
-        phone.close();
-        standIns.stop();
+        login("demo", "Living room");
     }
 
     private static String text(int id) {

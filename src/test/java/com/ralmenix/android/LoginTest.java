@@ -8,32 +8,11 @@ import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.roomba.R;
 import com.ralmenix.android.roomba.SmartHomeApplication;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import phone.Phone;
-import phone.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private StandIns standIns;
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        standIns = new StandIns();
-        phone = new Phone().launch();
-    }
-
-    @After
-    public void stop() {
-        phone.close();
-        standIns.stop();
-    }
-
+public class LoginTest extends AppTest {
     private void login(String password) {
         phone.type("ed_login_username", "demo");
         phone.type("ed_login_password", password);

@@ -16,43 +16,19 @@ import com.ralmenix.android.roomba.entity.FloatPoint;
 import com.ralmenix.android.roomba.receive.DeviceStatusNotifyReq;
 import com.ralmenix.android.roomba.widget.MapView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Vector;
 
-import phone.Phone;
-import phone.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class MapTest {
+public class MapTest extends AppTest {
     private static final String LIVING_ROOM = "018019000000000101";
-    private StandIns standIns;
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        standIns = new StandIns();
-        phone = new Phone().launch();
-    }
-
-    @After
-    public void stop() {
-        phone.close();
-        standIns.stop();
-    }
 
     private void openMap() {
-        phone.type("ed_login_username", "demo");
-        phone.type("ed_login_password", "123456");
-        phone.tap("btn_login");
-        assertTrue(phone.waitFor("Living room", 15000));
+        login("demo", "Living room");
         phone.tap("tv_roomba_name");
         if (phone.waitFor("dialog_cancel", 3000)) {
             phone.tap("dialog_cancel");

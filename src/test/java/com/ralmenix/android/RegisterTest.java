@@ -5,31 +5,10 @@ import static org.junit.Assert.assertTrue;
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.roomba.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import phone.Phone;
-import phone.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-    private StandIns standIns;
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        standIns = new StandIns();
-        phone = new Phone().launch();
-    }
-
-    @After
-    public void stop() {
-        phone.close();
-        standIns.stop();
-    }
+public class RegisterTest extends AppTest {
 
     private void register(String account, String password, String again) {
         phone.type("ed_register_account", account);

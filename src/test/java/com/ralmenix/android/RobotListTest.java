@@ -10,39 +10,16 @@ import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.roomba.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import phone.Phone;
-import phone.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class RobotListTest {
+public class RobotListTest extends AppTest {
     private static final String LIVING_ROOM = "018019000000000101", BEDROOM = "018019000000000102";
-    private StandIns standIns;
-    private Phone phone;
-
     @Before
-    public void start() throws Exception {
-        standIns = new StandIns();
-        login();
-    }
-
-    @After
-    public void stop() {
-        phone.close();
-        standIns.stop();
-    }
-
-    private void login() throws Exception {
-        phone = new Phone().launch();
-        phone.type("ed_login_username", "demo");
-        phone.type("ed_login_password", "123456");
-        phone.tap("btn_login");
-        assertTrue(phone.waitFor("Living room", 15000));
+    public void setUp() {
+        login("demo", "Living room");
     }
 
     private String text(String id) {
@@ -82,7 +59,8 @@ public class RobotListTest {
         assertTrue(phone.screen().contains("Living room"));
 
         phone.close();
-        login();
+        phone = new Phone().launch();
+        login("demo", "Living room");
         assertFalse(phone.screen().contains("Bedroom"));
     }
 }

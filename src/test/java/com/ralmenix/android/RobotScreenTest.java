@@ -12,43 +12,24 @@ import android.widget.SeekBar;
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.roomba.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import phone.Phone;
-import phone.StandIns;
 import standin.Robots;
 
-@RunWith(RobolectricTestRunner.class)
-public class RobotScreenTest {
+public class RobotScreenTest extends AppTest {
     static final String LIVING = "018019000000000101", BEDROOM = "018019000000000102";
-    private StandIns standIns;
     private Robots robots;
-    private Phone phone;
 
     @Before
-    public void start() throws Exception {
-        standIns = new StandIns();
+    public void setUp() {
         robots = standIns.cloud.robots();
-        phone = new Phone().launch();
-    }
-
-    @After
-    public void stop() {
-        phone.close();
-        standIns.stop();
     }
 
     /** Logs in and opens the robot in the list's row; the firmware reminder is off for it, as its setting reads. */
     private void open(String serial, String row) {
         if (phone.screen().contains("btn_login")) {
-            phone.type("ed_login_username", "demo");
-            phone.type("ed_login_password", "123456");
-            phone.tap("btn_login");
-            assertTrue(phone.waitFor("Living room", 15000));
+            login("demo", "Living room");
         }
         phone.app.getSharedPreferences(serial, Context.MODE_PRIVATE).edit().putBoolean("remind", true).commit();
         phone.tap(row);

@@ -8,35 +8,17 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import phone.Phone;
-import phone.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private StandIns standIns;
-    private Phone phone;
+public class ScreensTest extends AppTest {
 
     @Before
-    public void start() throws Exception {
-        standIns = new StandIns();
-        phone = new Phone().launch();
-        phone.type("ed_login_username", "demo");
-        phone.type("ed_login_password", "123456");
-        phone.tap("btn_login");
-        assertTrue(phone.waitFor("Living room", 15000));
-    }
-
-    @After
-    public void stop() {
-        phone.close();
-        standIns.stop();
+    public void setUp() {
+        login("demo", "Living room");
     }
 
     @Test

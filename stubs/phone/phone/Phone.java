@@ -380,6 +380,12 @@ public class Phone {
         settle();
     }
 
+    /** The home key, then back to the app: the foreground activity stops and comes back. */
+    public void homeAndBack() {
+        stack.get(stack.size() - 1).pause().stop().restart().resume();
+        settle();
+    }
+
     /** Quits the app and stops its service, as Android ends a process. */
     public void close() {
         quit();
@@ -438,10 +444,10 @@ public class Phone {
         return sb.toString();
     }
 
-    /** Reads commands: screen, tap ID, longtap ID, hold ID MS, pull ID, link ID N, swipe ID, type ID TEXT, scroll ID N, wifi SSID, back, wait MS, quit. */
+    /** Reads commands: screen, tap ID, longtap ID, hold ID MS, pull ID, link ID N, swipe ID, type ID TEXT, scroll ID N, wifi SSID, home, back, wait MS, quit. */
     public void console(InputStream input, PrintStream out) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(input, "UTF-8"));
-        out.println("ready: screen | tap ID | longtap ID | hold ID MS | pull ID | link ID N | swipe ID | type ID TEXT | scroll ID N | wifi SSID | back | wait MS | quit");
+        out.println("ready: screen | tap ID | longtap ID | hold ID MS | pull ID | link ID N | swipe ID | type ID TEXT | scroll ID N | wifi SSID | home | back | wait MS | quit");
         String line;
         while ((line = in.readLine()) != null) {
             String[] w = line.trim().split(" ", 3);
@@ -466,6 +472,8 @@ public class Phone {
                     swipe(w[1]);
                 } else if (w[0].equals("type")) {
                     type(w[1], w.length > 2 ? w[2] : "");
+                } else if (w[0].equals("home")) {
+                    homeAndBack();
                 } else if (w[0].equals("back")) {
                     back();
                 } else if (w[0].equals("wait")) {

@@ -79,6 +79,9 @@ public class MapTest extends AppTest {
         assertEquals(31f, track.get(0).x, 0f); // the start
         assertEquals(68f, track.get(0).y, 0f);
         assertEquals(1, map.getPointList().get((int) robot.y * 100 + (int) robot.x).getType());
+
+        phone.homeAndBack(); // the map keeps coming after the app was away
+        assertTrue(phone.waitFor("map_cleanarea TextView \"3\"", 15000));
     }
 
     @Test

@@ -276,6 +276,11 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
     @Override
     public void onResume() {
         isGettingMapData=true;
+        // onPause ended the map request thread: start it again
+        if(getMapDataThread==null&&runnable!=null){
+            getMapDataThread=new Thread(runnable);
+            getMapDataThread.start();
+        }
         super.onResume();
     }
 }

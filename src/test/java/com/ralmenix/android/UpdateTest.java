@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralmenix.android.Util.StringUtils;
-import com.ralmenix.android.aulayout.AutoLayoutActivity;
 import com.ralmenix.android.roomba.R;
 import com.ralmenix.android.roomba.SmartHomeApplication;
 
@@ -78,17 +77,21 @@ public class UpdateTest {
     }
 
     @Test
-    public void nothingNewerNothingHappensAndLogsReachTheLogService() throws Exception {
+    public void nothingNewerNothingHappensAndAnUpgradeFailureIsLoggedToTheLogService() throws Exception {
         loginWithUpdateFiles("module/HR_200_V1.0.4_0.bin");
         phone.waitMs(3000);
         assertFalse(phone.screen().contains("dialog:"));
         assertFalse(new File(SmartHomeApplication.CachePath, "HR_200_V1.0.4_0.bin").exists());
 
-        AutoLayoutActivity.SentLogToCloud("upgrade", "timeout", "HomeWiFi", "018019000000000101", "HR_200_V1.0.3");
-        for (int i = 0; i < 50 && standIns.http.logs.isEmpty(); i++) {
+        // an upgrade that fails: the app offers a version whose file it does not ship
+        SmartHomeApplication.Module_Version_Normal = "HR_200_V1.0.9";
+        phone.tap("tv_roomba_name");
+        assertTrue(phone.waitFor("dialog_ok", 15000));
+        phone.tap("dialog_ok");
+        for (int i = 0; i < 200 && standIns.http.logs.isEmpty(); i++) {
             phone.waitMs(100);
         }
         String log = standIns.http.logs.get(0);
-        assertTrue(log, log.contains("error : timeout") && log.contains("devid : 018019000000000101") && log.contains("user :demo"));
+        assertTrue(log, log.contains("error : upgrade:FAIL") && log.contains("devid : 018019000000000101") && log.contains("user :demo"));
     }
 }

@@ -252,6 +252,12 @@ public class Camera {
                 resp = new byte[length];
                 System.arraycopy(data, 4, resp, 0, length);
                 break;
+            case 816: // device info: the stand-in's model name
+            case 808: // supported streams: one
+            case 810: // audio out format: channel 0
+                respType = type + 1;
+                resp = type == 816 ? "camera stand-in".getBytes() : Packet.intToByteArray_Little(type == 808 ? 1 : 0);
+                break;
             default:
                 return;
         }

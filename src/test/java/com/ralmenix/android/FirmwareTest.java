@@ -89,6 +89,17 @@ public class FirmwareTest extends AppTest {
     }
 
     @Test
+    public void checkThatGetsNoReplyLetsTheNextOneRun() throws Exception {
+        openSettings();
+        robots.stop(); // the robot's LAN ports are gone for a while
+        phone.tap("_linear");
+        phone.waitMs(12000); // the app asks five times, 2 s each
+        robots.start();
+        phone.tap("_linear");
+        assertTrue(phone.screen(), phone.waitFor("dialog_ok", 15000));
+    }
+
+    @Test
     public void mcuUpgradeThenUpToDateAndTheModuleStillUpgrades() {
         openSettings();
         phone.tap("_linear1");

@@ -395,8 +395,8 @@ public class NewsFragment extends BaseMainFragment implements
 
 	private void checkUpdate(String version_sd, int id) 
 	{
-		// Guard against overlapping checks. It is cleared by the socket timeout, by messages 0 and
-		// 4, by cancelling the dialog and when the upgrade ends.
+		// Guard against overlapping checks. It is cleared by the socket timeout, by messages 0, 4
+		// and 5, by cancelling the dialog and when the upgrade ends.
 		if (!isCheckUpdate) 
 		{
 			isCheckUpdate = true;
@@ -479,11 +479,12 @@ public class NewsFragment extends BaseMainFragment implements
 						dialog.show();
 						break;
 					case 4:
-						isCheckUpdate = false;
 						Toast.makeText(mContext, StringUtils.getString(R.string.module_upgrade_noneed), Toast.LENGTH_SHORT).show();
 					// No break here: message 4 falls through into case 5, so a "no need" reply
 					// also clears isDownloading and stops both spinning icons after the toast.
 					case 5:
+						// The check has ended without an upgrade (no reply, or nothing newer).
+						isCheckUpdate = false;
 						StatisticStore.isDownloading = false;
 						if (image_mcu_upgrade.getAnimation() != null) {
 							image_mcu_upgrade.clearAnimation();

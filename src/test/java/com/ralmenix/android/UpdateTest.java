@@ -84,12 +84,17 @@ public class UpdateTest {
         assertFalse(new File(SmartHomeApplication.CachePath, "HR_200_V1.0.4_0.bin").exists());
 
         // an upgrade that fails: the app offers a version whose file it does not ship
+        String shipped = SmartHomeApplication.Module_Version_Normal;
         SmartHomeApplication.Module_Version_Normal = "HR_200_V1.0.9";
-        phone.tap("tv_roomba_name");
-        assertTrue(phone.waitFor("dialog_ok", 15000));
-        phone.tap("dialog_ok");
-        for (int i = 0; i < 200 && standIns.http.logs.isEmpty(); i++) {
-            phone.waitMs(100);
+        try {
+            phone.tap("tv_roomba_name");
+            assertTrue(phone.waitFor("dialog_ok", 15000));
+            phone.tap("dialog_ok");
+            for (int i = 0; i < 200 && standIns.http.logs.isEmpty(); i++) {
+                phone.waitMs(100);
+            }
+        } finally {
+            SmartHomeApplication.Module_Version_Normal = shipped;
         }
         String log = standIns.http.logs.get(0);
         assertTrue(log, log.contains("error : upgrade:FAIL") && log.contains("devid : 018019000000000101") && log.contains("user :demo"));

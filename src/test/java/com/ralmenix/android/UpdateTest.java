@@ -68,8 +68,8 @@ public class UpdateTest {
     }
 
     @Test
-    public void newerApkIsOfferedAndDownloadedButNotInstalledWhenItIsNotThisApp() throws Exception {
-        loginWithUpdateFiles("com.ralmenix.android.roomba/9.9.apk");
+    public void newerApkIsOfferedBeforeANewerModuleAndDownloadedButNotInstalledWhenItIsNotThisApp() throws Exception {
+        loginWithUpdateFiles("module/HR_200_V1.0.6_0.bin", "com.ralmenix.android.roomba/9.9.apk");
         assertTrue(phone.waitFor(StringUtils.getString(R.string.dialog_software_update_tip), 10000));
         phone.tap("dialog_ok");
         assertTrue(phone.screen(), phone.waitFor("toast: " + StringUtils.getString(R.string.dialog_download_fail), 15000));

@@ -105,8 +105,9 @@ public class StartActivity extends AutoLayoutFragmentActivity {
         checkUpdate.setContext(this);
         checkUpdate.setAutoCheck(true);
         checkUpdate.init();
-        checkUpdate.reportConfig(Arrays.asList(getPackageName(), "module"),
-                Arrays.asList(SmartHomeApplication.aliyunLog.getApp(), SmartHomeApplication.Module_Version_Normal));
+        // 应用放在最后：两者都有新版本时，CheckUpdate 的对话框下载最后通知的文件
+        checkUpdate.reportConfig(Arrays.asList("module", getPackageName()),
+                Arrays.asList(SmartHomeApplication.Module_Version_Normal, SmartHomeApplication.aliyunLog.getApp()));
     }
 
     /**

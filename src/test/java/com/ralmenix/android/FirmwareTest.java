@@ -47,11 +47,19 @@ public class FirmwareTest extends AppTest {
         phone.tap("btn_remind_ok");
     }
 
+    /**
+     * As a user waits before the next tap: the robot holds the setting and the box shows the robot's
+     * report. The app sends each command through the cloud and over the LAN on separate threads, so a
+     * tap right on the heels of the last one can overtake that one's LAN copy, which the robot then
+     * acts on after it.
+     */
     private void waitForVoice(int voice) {
         for (int i = 0; i < 100 && robots.status(LIVING_ROOM)[7] != voice; i++) {
             phone.waitMs(50);
         }
+        phone.waitMs(1000);
         assertEquals(voice, robots.status(LIVING_ROOM)[7]);
+        assertEquals(voice == 2, phone.screen().contains("cb_speech CheckBox \"Voice prompts\" [checked]"));
     }
 
     @Test
@@ -69,6 +77,7 @@ public class FirmwareTest extends AppTest {
     @Test
     public void voiceOffAndOnReachTheRobot() {
         openSettings();
+        waitForVoice(2);
         phone.tap("cb_speech");
         waitForVoice(1);
         phone.tap("cb_speech");

@@ -328,12 +328,6 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                         if (mSearchDialog != null && mSearchDialog.isShowing()) {
                             break; // keep the one EsptouchAsyncTask2 shows: cancelling it stops EspTouch
                         }
-                        if (mSearchDialog != null) {
-                            if (mSearchDialog.isShowing()) {
-                                mSearchDialog.dismiss();
-                            }
-                            mSearchDialog = null;
-                        }
                         mSearchDialog = new LoginProgressDialog(context,
                                 StringUtils.getString(R.string.search_progress_hint));
                         mSearchDialog.setIndeterminate(false);

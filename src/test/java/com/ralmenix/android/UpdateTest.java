@@ -7,25 +7,25 @@ import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.roomba.R;
 import com.ralmenix.android.roomba.SmartHomeApplication;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
 
-import phone.Phone;
-import phone.StandIns;
-
-@RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
+public class UpdateTest extends AppTest {
     @Rule
     public TemporaryFolder ftp = new TemporaryFolder();
-    private StandIns standIns;
-    private Phone phone;
+
+    /** The cloud's update files come from this test's own folder. */
+    @Before
+    @Override
+    public void startPhone() throws Exception {
+        System.setProperty("standin.ftp", ftp.getRoot().getPath());
+        super.startPhone();
+    }
 
     private void loginWithUpdateFiles(String... files) throws Exception {
         for (String file : files) {
@@ -34,19 +34,7 @@ public class UpdateTest {
             w.write("update " + file);
             w.close();
         }
-        System.setProperty("standin.ftp", ftp.getRoot().getPath());
-        standIns = new StandIns();
-        phone = new Phone().launch();
-        phone.type("ed_login_username", "demo");
-        phone.type("ed_login_password", "123456");
-        phone.tap("btn_login");
-        assertTrue(phone.waitFor("Living room", 15000));
-    }
-
-    @After
-    public void stop() {
-        phone.close();
-        standIns.stop();
+        login("demo", "Living room");
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.ralmenix.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralmenix.android.Util.Ftp.FtpImpl;
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.roomba.R;
 import com.ralmenix.android.roomba.SmartHomeApplication;
@@ -11,9 +13,16 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.CloudFtp;
 
 public class UpdateTest extends AppTest {
     @Rule
@@ -86,5 +95,29 @@ public class UpdateTest extends AppTest {
         }
         String log = standIns.http.logs.get(0);
         assertTrue(log, log.contains("error : upgrade:FAIL") && log.contains("devid : 018019000000000101") && log.contains("user :demo"));
+    }
+
+    /** Each file comes from its own folder, listings do not pile up, and what fails is told. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void ftpTakesEachFileFromItsOwnFolderAndTellsWhatIsMissing() throws Exception {
+        loginWithUpdateFiles("a.bin", "pkg/a.bin", "pkg/d/x/1.bin", "pkg/d/y/2.bin");
+        File local = ftp.newFolder("local");
+        ShadowStatFs.registerStats(local, 1000, 1000, 1000);
+        FtpImpl mFtp = new FtpImpl("127.0.0.1", CloudFtp.PORT, CloudFtp.USER, CloudFtp.PASSWORD);
+        assertTrue(mFtp.openConnect());
+        mFtp.listFiles("pkg");
+        assertEquals(2, mFtp.listFiles("pkg").size());
+
+        List<String> missing = new ArrayList<>();
+        mFtp.addObserver((o, names) -> missing.addAll((List<String>) names));
+        List<File> files = mFtp.download("\\pkg", Arrays.asList("a.bin", "b.bin"), local.getPath());
+        assertEquals("update pkg/a.bin", new String(Files.readAllBytes(files.get(0).toPath())));
+        assertEquals(Arrays.asList("b.bin"), missing);
+
+        mFtp.downloadsingle("\\pkg", "d", local.getPath());
+        assertEquals("update pkg/d/y/2.bin", new String(Files.readAllBytes(new File(local, "d/y/2.bin").toPath())));
+        assertFalse(mFtp.downloadFile("\\pkg", "b.bin", local.getPath()));
+        mFtp.colseConnect();
     }
 }

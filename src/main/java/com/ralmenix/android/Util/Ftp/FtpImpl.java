@@ -126,8 +126,9 @@ public class FtpImpl extends Observable implements IFtp {
 	 * 显示指定目录下的所有文件
 	 * */
 	public List<FTPFile> listFiles(String path) throws Exception {
-		// Entries are appended to the shared list field.
+		// The shared list field is refilled with this listing's entries.
 		FTPFile[] ftpFiles = ftpClient.listFiles(path);
+		list.clear();
 
 		for (FTPFile f : ftpFiles)// 循环判断所有文件
 		{
@@ -156,8 +157,7 @@ public class FtpImpl extends Observable implements IFtp {
 			ftpClient.changeWorkingDirectory(path);// 走到目录
 
 			fos = new FileOutputStream(new File(savePath + "/" + filename));
-			ftpClient.retrieveFile(filename, fos);
-			isSuccess = true;
+			isSuccess = ftpClient.retrieveFile(filename, fos);
 		} catch (Exception ioe) {
 			ioe.printStackTrace();
 		} finally {
@@ -280,6 +280,7 @@ public class FtpImpl extends Observable implements IFtp {
 		stepDownload = totalDownLoadSize / 100;
 
 		for (String item : fileNames) {
+			hasFile = false;
 			for (FTPFile ftpFile : allFiles) {
 				if (ftpFile.getName().equals(item)) {
 					hasFile = true;
@@ -323,7 +324,7 @@ public class FtpImpl extends Observable implements IFtp {
 		}
 
 		// 这里通知 错误没有的文件
-		if (!hasFile) {
+		if (!noExistsFileNames.isEmpty()) {
 			// Observers receive the list of requested names that were not found.
 			setChanged();
 			notifyObservers(noExistsFileNames);
@@ -411,7 +412,7 @@ public class FtpImpl extends Observable implements IFtp {
 		// Recorded before writing so deleteErrorFile can remove a partially written file.
 		downloadedFiles.add(localFile);// 上层也要删除
 
-		in = ftpClient.retrieveFileStream(REMOTE_PATH + ftpFile.getName());
+		in = ftpClient.retrieveFileStream(ftpFile.getName());
 		byte[] bytes = new byte[1024];
 		int c;
 		while (!isStopDownload && (c = in.read(bytes)) != -1) {
@@ -451,6 +452,7 @@ public class FtpImpl extends Observable implements IFtp {
 
 	private boolean downloadMany(File targetFile) throws IOException {
 		boolean isDownOK = true;
+		String parentPath = currentPath;
 		if (!currentPath.equals(REMOTE_PATH)) {
 			currentPath = currentPath + REMOTE_PATH + targetFile.getName();
 		} else {
@@ -478,6 +480,9 @@ public class FtpImpl extends Observable implements IFtp {
 				isDownOK = downloadSingle(file, ftpFile);
 			}
 		}
+		// Back to the parent folder, for its next entries.
+		currentPath = parentPath;
+		ftpClient.changeWorkingDirectory(currentPath);
 
 		return isDownOK;
 

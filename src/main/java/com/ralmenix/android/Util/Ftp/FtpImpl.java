@@ -193,6 +193,7 @@ public class FtpImpl extends Observable implements IFtp {
 
 			// 已下载的总大小
 			response = 0;
+			downByte = 0;
 
 			// 到当前目录
 			ftpClient.changeWorkingDirectory(currentPath);
@@ -255,6 +256,7 @@ public class FtpImpl extends Observable implements IFtp {
 
 		// 已下载的总大小
 		this.response = 0;
+		downByte = 0;
 
 		// 到当前目录
 		ftpClient.changeWorkingDirectory(currentPath);
@@ -406,6 +408,7 @@ public class FtpImpl extends Observable implements IFtp {
 			throws IOException {
 		boolean isDownOk = false;
 		sdcardAvailableStore = getAvailableStore(localFile.getParent());// sdcard可以存大小
+		long startByte = downByte;
 		Log.e("=================", "sdcard 可用空间 = " + sdcardAvailableStore + "b");
 
 		out = new FileOutputStream(localFile);
@@ -417,8 +420,8 @@ public class FtpImpl extends Observable implements IFtp {
 		int c;
 		while (!isStopDownload && (c = in.read(bytes)) != -1) {
 
-			// Free space is measured once per file, then compared with the running byte count.
-			long temp = sdcardAvailableStore - downByte;
+			// Free space is measured once per file, then compared with this file's bytes so far.
+			long temp = sdcardAvailableStore - (downByte - startByte);
 			Log.e(TAG, "下载大小" + downByte + " 剩余空间 " + temp);
 			if (temp <= 0) {
 
@@ -475,9 +478,9 @@ public class FtpImpl extends Observable implements IFtp {
 				continue;
 			}
 			if (ftpFile.isDirectory()) {
-				downloadMany(file);
+				isDownOK &= downloadMany(file);
 			} else {
-				isDownOK = downloadSingle(file, ftpFile);
+				isDownOK &= downloadSingle(file, ftpFile);
 			}
 		}
 		// Back to the parent folder, for its next entries.

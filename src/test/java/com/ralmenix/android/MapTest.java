@@ -18,6 +18,7 @@ import com.ralmenix.android.roomba.widget.MapView;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -122,5 +123,36 @@ public class MapTest extends AppTest {
         assertEquals(10, points.get(279).getType());
         assertEquals(1, cells(points, 1));
         assertEquals(1, cells(points, 10));
+    }
+
+    @Test
+    public void aChangeOfStateClearsTheMapOnceAndLaterReportsOfThatStateKeepIt() {
+        login("demo", "Living room");
+        phone.tap("tv_roomba_name");
+        if (phone.waitFor("dialog_cancel", 3000)) {
+            phone.tap("dialog_cancel");
+        }
+        phone.tap("btn_stop");
+        assertTrue(bothIn(1, R.string.working_state_working));
+        phone.tap("btn_home_power");
+        assertTrue(bothIn(5, R.string.working_state_charging));
+        phone.waitMs(300);
+        final Object[] seen = new Object[1];
+        DeviceStatusNotifyReq req = DeviceStatusNotifyReq.getInstance(phone.app);
+        req.addObserver(new Observer() {
+            public void update(Observable o, Object data) {
+                seen[0] = data instanceof ArrayList ? data : seen[0];
+            }
+        });
+        Message m = new Message(); // one cleaned cell, x 72 of row 2
+        m.getHead().setFrom(LIVING_ROOM);
+        Body body = new Body();
+        body.setName("BODY");
+        body.setText(Base64Util.encode(new byte[] {0, 100, 0, 100, 0, 0, 0, 0, 0, (byte) 0xC1, (byte) 0xC4, 0, 0x40}));
+        m.getBodies().add(body);
+        req.onMessageReceived(null, m);
+        List<FloatPoint> points = (List<FloatPoint>) seen[0];
+        phone.waitMs(3000); // the charging robot reports its battery every 2 s
+        assertEquals(1, points.get(272).getType());
     }
 }

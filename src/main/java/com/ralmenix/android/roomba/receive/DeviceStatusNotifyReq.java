@@ -39,7 +39,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
         floatPointList = setFloatPointList(floatLineList);
     }
 
-    private static DeviceStatusNotifyReq statusNotify = null;
+    private static volatile DeviceStatusNotifyReq statusNotify = null;
     private static Context mContext = null;
     public static DeviceStatusNotifyReq getInstance(Context context) {
         if (statusNotify == null) {
@@ -100,6 +100,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
                                     workingState=robotInfoBean.getWorkingState();
                                 }else if (!workingState.equals(robotInfoBean.getWorkingState())) {   // 状态发生改变时，清除轨迹点
                                     cleanList();
+                                    workingState=robotInfoBean.getWorkingState();
                                 }
 
                                 Log.e(TAG,"working state = "+workingState+" bean =" +robotInfoBean.getWorkingState() );
@@ -302,7 +303,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
                 uncompress_buf[n++] = compress[m++];
             }
         }
-        assert (n != 2500);
+        assert (n == 2500);
         return uncompress_buf;
     }
 

@@ -47,6 +47,13 @@ public class UpdateTest extends AppTest {
         waitForFile(file, 40000);
     }
 
+    @Test
+    public void anExeModuleIsDownloadedWhileAnOlderBinIsInTheCache() throws Exception {
+        assertTrue(new File(SmartHomeApplication.CachePath, "HR_200_V1.0.5_0.bin").createNewFile());
+        loginWithUpdateFiles("module/HR_200_V1.0.6.exe");
+        waitForFile(new File(SmartHomeApplication.CachePath, "HR_200_V1.0.6.exe"), 10000);
+    }
+
     private void waitForFile(File file, long ms) {
         for (long end = System.currentTimeMillis() + ms; !file.exists() && System.currentTimeMillis() < end; ) {
             phone.waitMs(100);

@@ -59,6 +59,7 @@ public class CheckUpdate implements MessageReceiver {
     private static final int NOTIFY_ID = 102;
     private boolean isModuleUpdate = false;
     private int count = -1;
+    private int started = 0;
     private List<String> mRemoteFileStrList = new ArrayList<>();
     private List<String> mLocalFileStrList = new ArrayList<>();
     private List<String> sdFileList = new ArrayList<>();
@@ -157,11 +158,11 @@ public class CheckUpdate implements MessageReceiver {
                 // onMessageReceived.
                 if (msg.what == 1) {
                     if (mRemoteFileStrList.size() > 0) {
-                        // Starts one concurrent thread for every path collected so far, not just
-                        // the newest one. Each thread checks isModuleUpdate when it runs, not when
-                        // it is queued.
-                        for (int i = 0; i < mRemoteFileStrList.size(); i++) {
-                            final int finalI = i;
+                        // Starts one concurrent thread for every path collected since the last
+                        // notice, so no file is fetched twice. Each thread checks isModuleUpdate
+                        // when it runs, not when it is queued.
+                        for (; started < mRemoteFileStrList.size(); started++) {
+                            final int finalI = started;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -327,9 +328,9 @@ public class CheckUpdate implements MessageReceiver {
 
     private void processFileString(String url) {
 
-        // Remote path is everything after the FTP port in the address
-        int index = url.indexOf(":21/");
-        mRemoteFileStr = url.substring(index + 4);
+        // Remote path is everything after the host and port in the address
+        int index = url.indexOf("/", url.indexOf("://") + 3);
+        mRemoteFileStr = url.substring(index + 1);
 
         mLocalFilename = url.substring(url.lastIndexOf("/") + 1);
         mLocalFileStr = SmartHomeApplication.CachePath + mLocalFilename;
@@ -340,7 +341,7 @@ public class CheckUpdate implements MessageReceiver {
         // index-aligned.
         mRemoteFileStrList.add(count, mRemoteFileStr);
         mLocalFileStrList.add(count, mLocalFileStr);
-        if (isModuleUpdate) {
+        if (url.endsWith("bin") || url.endsWith("exe")) {
                 // Strips the four-character extension plus one more character for "CAM" names, or
                 // plus two otherwise. For example, a 12-character name keeps 7 or 6 characters.
                 if (mLocalFilename.contains("CAM")) {
@@ -434,13 +435,14 @@ public class CheckUpdate implements MessageReceiver {
     /**
      * remoteName is a bare file name, so lastIndexOf("/HR") gives -1 and its version starts at
      * index 0. The versions, which end two characters before ".bin", are compared as strings,
-     * character by character. A cached .bin is deleted when the remote version sorts after it.
+     * character by character. A cached .bin is deleted when the remote version sorts after it; a
+     * remote name without ".bin" (an exe) deletes nothing.
      */
     private void compareTo(String remoteName) {
         // sdFileList is never cleared, so each call appends the cache contents again and can hold
         // duplicates.
         findFiles(".bin", SmartHomeApplication.CachePath, sdFileList);
-        if (sdFileList.size() > 0) {
+        if (sdFileList.size() > 0 && remoteName.contains(".bin")) {
             for (int i = 0; i < sdFileList.size(); i++) {
                 String sdVersion = sdFileList.get(i).substring(sdFileList.get(i).lastIndexOf("/HR") + 1, sdFileList.get(i).indexOf(".bin") - 2);
                 int position_back = remoteName.indexOf(".bin");

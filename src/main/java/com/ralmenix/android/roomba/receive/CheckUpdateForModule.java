@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.ralmenix.android.Util.Ftp.FtpImpl;
 import com.ralmenix.android.Util.StringUtils;
@@ -159,14 +160,34 @@ public class CheckUpdateForModule implements MessageReceiver {
 			}
 		};
 
+		// 负数为下载错误，1000 为下载完成，其余为进度
+		mUpdateHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what < 0 || msg.what == 1000) {
+					downLoding = false;
+					mNotificationManager.cancel(notifyId);
+				} else {
+					downLoding = true;
+					setNotify(msg.what);
+				}
+				StatisticStore.isDownloading = downLoding;
+			}
+		};
 
+		mCheckResultHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				Toast.makeText(activity, (String) msg.obj, Toast.LENGTH_LONG).show();
+			}
+		};
 	}
 
 	PackageInfo mPackageInfo;
 
 	private void processFileString(String b) {
-		int index = b.indexOf(":21/");
-		String head = b.substring(index + 4);
+		int index = b.indexOf("/", b.indexOf("://") + 3);
+		String head = b.substring(index + 1);
 		mRemoteFileStr = head;
 		mLocalFilename = b.substring(b.lastIndexOf("/") + 1);
 		mLocalFileStr = SmartHomeApplication.CachePath + mLocalFilename;

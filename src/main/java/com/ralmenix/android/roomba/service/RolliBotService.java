@@ -148,6 +148,8 @@ public class RolliBotService extends Service {
         }
         unregisterReceiver(networkReceiver);
         cancelLoginTask();
+        executor.shutdownNow();
+        loginExecutor.shutdownNow();
         super.onDestroy();
     }
 
@@ -295,11 +297,13 @@ public class RolliBotService extends Service {
     }
 
     public void reconntFromPause(){
-        // Registers the same receiver with the same actions as onCreate.
+        // Registers the same receiver with the same actions as onCreate, in place of that
+        // registration, so each broadcast still reaches it once.
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         mFilter.addAction(ACTION_STOPHEATBEAT);
         mFilter.addAction("com.ralmenix.android.action.RECONNECT");
+        unregisterReceiver(networkReceiver);
         registerReceiver(networkReceiver, mFilter);
         // A non-null heatBeatTask is what enables the receiver's reconnect branches. The reconnect
         // call below then aborts this task again whenever it starts a login.

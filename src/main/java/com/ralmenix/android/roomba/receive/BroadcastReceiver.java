@@ -11,7 +11,7 @@ import com.jokoin.client.protocol.ProtocolXmlTool;
 import java.util.Observable;
 
 public class BroadcastReceiver extends Observable implements SocketBroadcastReceiver {
-	private static BroadcastReceiver broadcastReceiver = null;
+	private static volatile BroadcastReceiver broadcastReceiver = null;
 	private static volatile boolean isLog = false;
 	private BroadcastReceiver() {
 		

@@ -240,6 +240,8 @@ class LoginTask implements Runnable {
 		Message message = client.sendMessage(req, START_TIMEOUT);
 		Log.d(TAG, ProtocolXmlTool.renderToXml(message));
 		Body mBody = (Body) message.getBody("UAS_INFO");
+		if (mBody == null)
+			return ClientHelp.getResult(message);
 
 		UasInfo uasInfo = new UasInfo();
 		uasInfo.setHost(mBody.getAttribute("Host"));

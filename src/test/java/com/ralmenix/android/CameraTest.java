@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -19,11 +22,15 @@ import com.tutk.IOTC.Monitor;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import phone.MediaStandIn;
 
 
 public class CameraTest extends AppTest {
@@ -73,6 +80,20 @@ public class CameraTest extends AppTest {
         assertEquals(1, pictures.length);
         assertTrue(pictures[0].length() > 0);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(pictures[0].getPath()));
+    }
+
+    @Test
+    public void snapshotThatCannotBeStoredSaysItFailed() {
+        openHall();
+        // a picture store that takes no file, as without the storage permission
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStandIn() {
+            @Override
+            public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+                throw new FileNotFoundException(uri.toString());
+            }
+        });
+        phone.tap("camera_screenshot");
+        assertEquals("截图失败，请确定摄像头是否有正常工作", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

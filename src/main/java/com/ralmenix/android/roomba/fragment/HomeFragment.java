@@ -745,9 +745,16 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
             // one row.
             String screenShotName = "RoboClean"
                     + new SimpleDateFormat("HH:mm:ss").format(new Date());
-            Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(
+            String saved = MediaStore.Images.Media.insertImage(
                     context.getContentResolver(), screenShotBitmap,
-                    screenShotName, "Snapshot"));
+                    screenShotName, "Snapshot");
+            // insertImage gives null when the picture cannot be stored, e.g. without permission
+            if (saved == null) {
+                Toast.makeText(context, "截图失败，请确定摄像头是否有正常工作",
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
+            Uri uri = Uri.parse(saved);
             Toast.makeText(
                     context,
                     "截图已保存在系统相册"

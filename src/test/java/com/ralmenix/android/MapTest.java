@@ -28,7 +28,9 @@ public class MapTest extends AppTest {
     private static final String LIVING_ROOM = "018019000000000101";
 
     private void openMap() {
-        login("demo", "Living room");
+        if (phone.screen().contains("btn_login")) {
+            login("demo", "Living room");
+        }
         phone.tap("tv_roomba_name");
         if (phone.waitFor("dialog_cancel", 3000)) {
             phone.tap("dialog_cancel");
@@ -95,6 +97,24 @@ public class MapTest extends AppTest {
         assertEquals(R.drawable.ic_fan_run, icon());
         assertTrue(bothIn(2, R.string.working_state_pause));
         assertEquals(R.drawable.ic_fan_run, icon());
+    }
+
+    @Test
+    public void powerFollowsTheRobotsBattery() {
+        openMap();
+        assertTrue(phone.screen().contains("map_power TextView \"80\""));
+        phone.tap("map_botcontrol");
+        assertTrue(phone.waitFor("map_power TextView \"79\"", 20000)); // cleaning takes 1% in 15 s
+    }
+
+    @Test
+    public void leavingTheRobotLetsItsMapGoFromTheStatusPushes() {
+        openMap();
+        phone.back();
+        int observers = DeviceStatusNotifyReq.getInstance(phone.app).countObservers();
+        openMap();
+        phone.back();
+        assertEquals(observers, DeviceStatusNotifyReq.getInstance(phone.app).countObservers());
     }
 
     @Test

@@ -201,6 +201,7 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
         if(data instanceof RobotInfoBean){
             if(robotInfoBean!=null&&((RobotInfoBean) data).getId().equals(robotInfoBean.getId())){
                 robotInfoBean=((RobotInfoBean)data);
+                updateHandler.sendEmptyMessage(POWER);
                 if(isWorking(robotInfoBean)== 1)
                     updateHandler.sendEmptyMessage(WORKING_STATE_IsRUN);
                 else
@@ -282,5 +283,12 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
             getMapDataThread.start();
         }
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // initView adds this observer each time the view is made
+        DeviceStatusNotifyReq.getInstance(context).deleteObserver(this);
+        super.onDestroyView();
     }
 }

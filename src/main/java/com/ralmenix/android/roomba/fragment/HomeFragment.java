@@ -447,6 +447,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
                                 // Prefix the data with its length before forwarding it to the camera
                                 mCamera.sendIOCtrl(CAMERA_CHANNEL, PI_SOFT_VR_ENCRYPT_REQ, parseContent(read, bytes));
                             }
+                            client.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1078,8 +1079,6 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
             piPanoSDK.onDestroy();
         }
         if (mCamera != null && monitor != null) {
-            IOTCamera.uninit();
-
             mCamera.disconnect();
             monitor.unregisterMonitor(this);
             mCamera.stopListening(CAMERA_CHANNEL);
@@ -1089,17 +1088,20 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
             mCamera.stop(CAMERA_CHANNEL);
             mCamera.unregisterIOTCListener(this);
             monitor.deattachCamera();
+            IOTCamera.uninit();
 
             mCamera = null;
             monitor = null;
 
             // Interrupting does not end a blocking accept(). Closing serverSocket below is what
-            // makes accept() throw and the relay thread leave its loop.
+            // makes accept() throw and the relay thread leave its loop; closing client ends a read.
             encryptThread.interrupt();
             try {
                 if (serverSocket != null && !serverSocket.isClosed())
                     serverSocket.close();
                 serverSocket = null;
+                if (client != null)
+                    client.close();
             } catch (final IOException e) {
                 e.printStackTrace();
             }

@@ -447,6 +447,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
                                 // Prefix the data with its length before forwarding it to the camera
                                 mCamera.sendIOCtrl(CAMERA_CHANNEL, PI_SOFT_VR_ENCRYPT_REQ, parseContent(read, bytes));
                             }
+                            client.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -745,9 +746,16 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
             // one row.
             String screenShotName = "RoboClean"
                     + new SimpleDateFormat("HH:mm:ss").format(new Date());
-            Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(
+            String saved = MediaStore.Images.Media.insertImage(
                     context.getContentResolver(), screenShotBitmap,
-                    screenShotName, "Snapshot"));
+                    screenShotName, "Snapshot");
+            // insertImage gives null when the picture cannot be stored, e.g. without permission
+            if (saved == null) {
+                Toast.makeText(context, "截图失败，请确定摄像头是否有正常工作",
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
+            Uri uri = Uri.parse(saved);
             Toast.makeText(
                     context,
                     "截图已保存在系统相册"
@@ -1071,8 +1079,6 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
             piPanoSDK.onDestroy();
         }
         if (mCamera != null && monitor != null) {
-            IOTCamera.uninit();
-
             mCamera.disconnect();
             monitor.unregisterMonitor(this);
             mCamera.stopListening(CAMERA_CHANNEL);
@@ -1082,17 +1088,20 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
             mCamera.stop(CAMERA_CHANNEL);
             mCamera.unregisterIOTCListener(this);
             monitor.deattachCamera();
+            IOTCamera.uninit();
 
             mCamera = null;
             monitor = null;
 
             // Interrupting does not end a blocking accept(). Closing serverSocket below is what
-            // makes accept() throw and the relay thread leave its loop.
+            // makes accept() throw and the relay thread leave its loop; closing client ends a read.
             encryptThread.interrupt();
             try {
                 if (serverSocket != null && !serverSocket.isClosed())
                     serverSocket.close();
                 serverSocket = null;
+                if (client != null)
+                    client.close();
             } catch (final IOException e) {
                 e.printStackTrace();
             }

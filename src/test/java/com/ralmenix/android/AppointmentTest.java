@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.ralmenix.android.Util.WeekTimeCalu;
 import com.ralmenix.android.roomba.entity.WeekTimeInfo;
 
@@ -78,6 +83,23 @@ public class AppointmentTest extends AppTest {
         }
         assertTrue(list(), list().contains("(Monday)") && !list().contains("Wednesday"));
         assertArrayEquals(new int[] {0, MON_0830, 0, 0, 0, 0, 0}, standIns.cloud.robots().schedule(ROBOT));
+    }
+
+    @Test
+    public void rowFollowsAFingerThatSwipesLeft() {
+        addMondayAndWednesday();
+        View row = phone.find("dlistview_content");
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        int x = at[0] + row.getWidth() / 2, y = at[1] + row.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        // the finger slants a little down as it goes left, so the list takes its moves
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 0, 0}, {MotionEvent.ACTION_MOVE, 20, 20},
+                {MotionEvent.ACTION_MOVE, 40, 20}, {MotionEvent.ACTION_UP, 40, 20}};
+        for (int[] m : moves) {
+            row.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t += 20, m[0], x - m[1], y + m[2], 0));
+        }
+        assertEquals(-40, ((ViewGroup.MarginLayoutParams) row.getLayoutParams()).leftMargin);
     }
 
     @Test

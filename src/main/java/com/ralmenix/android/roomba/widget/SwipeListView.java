@@ -175,7 +175,7 @@ public class SwipeListView extends ListView{
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()){
 			case MotionEvent.ACTION_MOVE:
-				final int delaX = (int) event.getX() - dx_last;
+				final int delaX = (int) event.getX() - dx;
 				dx = (int)event.getX();
 				if(itemView!=null){
 					//获取item主界面的LayoutParam，改变margin属性，来实现滑动

@@ -1,16 +1,20 @@
 package com.ralmenix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import phone.Phone;
 
@@ -40,6 +44,27 @@ public class ScreensTest extends AppTest {
         phone.app.onCreate();
         phone = new Phone().launch();
         assertTrue(phone.screen(), phone.screen().contains("btn_login Button \"Anmelden\""));
+    }
+
+    @Test
+    @Config(qualifiers = "+land") // the phone held sideways: fewer rows show, so a scroll recycles them
+    public void languageMarkStaysOnTheChosenRowAsAFingerScrollsTheList() {
+        phone.tap("rb_tab_account");
+        phone.tap("ll_language");
+        phone.tap("language_name");
+        View list = phone.find("lv_language");
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f, y = at[1] + list.getHeight() - 10;
+        long t = SystemClock.uptimeMillis();
+        list.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y - 20 * i, 0));
+        }
+        list.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y - 200, 0));
+        phone.settle();
+        assertTrue(phone.screen(), phone.screen().contains("\"日本語\""));
+        assertFalse(phone.screen(), phone.screen().contains("iv_selected"));
     }
 
     @Test

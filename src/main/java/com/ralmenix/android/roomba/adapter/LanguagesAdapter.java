@@ -67,6 +67,7 @@ public class LanguagesAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         viewHolder.language_name.setText(languages_name.get(position));
+        viewHolder.language_selected.setVisibility(p == position ? View.VISIBLE : View.GONE);
         final ViewHolder finalViewHolder = viewHolder;
         viewHolder.layout.setOnClickListener(new View.OnClickListener() {
             @Override

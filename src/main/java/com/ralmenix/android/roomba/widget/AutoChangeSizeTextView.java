@@ -3,6 +3,7 @@ package com.ralmenix.android.roomba.widget;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 @Deprecated
@@ -35,8 +36,8 @@ public class AutoChangeSizeTextView extends TextView {
     }
     @TargetApi(16)
     private void changeSize(){
-        if(getMaxLines()>1){
-            setTextSize(getTextSize()-2);
+        if(getMaxLines()>1 && getLineCount()>getMaxLines()){
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize()-2);
             changeSize();
         }
     }

@@ -15,13 +15,12 @@ public class DRightView extends AutoLinearLayout{
 	public DRightView(Context context) {
 		super(context);
 		float density = getResources().getDisplayMetrics().density;
-		// This sets 100dp per action child, but only in this constructor. The other constructors
-		// leave it at 0.
+		// 100dp per action child, as the field starts for the other constructors too.
 		dWidth = (int) (100*density);
 	}
 
 	private ViewGroup dView;
-	private int dWidth = 0;
+	private int dWidth = (int) (100 * getResources().getDisplayMetrics().density);
 
 	public DRightView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -203,6 +203,10 @@ public class MapView extends View implements View.OnTouchListener {
 			break;
 		// 副点按下
 		case MotionEvent.ACTION_POINTER_DOWN:
+			if (mode == MODE_DRAG) {
+				pos_x += event.getX() - currentX;
+				pos_y += event.getY() - currentY;
+			}
 			startDis = distance(event);
 			mode = MODE_ZOOM;
 			break;
@@ -302,6 +306,9 @@ public class MapView extends View implements View.OnTouchListener {
 		public boolean onDoubleTap(MotionEvent e) {
 			matrix_translate.reset();
 			matrix_scale.reset();
+			pos_x = 0;
+			pos_y = 0;
+			_scale = 1.0f;
 			Log.d(TAG, "onDoubleTap");
 			return true;
 		}

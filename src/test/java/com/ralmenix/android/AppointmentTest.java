@@ -92,6 +92,15 @@ public class AppointmentTest extends AppTest {
         assertArrayEquals(new int[7], standIns.cloud.robots().schedule(ROBOT));
     }
 
+    @Test
+    public void theListKeepsItsRowsWhenTheScreenComesBack() {
+        addMondayAndWednesday();
+        String both = list();
+        phone.homeAndBack();
+        phone.homeAndBack();
+        assertEquals(both, list());
+    }
+
     /** The 0x07D3 report: 12-byte header, then 7 big-endian entries, Sunday first; any other length is refused. */
     @Test
     public void scheduleReportDecodesEachDay() {

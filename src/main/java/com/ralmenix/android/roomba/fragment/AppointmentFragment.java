@@ -242,13 +242,20 @@ public class AppointmentFragment extends BaseMainFragment implements View.OnClic
         initData();
     }
 
+    @Override
+    public void onDestroy() {
+        // A pending timeout would dismiss and toast with no host once the fragment is gone.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public void initData() {
         appointments.clear();
         Appointment appointment = Global.mRobotappoint.get(mBean.getId());
         if (appointment != null) {
-            // The field is reassigned to the cached Appointment's list. The click listeners index
-            // into appointments, so they follow this new list.
-            appointments = appointment.getWeekTimeInfos();
+            // The cached Appointment's rows are copied into the field's own list, so the clear()
+            // above on a later resume leaves the cache whole.
+            appointments.addAll(appointment.getWeekTimeInfos());
             adapter.setDatas(appointments);
         }
 
@@ -371,7 +378,9 @@ public class AppointmentFragment extends BaseMainFragment implements View.OnClic
             }
             mSearchDialog.show();
             mIsouttime = true;
-            // The 5 s UI timeout matches the 5 s send timeout below.
+            // The 5 s UI timeout matches the 5 s send timeout below. An earlier request's timeout is
+            // dropped first, so it cannot close this request's dialog.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

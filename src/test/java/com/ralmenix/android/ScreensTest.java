@@ -58,6 +58,15 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void leavingRightAfterTappingAHelpEntryClosesTheApp() {
+        phone.tap("rb_tab_help");
+        phone.tap("tv_asked_quesiton");
+        phone.back();
+        phone.waitMs(300);
+        assertTrue(phone.screen().contains("activity: none"));
+    }
+
+    @Test
     public void customerServiceLinksOpenTheWebPageAndTheMail() {
         phone.tap("rb_tab_help");
         phone.tap("tv_customer_service");

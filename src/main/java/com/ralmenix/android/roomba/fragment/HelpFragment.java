@@ -77,6 +77,13 @@ public class HelpFragment extends baseFragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroy() {
+        // The delayed navigation needs the host, so it is dropped with the fragment.
+        mhHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.tv_asked_quesiton: {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.ralmenix.android.Util.StringUtils;
@@ -108,6 +111,20 @@ public class RobotScreenTest extends AppTest {
         phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(phone.waitFor("toast: " + StringUtils.getString(R.string.net_state), 3000));
         assertTrue(phone.screen().contains("activity: StartActivity"));
+    }
+
+    @Test
+    public void aCancelledPressOnADirectionStopsTheRobot() {
+        open(LIVING, "tv_roomba_name");
+        phone.longTap("amuserment_layout");
+        View top = phone.find("btn_top");
+        long t = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        phone.waitMs(500);
+        assertEquals(1, robots.status(LIVING)[3]);
+        top.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        phone.waitMs(500);
+        assertEquals(0, robots.status(LIVING)[3]);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class AmusermentFragment extends BaseMainFragment implements View.OnClick
     RobotInfoBean mBean = null;
     String fanState = null;
     /**
-     * This flag is true after a release and false after a press. updateUI reads it to resend stop
+     * This flag is true after a release or cancel and false after a press. updateUI reads it to resend stop
      * while status reports still show movement.
      */
     private volatile boolean isStop = false;
@@ -171,8 +171,8 @@ public class AmusermentFragment extends BaseMainFragment implements View.OnClick
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         int id = view.getId();
-        // Only press and release take effect. Returning false lets the button go on handling the
-        // touch itself.
+        // Only press and release (or a cancelled press) take effect. Returning false lets the
+        // button go on handling the touch itself.
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 updateBackground(id);
@@ -183,6 +183,7 @@ public class AmusermentFragment extends BaseMainFragment implements View.OnClick
 
             //弹起
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 isStop = true;
                 updateBackground(-1);
                 TcpClient.sendAsyncMommand(mBean.getId(), "AA55A55A08FDE20906000100030000050000");

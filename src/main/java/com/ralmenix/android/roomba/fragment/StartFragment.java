@@ -432,6 +432,7 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 		ll_operate.setVisibility(View.GONE);
 		adapter.setSelect(false);
         if(Global.mRobotList != null && Global.mRobotList.size() > 0){
+            RoombaNum = Global.mRobotList.size();
             for (RobotInfoBean robotInfoBean : Global.mRobotList) {
                 new AsyncSearchRoombaState().execute(robotInfoBean);//刷新在线设备
             }
@@ -503,13 +504,13 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 					public void run() {		
 						
 						new EspNetUtil();
-						SmartHomeApplication.localIp = String.valueOf( EspNetUtil.getLocalInetAddress(mContext));
-						SmartHomeApplication.localIp = SmartHomeApplication.localIp.substring(1,SmartHomeApplication.localIp.length());
+						String localIp = String.valueOf( EspNetUtil.getLocalInetAddress(mContext));
+						SmartHomeApplication.localIp = localIp = localIp.substring(1,localIp.length());
 						robotInfoBean.setLanIP(
 								SetLanIP(robotInfoBean,
 										SmartHomeApplication.loginUserInfo.getAccount(),
 										SmartHomeApplication.loginUserInfo.getPassword(),
-										SmartHomeApplication.localIp, 12003, 10684,
+										localIp, 12003, 10684,
 										mContext) );					
 					}
 				});

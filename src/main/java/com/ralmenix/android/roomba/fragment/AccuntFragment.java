@@ -62,6 +62,13 @@ public class AccuntFragment extends baseFragment implements View.OnClickListener
     }
 
     @Override
+    public void onDestroyView() {
+        // The delayed logout runnable needs the host, so it is dropped with the view.
+        mhHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View view) {
         int id = view.getId();
         switch (id) {

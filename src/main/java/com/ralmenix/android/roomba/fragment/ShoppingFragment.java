@@ -22,7 +22,8 @@ public class ShoppingFragment extends baseFragment implements View.OnClickListen
     private static final String TAG = "ShoppingFragment";
     private Context context;
     /**
-     * Static, so these hold the views from the last initView that ran on any instance.
+     * Static, so these hold the views from the last initView that ran on any instance, until its
+     * view is destroyed.
      */
     public static WebView webView;
     public static RelativeLayout layout_tb, layout_jd;
@@ -51,6 +52,15 @@ public class ShoppingFragment extends baseFragment implements View.OnClickListen
     @Override
     public void initData() {
         Log.i("ShoppingFragment", "in");
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Released with the view, so the static fields do not keep the activity alive.
+        webView = null;
+        layout_tb = null;
+        layout_jd = null;
+        super.onDestroyView();
     }
 
     private void setWebView(String url) {

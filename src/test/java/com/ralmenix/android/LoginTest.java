@@ -2,11 +2,17 @@ package com.ralmenix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+
+import com.ralmenix.android.Util.SharedPreferenceUtils;
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.roomba.R;
 import com.ralmenix.android.roomba.SmartHomeApplication;
+import com.ralmenix.android.roomba.service.RolliBotService;
 
 import org.junit.Test;
 
@@ -60,6 +66,28 @@ public class LoginTest extends AppTest {
         phone.tap("btn_sure");
         phone.waitMs(800);
         assertTrue(phone.screen(), phone.screen().contains("activity: LoginActivity"));
+    }
+
+    @Test
+    public void loginWithRememberUncheckedForgetsTheStoredPassword() {
+        phone.tap("cb_checkBox");
+        login("123456");
+        assertTrue(phone.waitFor("Living room", 15000));
+        phone.tap("rb_tab_account");
+        phone.tap("btn_sure");
+        assertTrue(phone.waitFor("activity: LoginActivity", 5000));
+        phone.tap("cb_checkBox");
+        login("123456");
+        assertTrue(phone.waitFor("Living room", 15000));
+        assertNull(SharedPreferenceUtils.getPrefString(phone.app, "demo", null));
+    }
+
+    @Test
+    public void loginWhileTheServiceIsDisconnectedGivesTheFailHint() {
+        shadowOf(phone.app).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(new ComponentName(phone.app, RolliBotService.class));
+        login("123456");
+        assertTrue(phone.screen(), phone.screen().contains("toast: " + StringUtils.getString(R.string.login_fail_hint)));
     }
 
     @Test

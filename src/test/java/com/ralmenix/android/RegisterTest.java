@@ -1,11 +1,16 @@
 package com.ralmenix.android;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.ralmenix.android.Util.SharedPreferenceUtils;
 
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.roomba.R;
 
 import org.junit.Test;
+
+import java.util.Locale;
 
 
 public class RegisterTest extends AppTest {
@@ -34,12 +39,26 @@ public class RegisterTest extends AppTest {
 
         register("alice", "secret1", "secret1");
         assertTrue(phone.waitFor("activity: StartActivity", 15000));
+        assertNull(SharedPreferenceUtils.getPrefString(phone.app, "alice", null));
         phone.tap("rb_tab_account");
         phone.tap("btn_sure");
         assertTrue(phone.waitFor("ed_login_username EditText \"alice\"", 5000));
         phone.type("ed_login_password", "secret1");
         phone.tap("btn_login");
         assertTrue(phone.waitFor("activity: StartActivity", 15000));
+    }
+
+    @Test
+    public void aGermanPhoneRegistersWithItsEmail() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            phone.tap("tv_login_resiget");
+            register("bertha", "secret1", "secret1");
+            assertTrue(phone.screen(), phone.waitFor("activity: StartActivity", 15000));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -69,6 +69,9 @@ public class LoginActivity extends AutoLayoutActivity implements View.OnClickLis
             String password = SharedPreferenceUtils.getPrefString(this, username, "");
             ed_password.setText(password);
         }
+        if (getIntent().hasExtra("password")) {
+            ed_password.setText(getIntent().getStringExtra("password"));
+        }
         ed_username.setText(username);
         checkBox.setChecked(autologin);
 
@@ -160,6 +163,8 @@ public class LoginActivity extends AutoLayoutActivity implements View.OnClickLis
         SharedPreferenceUtils.setPrefString(this, "login_username", acc);
         if (isRemberPasword) {
             SharedPreferenceUtils.setPrefString(this, acc, pwd);
+        } else {
+            SharedPreferenceUtils.setPrefString(this, acc, null);
         }
         SharedPreferenceUtils.setPrefBoolean(this, REMENBER_PASSWORD, isRemberPasword);
         SmartHomeApplication.loginUserInfo.setAccount(acc);
@@ -194,8 +199,11 @@ public class LoginActivity extends AutoLayoutActivity implements View.OnClickLis
                     SmartHomeApplication.loginUserInfo.setAccount(username);
                     SmartHomeApplication.loginUserInfo.setPassword(pwd);
                     sendReconnect();
-                } else {
+                } else if (service != null) {
                     service.executeLoginTask(username, pwd);
+                } else {
+                    Toast.makeText(LoginActivity.this, StringUtils.getString(R.string.login_fail_hint), Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 mProgDialog.show();
             }
@@ -249,7 +257,7 @@ public class LoginActivity extends AutoLayoutActivity implements View.OnClickLis
             SmartHomeApplication.rolliBotService = LoginActivity.service;
             boolean autologin = SharedPreferenceUtils.getPrefBoolean(LoginActivity.this, "remenber_password", false);
             String username = SharedPreferenceUtils.getPrefString(LoginActivity.this, "login_username", "");
-            String password = null;
+            String password = getIntent().getStringExtra("password");
             if (autologin && !StringUtils.isBlank(username)) {
                 password = SharedPreferenceUtils.getPrefString(LoginActivity.this, username, null);
             }

@@ -134,6 +134,7 @@ public class RegisterActivity extends AutoLayoutActivity implements View.OnClick
                 case "fr":
                 case "it":
                 case "es":
+                default:
                     email = ed_contact.getText().toString().trim();
                     phone="12345678912";
                     break;
@@ -206,9 +207,9 @@ public class RegisterActivity extends AutoLayoutActivity implements View.OnClick
                                 if (result.equals("0")) {
                                     //注册成功！跳到登录界面登录即可
                                     Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
+                                    intent.putExtra("password", pwd);
                                     SharedPreferenceUtils.setPrefString(RegisterActivity.this, "login_username", accunt);
-                                    SharedPreferenceUtils.setPrefString(RegisterActivity.this, accunt, pwd);
-                                    SharedPreferenceUtils.setPrefBoolean(RegisterActivity.this, REMENBER_PASSWORD, true);
+                                    SharedPreferenceUtils.setPrefBoolean(RegisterActivity.this, REMENBER_PASSWORD, false);
                                     SmartHomeApplication.setReLogin(false);
                                     startActivity(intent);
                                     finish();

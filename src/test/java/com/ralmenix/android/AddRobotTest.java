@@ -4,12 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.widget.TextView;
 
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.roomba.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 public class AddRobotTest extends AppTest {
@@ -64,6 +75,29 @@ public class AddRobotTest extends AppTest {
     @Test
     public void cameraModelIsAdded() {
         search("homepass1", "tv_iotcamera");
+        assertListed("Robovac");
+    }
+
+    @Test
+    public void aCancelledPromptDoesNotComeBackWithTheNextSearch() {
+        WifiManager wm = (WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE);
+        List<ScanResult> all = new ArrayList<ScanResult>(wm.getScanResults());
+        List<ScanResult> noCamera = new ArrayList<ScanResult>();
+        for (ScanResult r : all) {
+            if (!r.SSID.startsWith("CLEANBOT_")) {
+                noCamera.add(r);
+            }
+        }
+        shadowOf(wm).setScanResults(noCamera); // the camera's access point is not up yet
+        search("homepass1", "tv_iotcamera");
+        assertTrue(phone.screen(), phone.waitFor("未找到扫地机", 5000));
+        phone.back();
+        shadowOf(wm).setScanResults(all);
+        search("homepass1", "tv_iotcamera");
+        for (Dialog d : ShadowDialog.getShownDialogs()) { // the search's own dialog is on top of any other
+            TextView prompt = (TextView) d.findViewById(R.id.tv_content);
+            assertFalse(d.isShowing() && prompt != null && prompt.getText().toString().contains("未找到扫地机"));
+        }
         assertListed("Robovac");
     }
 

@@ -468,8 +468,12 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                                     }
                                 } else if (retry_login > 0) {
                                     TcpClient.sendAsyncLogout();
-                                    Thread.sleep(2000);
-                                    sendReconnect();
+                                    searchHandler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            sendReconnect();
+                                        }
+                                    }, 2000);
                                     retry_login--;
                                 } else if (retry_login == 0) {
                                     searchHandler.sendEmptyMessage(FAILED);
@@ -831,13 +835,13 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
             if (wifiDialog.isShowing()) {
                 wifiDialog.dismiss();
             }
-            wifiDialog.show();
+            wifiDialog = null;
         }
         if (_wifiDialog != null) {
             if (_wifiDialog.isShowing()) {
                 _wifiDialog.dismiss();
             }
-            _wifiDialog.show();
+            _wifiDialog = null;
         }
         searchHandler.sendEmptyMessage(LOADING_DISMISS);
         outOfTimeHandler.removeCallbacks(runnable_outOfTime);
@@ -1104,11 +1108,13 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                             wifiDialog.dismiss();
                         }
                         wifiDialog = null;
+                        return true;
                     } else if (_wifiDialog != null) {
                         if (_wifiDialog.isShowing()) {
                             _wifiDialog.dismiss();
                         }
                         _wifiDialog = null;
+                        return true;
                     } else {
                         finish();
                     }

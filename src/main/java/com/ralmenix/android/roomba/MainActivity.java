@@ -769,8 +769,11 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	 */
 	private void setRootbotInf(String id,boolean _remind) {
 		
-		// This writes to rootbotInf, the preferences file opened by getRootbotInf, so that method
-		// must have run first.
+		// This writes to rootbotInf, the preferences file opened by getRootbotInf. A robot with an
+		// empty id has none, so its choice is not saved.
+		if (rootbotInf == null) {
+			return;
+		}
 		SharedPreferences.Editor editor = rootbotInf.edit();
 		editor.putBoolean("remind", _remind);
 		editor.commit();

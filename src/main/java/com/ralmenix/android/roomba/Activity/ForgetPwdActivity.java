@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Password recovery screen. The device language picks the recovery channel: phone number for "zh",
- * email for the six listed languages.
+ * email for the six listed languages and any other.
  */
 public class ForgetPwdActivity extends AutoLayoutActivity implements View.OnClickListener {
     public String URL = SmartHomeApplication.IP
@@ -76,12 +76,11 @@ public class ForgetPwdActivity extends AutoLayoutActivity implements View.OnClic
             ed_accout.setText(username);
         }
         language = Locale.getDefault().getLanguage();
-        // For any other language the hint and input type keep their layout defaults. findpassword
-        // then leaves contact empty, so only the empty-phone toast appears.
+        // Any other language asks for an email, as findpassword then reads the contact as one.
         switch (language) {
             case "zh": {
                 ed_contact.setHint(StringUtils.getString(R.string.register_phone));
-                ed_contact.setInputType(InputType.TYPE_TEXT_VARIATION_PHONETIC);
+                ed_contact.setInputType(InputType.TYPE_CLASS_PHONE);
             }
             break;
             case "en"://英文
@@ -89,13 +88,12 @@ public class ForgetPwdActivity extends AutoLayoutActivity implements View.OnClic
             case "es"://西班牙文
             case "de"://德文
             case "it"://意大利语
-            case "ja": {//日文
+            case "ja"://日文
+            default: {
                 ed_contact.setHint(StringUtils.getString(R.string.contact_email));
-                ed_contact.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                ed_contact.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             }
             break;
-            default:
-                break;
         }
     }
 
@@ -116,8 +114,7 @@ public class ForgetPwdActivity extends AutoLayoutActivity implements View.OnClic
         ForgetPwd account = new ForgetPwd();
         account.account = accout;
         String contact = "";
-        // No default case. For an unlisted language, url, text and text1 keep their earlier values
-        // and contact stays "", so no request is sent.
+        // An unlisted language takes the email case.
         switch (language) {
             case "zh": {
                 contact = ed_contact.getText().toString().trim();
@@ -132,7 +129,8 @@ public class ForgetPwdActivity extends AutoLayoutActivity implements View.OnClic
             case "es"://西班牙文
             case "de"://德文
             case "it"://意大利语
-            case "ja": {//日文
+            case "ja"://日文
+            default: {
                 contact = ed_contact.getText().toString().trim();
                 account.email = contact;
                 text = StringUtils.getString(R.string.email_null_hint);
@@ -145,12 +143,13 @@ public class ForgetPwdActivity extends AutoLayoutActivity implements View.OnClic
         if (netState) {
             if (!StringUtils.isBlank(contact)) {
                 if (StringUtils.isBlank(accout)) {// 判断是否输入账号为空
-                    Toast.makeText(ForgetPwdActivity.this, text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ForgetPwdActivity.this, StringUtils.getString(R.string.username_null_hint), Toast.LENGTH_SHORT).show();
                 } else {
                     mProgDialog.show();
                     // Reset before each request. Otherwise a dismissal from an earlier attempt
                     // would stop this request's timeout from closing the dialog.
                     mIstimeout = false;// 是否超时
+                    mHandler.removeCallbacksAndMessages(null); // an earlier request's timer would close this dialog
                     // 20000 ms = 20 s. After that the dialog closes even if no response has
                     // arrived, but the request itself is not cancelled.
                     mHandler.postDelayed(new Runnable() {

@@ -83,11 +83,11 @@ public class RegisterActivity extends AutoLayoutActivity implements View.OnClick
             case "it":
             case "es":
                 ed_contact.setHint(StringUtils.getString(R.string.contact_email));
-                ed_contact.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                ed_contact.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
             case "zh":
                 ed_contact.setHint(StringUtils.getString(R.string.register_phone));
-                ed_contact.setInputType(InputType.TYPE_TEXT_VARIATION_PHONETIC);
+                ed_contact.setInputType(InputType.TYPE_CLASS_PHONE);
                 break;
         }
 

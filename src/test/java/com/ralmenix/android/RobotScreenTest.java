@@ -83,6 +83,27 @@ public class RobotScreenTest extends AppTest {
         assertTrue(phone.waitFor("tv_roomba_state TextView \"Charging\"", 8000));
     }
 
+    private static int udpReaders() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().equals("jokoin-client-reader") && t.isAlive() ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void commandsSentOverTheLanLeaveNoClientOpen() {
+        open(LIVING, "tv_roomba_name");
+        phone.waitMs(1000);
+        int readers = udpReaders();
+        phone.tap("btn_stop");
+        assertTrue(waitState("Cleaning"));
+        phone.tap("btn_stop");
+        assertTrue(waitState("Paused"));
+        phone.waitMs(500);
+        assertEquals(readers, udpReaders());
+    }
+
     @Test
     public void waterTankBarSetsTheFlowOnAModelThatHasOne() {
         robots.setOnline(BEDROOM, true);

@@ -1,10 +1,13 @@
 package com.ralmenix.android.Util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.ralmenix.android.constant.Global;
+import com.ralmenix.android.roomba.SmartHomeApplication;
 import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.jokoin.client.Client;
 import com.jokoin.client.exception.RequestTimeOutException;
@@ -44,6 +47,19 @@ public class TcpClient {
     }
 
     /**
+     * The sends run on threads without a Looper, so the toast is shown on the main thread, with
+     * the application's context when no context has been given yet.
+     */
+    private static void showFailToast() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext != null ? mContext : SmartHomeApplication.context, "操作失败", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
      * 异步方式发送
      */
     public static synchronized void sendAsyncMommand(final String serial, final String control) {
@@ -71,7 +87,7 @@ public class TcpClient {
                 if (tcpClient != null) {
                     tcpClient.sendWithoutResponse(req);
                 } else {
-                    Toast.makeText(mContext, "操作失败", Toast.LENGTH_SHORT).show();
+                    showFailToast();
                 }
             }
         });
@@ -91,6 +107,7 @@ public class TcpClient {
                             Message msg = ClientHelp.createTransitMessage(robotInfoBean.getId(), control,
                                     "MSG_TRANSIT_SHAS_REQ", ClientHelp.getMsgSeq());
                             client.sendWithoutResponse(msg);
+                            client.stop();
                         }
                     }
                 }
@@ -113,7 +130,7 @@ public class TcpClient {
             } catch (RequestTimeOutException e) {
             }
         } else {
-            Toast.makeText(mContext, "操作失败", Toast.LENGTH_SHORT).show();
+            showFailToast();
         }
         return message;
     }
@@ -179,6 +196,7 @@ public class TcpClient {
             Message msg = ClientHelp.createTransitMessage(robotInfoBean.getId(), control,
                     "MSG_TRANSIT_SHAS_REQ", ClientHelp.getMsgSeq());
             client.sendWithoutResponse(msg);
+            client.stop();
         }
     }
 
@@ -194,7 +212,7 @@ public class TcpClient {
                 if (client != null) {
                     client.sendWithoutResponse(req);
                 } else {
-                    Toast.makeText(mContext, "操作失败", Toast.LENGTH_SHORT).show();
+                    showFailToast();
                 }
             }
         }).start();
@@ -220,7 +238,7 @@ public class TcpClient {
                 if (tcpClient != null) {
                     tcpClient.sendWithoutResponse(req);
                 } else {
-                    Toast.makeText(mContext, "操作失败", Toast.LENGTH_SHORT).show();
+                    showFailToast();
                 }
             }
         }).start();

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.roomba.R;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -123,6 +126,14 @@ public class FirmwareTest extends AppTest {
         assertTrue(phone.screen(), phone.waitFor("dialog_ok", 15000));
         upgrade();
         assertEquals("HR_200_V1.0.5", robots.wifiVersion(LIVING_ROOM));
+    }
+
+    @Test
+    public void phonesFileServerAnswersARequestForItsRoot() throws Exception {
+        openRobot();
+        upgrade();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8910/").openConnection();
+        assertEquals(403, c.getResponseCode());
     }
 
     @Test

@@ -91,6 +91,7 @@ public class AndroidHttpServer extends NanoHTTPD {
                 response.addHeader("Content-Length",String.valueOf(length));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                response = newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found");
             }
         }else {
             response = super.serve(session);
@@ -143,12 +144,14 @@ public class AndroidHttpServer extends NanoHTTPD {
         InputStream input = null;
         int length = -1;
         try {
-            input = assetManager.open(fileName.substring(1));
+            // The root path gives an empty fileName, which names no asset.
+            input = assetManager.open(fileName.startsWith("/") ? fileName.substring(1) : fileName);
             if (input.available() != 0){
                 length = input.available();
             }else {
                 length = 0;
             }
+            input.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.roomba.R;
+import com.ralmenix.android.roomba.SmartHomeApplication;
 
 import org.junit.Test;
+
+import fi.iki.elonen.NanoHTTPD;
 
 
 public class RegisterTest extends AppTest {
@@ -55,5 +58,28 @@ public class RegisterTest extends AppTest {
         assertTrue(phone.waitFor(toast(R.string.request_success), 15000));
         assertTrue(phone.screen(), phone.screen().contains("activity: LoginActivity"));
         assertTrue(phone.screen().contains("ed_login_username EditText \"demo\""));
+    }
+
+    @Test
+    public void forgotPasswordShowsTheFailureWhenTheServerAnswersAnError() throws Exception {
+        NanoHTTPD server = new NanoHTTPD("127.0.0.1", 8088) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", "{\"result\":\"1\"}");
+            }
+        };
+        server.start();
+        phone.longTap("tv_login_setting");
+        phone.type("ed_roomba_name", "127.0.0.1:8088");
+        phone.tap("btn_roomba_sure");
+        phone.type("ed_login_username", "demo");
+        phone.tap("tv_login_setting");
+        phone.type("ed_forgetpwd_contact", "demo@example.com");
+        phone.tap("btn_forgetpwd_sure");
+        boolean shown = phone.waitFor(toast(R.string.request_fail), 15000);
+        server.stop();
+        SmartHomeApplication.DEFAULT_REALM_NAME = "127.0.0.1"; // the setting is kept for the next test
+        SmartHomeApplication.IP = "http://127.0.0.1";
+        assertTrue(phone.screen(), shown);
     }
 }

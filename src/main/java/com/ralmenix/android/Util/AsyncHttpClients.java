@@ -48,6 +48,13 @@ public class AsyncHttpClients {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					responseHandler.onFailure(statusCode, responseString);
 			}
+
+			// An error answer with a JSON object body, or none at all, comes here and not to the
+			// String overload above.
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					responseHandler.onFailure(statusCode, errorResponse == null ? null : errorResponse.toString());
+			}
 		});
 	}
 

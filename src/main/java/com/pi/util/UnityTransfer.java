@@ -209,6 +209,10 @@ public class UnityTransfer implements PiDecoder.OnUpdataListener{
 					break;
 				}
 			}
+			// A failed texture has no SurfaceTexture to build the decoder's Surface from.
+			if(!res){
+				return false;
+			}
 
 			// only the first texture is handed to the decoder
 			mSurface = new Surface[mSurfaceToTexture.length];

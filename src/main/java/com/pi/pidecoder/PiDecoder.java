@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Process-wide H.264 decoder. Frames come in through the static entry points. SPS and PPS are
@@ -218,7 +219,7 @@ public class PiDecoder
 				{
 					Log.d(TAG, "sps");
 					//这里得到的sps和pps都带了帧头
-					mSPS = frameData;
+					mSPS = Arrays.copyOf(frameData, frameSize);
 					return SET_SPS_OR_PPS;
 				}
 				// A PPS is accepted only after an SPS. Its arrival arms the start, and the codec
@@ -227,7 +228,7 @@ public class PiDecoder
 				{
 					Log.d(TAG, "pps");
 					//这里得到的sps和pps都带了帧头
-					mPPS = frameData;
+					mPPS = Arrays.copyOf(frameData, frameSize);
 					mStartDec = true;
 					return SET_SPS_OR_PPS;
 				}

@@ -80,6 +80,8 @@ public class AutoLayoutActivity extends Activity {
 
         // The key is the literal "Topic"; the Topic parameter supplies its value.
         final LogGroup logGroup = new LogGroup("Topic",Topic);
+        // A record of its own for each call: the upload reads it later, on its thread.
+        Log log = new Log();
         log.PutContent("level","log");
         log.PutContent("message",aliyunLog.toString());
         logGroup.PutLog(log);

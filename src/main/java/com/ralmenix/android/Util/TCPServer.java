@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,7 +35,7 @@ public class TCPServer {
     private Thread sendThread = null;
     private Runnable runnable = null;
 
-    private List<Socket> socketList = new ArrayList<>();
+    private List<Socket> socketList = new CopyOnWriteArrayList<>();
 
     private ExecutorService executorService = null;
 
@@ -161,8 +161,8 @@ public class TCPServer {
     }
 
     /**
-     * Writes msg to every stored socket whose remote address equals targetIP. Closing the output
-     * stream closes that socket, but it stays in socketList.
+     * Writes msg to every stored socket whose remote address equals targetIP. The socket is left
+     * open, so later sends reach the same client.
      */
     public void send(final String targetIP, final String msg) {
 
@@ -175,7 +175,7 @@ public class TCPServer {
                         try {
                             outputStream = socket.getOutputStream();
                             outputStream.write(msg.getBytes());
-                            outputStream.close();
+                            outputStream.flush();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -474,7 +474,7 @@ public class YHCmd
        // layout.
        for(int i=CMD_HEADER_LEN;i<bt.length;i+=2){
            int orderInfo=((int)(bt[i]<<8)&0xffff);
-           orderInfo |=bt[i+1];
+           orderInfo |=bt[i+1]&0xff;
            int OrderHour=(orderInfo&0x3fc0)>>6;
            int OrderMin=(orderInfo&0x003f);
        }

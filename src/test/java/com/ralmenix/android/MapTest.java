@@ -28,7 +28,7 @@ import java.util.Vector;
 public class MapTest extends AppTest {
     private static final String LIVING_ROOM = "018019000000000101";
 
-    private void openMap() {
+    private void openRobot() {
         if (phone.screen().contains("btn_login")) {
             login("demo", "Living room");
         }
@@ -36,6 +36,10 @@ public class MapTest extends AppTest {
         if (phone.waitFor("dialog_cancel", 3000)) {
             phone.tap("dialog_cancel");
         }
+    }
+
+    private void openMap() {
+        openRobot();
         phone.tap("map_layout");
     }
 
@@ -147,11 +151,7 @@ public class MapTest extends AppTest {
 
     @Test
     public void aChangeOfStateClearsTheMapOnceAndLaterReportsOfThatStateKeepIt() {
-        login("demo", "Living room");
-        phone.tap("tv_roomba_name");
-        if (phone.waitFor("dialog_cancel", 3000)) {
-            phone.tap("dialog_cancel");
-        }
+        openRobot();
         phone.tap("btn_stop");
         assertTrue(bothIn(1, R.string.working_state_working));
         phone.tap("btn_home_power");

@@ -37,7 +37,7 @@ public class FtpImpl extends Observable implements IFtp {
 	private String password;
 	private int port;
 	private String currentPath = "";
-	private long response;
+	private long downloadedSize;
 	private InputStream in;
 	private OutputStream out;
 	private boolean isLogout;
@@ -192,7 +192,7 @@ public class FtpImpl extends Observable implements IFtp {
 			this.currentPath = remoteAbsolutePath;
 
 			// 已下载的总大小
-			response = 0;
+			downloadedSize = 0;
 			downByte = 0;
 
 			// 到当前目录
@@ -225,7 +225,7 @@ public class FtpImpl extends Observable implements IFtp {
 
 					result = new Result(isSuccess, Util.getFormatTime(d2
 							.getTime() - d1.getTime()),
-							Util.getFormatSize(response));
+							Util.getFormatSize(downloadedSize));
 				}
 			}
 
@@ -255,7 +255,7 @@ public class FtpImpl extends Observable implements IFtp {
 		this.currentPath = remoteAbsolutePath;
 
 		// 已下载的总大小
-		this.response = 0;
+		this.downloadedSize = 0;
 		downByte = 0;
 
 		// 到当前目录
@@ -316,7 +316,7 @@ public class FtpImpl extends Observable implements IFtp {
 
 					result = new Result(isSuccess, Util.getFormatTime(d2
 							.getTime() - d1.getTime()),
-							Util.getFormatSize(response));
+							Util.getFormatSize(downloadedSize));
 				}
 			}
 
@@ -440,7 +440,7 @@ public class FtpImpl extends Observable implements IFtp {
 		}
 
 		// 统计所有大小
-		response += ftpFile.getSize();
+		downloadedSize += ftpFile.getSize();
 
 		out.flush();
 		in.close();

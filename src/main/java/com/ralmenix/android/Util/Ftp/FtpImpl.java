@@ -64,7 +64,7 @@ public class FtpImpl extends Observable implements IFtp {
 	}
 
 	public boolean openConnect() throws IOException {
-		int result;
+		int replyCode;
 		boolean bResult = false;
 
 		isLogout = false;
@@ -73,17 +73,17 @@ public class FtpImpl extends Observable implements IFtp {
 		ftpClient.setControlEncoding("UTF-8");
 		ftpClient.connect(hostName, port);
 		ftpClient.setDataTimeout(10 * 1000);
-		result = ftpClient.getReplyCode();
+		replyCode = ftpClient.getReplyCode();
 
-		if (!FTPReply.isPositiveCompletion(result)) {
+		if (!FTPReply.isPositiveCompletion(replyCode)) {
 			ftpClient.disconnect();
 		} else {
 			ftpClient.login(userName, password);
-			result = ftpClient.getReplyCode();
+			replyCode = ftpClient.getReplyCode();
 
-			Log.w(TAG, "respose2 result:" + result);
+			Log.w(TAG, "respose2 result:" + replyCode);
 
-			if (!FTPReply.isPositiveCompletion(result)) {
+			if (!FTPReply.isPositiveCompletion(replyCode)) {
 				ftpClient.disconnect();
 				bResult = false;
 

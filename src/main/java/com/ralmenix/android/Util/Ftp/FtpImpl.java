@@ -379,8 +379,8 @@ public class FtpImpl extends Observable implements IFtp {
 			// confirmed, -3 means not confirmed, -4 means exception and -1 means not exactly one
 			// listing entry.
 			if (!isLogout) {
-				boolean upNewStatus = ftpClient.completePendingCommand();
-				if (upNewStatus) {
+				boolean completed = ftpClient.completePendingCommand();
+				if (completed) {
 					handler.sendEmptyMessage(1000);
 				} else {
 					handler.sendEmptyMessage(-3);
@@ -421,9 +421,9 @@ public class FtpImpl extends Observable implements IFtp {
 		while (!isStopDownload && (c = in.read(bytes)) != -1) {
 
 			// Free space is measured once per file, then compared with this file's bytes so far.
-			long temp = sdcardAvailableStore - (downByte - startByte);
-			Log.e(TAG, "下载大小" + downByte + " 剩余空间 " + temp);
-			if (temp <= 0) {
+			long spaceLeft = sdcardAvailableStore - (downByte - startByte);
+			Log.e(TAG, "下载大小" + downByte + " 剩余空间 " + spaceLeft);
+			if (spaceLeft <= 0) {
 
 				in.close();
 				out.close();

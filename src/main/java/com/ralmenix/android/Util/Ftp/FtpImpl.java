@@ -554,9 +554,7 @@ public class FtpImpl extends Observable implements IFtp {
 		long availaBlock = statFs.getAvailableBlocks();
 
 		// e.g. 1,000 free blocks of 4,096 bytes give 4,096,000 bytes.
-		long availableSpare = availaBlock * blocSize;
-
-		return availableSpare;
+		return availaBlock * blocSize;
 	}
 
 	/**

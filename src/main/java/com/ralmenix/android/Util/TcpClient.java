@@ -260,8 +260,7 @@ public class TcpClient {
         req.getBodies().add(body);
 
         Message resp = tcpClient.sendMessage(req);
-        String result = resp.getBody("RESULT").getAttribute("ErrorCode");
-        return result;
+        return resp.getBody("RESULT").getAttribute("ErrorCode");
 
     }
 

@@ -66,8 +66,7 @@ public class YHCmd
         // Example: if the bytes sum to 0x0123, the result is 0xFEDD, stored as DD then FE. A sum
         // above 0xFFFF still gives the right low 16 bits, because only two bytes are kept.
         checkSum=0x10000-checkSum;
-        byte checkval[]={(byte)checkSum,(byte)(checkSum>>8)};
-        return checkval;
+        return new byte[]{(byte)checkSum,(byte)(checkSum>>8)};
     }
     /**
      * Writes into the given array and returns that same array.
@@ -195,8 +194,7 @@ public class YHCmd
 
     public static String setOrder(int nHour,int nMin,int nSec,int nWeekDay){
        final String CMD_CONFIGTIME ="AA55A55A0000D1070700010000000000000000";
-       String str=CMD_CONFIGTIME;
-       byte []bt=hexStringToByte(str);
+       byte []bt=hexStringToByte(CMD_CONFIGTIME);
 
        // three fixed leading bytes, then hour, minute, second and the weekday mask
        bt[CMD_HEADER_LEN]=116;
@@ -217,8 +215,7 @@ public class YHCmd
      */
     public static String cancelOrder(int nWeekDay){
         final String CMD_CONFIGTIME ="AA55A55A0000D1070700010000000000000000";
-        String str=CMD_CONFIGTIME;
-        byte []bt=hexStringToByte(str);
+        byte []bt=hexStringToByte(CMD_CONFIGTIME);
 
         bt[CMD_HEADER_LEN]=(byte)(0x0f);
         bt[CMD_HEADER_LEN+1]=(byte)(0x0f);

@@ -470,7 +470,7 @@ public class YHCmd
        // Walks the same seven 2-byte entries as WeekTimeCalu.DecodeWeekTime, using the same bit
        // layout.
        for(int i=CMD_HEADER_LEN;i<bt.length;i+=2){
-           int orderInfo=((int)(bt[i]<<8)&0xffff);
+           int orderInfo=(bt[i]<<8)&0xffff;
            orderInfo |=bt[i+1]&0xff;
            int OrderHour=(orderInfo&0x3fc0)>>6;
            int OrderMin=(orderInfo&0x003f);

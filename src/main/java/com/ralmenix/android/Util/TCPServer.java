@@ -166,7 +166,7 @@ public class TCPServer {
      */
     public void send(final String targetIP, final String msg) {
 
-        Runnable _r = new Runnable() {
+        Runnable sendTask = new Runnable() {
             @Override
             public void run() {
                 for (Socket socket : socketList) {
@@ -183,7 +183,7 @@ public class TCPServer {
                 }
             }
         };
-        sendThread = new Thread(_r);
+        sendThread = new Thread(sendTask);
         sendThread.start();
     }
 

@@ -16,7 +16,7 @@ public class AsyncHttpClients {
 	/**
 	 * http get请求
 	 * 
-	 * @param cox
+	 * @param context
 	 * @param content
 	 *            发送消息内容
 	 * @param URL
@@ -25,7 +25,7 @@ public class AsyncHttpClients {
 	 *            回调方法
 	 */
 	@SuppressWarnings("deprecation")
-	public static void getHttp(Context cox, Object content, String URL, final ResponseHandler responseHandler) {
+	public static void getHttp(Context context, Object content, String URL, final ResponseHandler responseHandler) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		StringEntity entity = null;
 		try {
@@ -37,7 +37,7 @@ public class AsyncHttpClients {
 		Log.d("AsyncHttpClients", "URL：" + URL);
 		Log.d("AsyncHttpClients", "发送的消息体：" + GsonUtil.toJson(content));
 
-		client.get(cox, URL, entity, "application/json;charset=utf-8", new JsonHttpResponseHandler() {
+		client.get(context, URL, entity, "application/json;charset=utf-8", new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					Log.d("AsyncHttpClients", response.toString());

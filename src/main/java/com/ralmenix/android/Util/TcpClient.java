@@ -159,7 +159,7 @@ public class TcpClient {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            gettingMessageFromUDP(robotInfoBean, control);
+                            sendMessageByUDP(robotInfoBean, control);
                         }
                     }).start();
                 } else {
@@ -169,7 +169,7 @@ public class TcpClient {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    gettingMessageFromUDP(robotInfoBean, control);
+                                    sendMessageByUDP(robotInfoBean, control);
                                 }
                             }).start();
                             Log.e("TCP", "udp send-----");
@@ -188,7 +188,7 @@ public class TcpClient {
      * Synchronized on the class, so it waits behind any other synchronized send in progress. A new
      * UDP client is created for each call.
      */
-    public static synchronized void gettingMessageFromUDP(RobotInfoBean robotInfoBean, String control) {
+    public static synchronized void sendMessageByUDP(RobotInfoBean robotInfoBean, String control) {
         if (robotInfoBean.getLanIP() != ""&&robotInfoBean.getLanIP().length()>6) {
             Client client = Client.newUdpClient();
             client.setRemoteAddress(new InetSocketAddress(robotInfoBean.getLanIP(), 10684));

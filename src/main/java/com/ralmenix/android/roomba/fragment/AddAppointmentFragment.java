@@ -255,7 +255,7 @@ public class AddAppointmentFragment extends baseFragment implements NumberPicker
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            TcpClient.gettingMessageFromUDP(mBean, control);
+                            TcpClient.sendMessageByUDP(mBean, control);
                         }
                     }).start();
                 } else if (message.getHead().getTo().trim().equals(mBean.getId())) {
@@ -265,7 +265,7 @@ public class AddAppointmentFragment extends baseFragment implements NumberPicker
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                TcpClient.gettingMessageFromUDP(mBean, control);
+                                TcpClient.sendMessageByUDP(mBean, control);
                             }
                         }).start();
                     }

@@ -418,7 +418,7 @@ public class AppointmentFragment extends BaseMainFragment implements View.OnClic
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            TcpClient.gettingMessageFromUDP(mBean, control);
+                            TcpClient.sendMessageByUDP(mBean, control);
                         }
                     }).start();
 
@@ -434,7 +434,7 @@ public class AppointmentFragment extends BaseMainFragment implements View.OnClic
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TcpClient.gettingMessageFromUDP(mBean, control);
+                                    TcpClient.sendMessageByUDP(mBean, control);
                                 }
                             }).start();
                         }

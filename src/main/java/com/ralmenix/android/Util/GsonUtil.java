@@ -12,7 +12,7 @@ public class GsonUtil {
     /**
      * JSON 文本转成 cls 类型的对象
      */
-    public static <T> T getPerson(String json, Class<T> cls) {
+    public static <T> T fromJson(String json, Class<T> cls) {
         return gson.fromJson(json, cls);
     }
 }

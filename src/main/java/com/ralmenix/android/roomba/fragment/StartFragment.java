@@ -350,7 +350,7 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 					public void onSuccess(int statusCode, JSONObject content) {
 						selectNum--;
 						UbandResult reslut = (UbandResult) GsonUtil
-								.getPerson(content.toString(),
+								.fromJson(content.toString(),
 										UbandResult.class);
 						Log.d("vivid",
 								"解绑结果==" + reslut.status.result + "\r:原因："

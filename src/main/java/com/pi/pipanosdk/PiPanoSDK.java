@@ -146,11 +146,11 @@ public class PiPanoSDK implements UnityTransfer.OnUnityIsReadyListener, UnityTra
             {
                 case "CB_OnCheckIC":
                     {
-                        int ismettle = 0;
-                        ismettle = jsonObject.getInt("resultcode");
+                        int resultCode = 0;
+                        resultCode = jsonObject.getInt("resultcode");
                         if (null != mOnCheckICListener)
                         {
-                            mOnCheckICListener.onCheckIC(ismettle);
+                            mOnCheckICListener.onCheckIC(resultCode);
                         }
                     }
                     break;
@@ -160,9 +160,9 @@ public class PiPanoSDK implements UnityTransfer.OnUnityIsReadyListener, UnityTra
 
             }
         }
-        catch (JSONException e1)
+        catch (JSONException e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -299,12 +299,12 @@ public class PiPanoSDK implements UnityTransfer.OnUnityIsReadyListener, UnityTra
     public void setScreenOrientation(int nMode)
     {
         // Only modes 1 through 5 are sent. Any other value is ignored without notice.
-        boolean b1 = (1 <= nMode);
-        boolean b2 = (5 >= nMode);
-        if (b1 && b2)
+        boolean atLeastOne = (1 <= nMode);
+        boolean atMostFive = (5 >= nMode);
+        if (atLeastOne && atMostFive)
         {
-            String StrmOrientation = String.valueOf(nMode);
-            UnityPlayerEx.UnitySendMessage("SDKService", "OnChangeScreenOrientation", StrmOrientation);
+            String strOrientation = String.valueOf(nMode);
+            UnityPlayerEx.UnitySendMessage("SDKService", "OnChangeScreenOrientation", strOrientation);
         }
     }
 

@@ -273,8 +273,7 @@ public class PiPanoSDK implements UnityTransfer.OnUnityIsReadyListener, UnityTra
     {
         // Returns whatever UnityTransfer holds right after the request is sent.
         UnityPlayerEx.UnitySendMessage("SDKService", "OnRequestVideoProgress", "");
-        double len = UnityTransfer.getInstance().getPlaySeek();
-        return len;
+        return UnityTransfer.getInstance().getPlaySeek();
     }
 
     public void openPhoto(String path)

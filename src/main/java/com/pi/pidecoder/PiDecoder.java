@@ -275,7 +275,7 @@ public class PiDecoder
 			Log.e(TAG, "INFO_OUTPUT_FORMAT_CHANGED width=" + width_pre + " height=" + height_pre);
 
 		}
-		else if (-1 == outputBufferIndex)
+		else if (MediaCodec.INFO_TRY_AGAIN_LATER == outputBufferIndex)
 		{
 			//暂无可用的输出数据
 		}

@@ -270,8 +270,8 @@ public class UnityTransfer implements PiDecoder.OnUpdataListener{
 		return mInputHeight[index];
 	}	
 	
-	public void setPlaySeek(double a){
-		mVideoSeek = a;
+	public void setPlaySeek(double seek){
+		mVideoSeek = seek;
 	}
 	public double getPlaySeek(){
 		return mVideoSeek;

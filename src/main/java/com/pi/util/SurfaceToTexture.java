@@ -35,9 +35,9 @@ public class SurfaceToTexture implements SurfaceTexture.OnFrameAvailableListener
 		if(mSurfaceTextureID != -1){
 			int[] textures = new int[]{mSurfaceTextureID};
 			GLES20.glDeleteTextures(1, textures, 0);
-			int i= GLES20.glGetError();
-			if(i != GLES20.GL_NO_ERROR){
-				Log.e(TAG,"glDeleteTextures : error " + i);
+			int error= GLES20.glGetError();
+			if(error != GLES20.GL_NO_ERROR){
+				Log.e(TAG,"glDeleteTextures : error " + error);
 			}
 			mSurfaceTextureID = -1;
 		}
@@ -70,9 +70,9 @@ public class SurfaceToTexture implements SurfaceTexture.OnFrameAvailableListener
 		if(mSurfaceTextureID != -1){
 			int[] textures = new int[]{mSurfaceTextureID};
 			GLES20.glDeleteTextures(1, textures, 0);
-			int i= GLES20.glGetError();
-			if(i != GLES20.GL_NO_ERROR){
-				Log.e(TAG,"glDeleteTextures : error " + i);
+			int error= GLES20.glGetError();
+			if(error != GLES20.GL_NO_ERROR){
+				Log.e(TAG,"glDeleteTextures : error " + error);
 			}
 			mSurfaceTextureID = -1;
 		}
@@ -137,17 +137,17 @@ public class SurfaceToTexture implements SurfaceTexture.OnFrameAvailableListener
 		
 		int[] textures = new int[1];
 		GLES20.glGenTextures(1, textures, 0);
-		int i=GLES20.glGetError();
-		if(i != GLES20.GL_NO_ERROR){
-			Log.e(TAG,"glGenTextures : error " + i);
+		int error=GLES20.glGetError();
+		if(error != GLES20.GL_NO_ERROR){
+			Log.e(TAG,"glGenTextures : error " + error);
 		}
 		
 		int texture = textures[0];
 		
 		GLES20.glBindTexture(glTextureType, texture);
-		i=GLES20.glGetError();
-		if(i != GLES20.GL_NO_ERROR){
-			Log.e(TAG,"glBindTexture : error " + i);
+		error=GLES20.glGetError();
+		if(error != GLES20.GL_NO_ERROR){
+			Log.e(TAG,"glBindTexture : error " + error);
 		}
 		
 		GLES20.glTexParameterf(glTextureType, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -155,9 +155,9 @@ public class SurfaceToTexture implements SurfaceTexture.OnFrameAvailableListener
 		
 		GLES20.glTexParameteri(glTextureType, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameteri(glTextureType, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-		i=GLES20.glGetError();
-		if(i != GLES20.GL_NO_ERROR){
-			Log.e(TAG,"glTexParameteri : error " + i);
+		error=GLES20.glGetError();
+		if(error != GLES20.GL_NO_ERROR){
+			Log.e(TAG,"glTexParameteri : error " + error);
 		}
 		return texture;
 	}

@@ -60,9 +60,9 @@ public class UnityPlayer extends FrameLayout {
     public void windowFocusChanged(boolean hasFocus) {
     }
 
-    public static void UnitySendMessage(String obj, String method, String arg) {
-        Log.d(TAG, obj + "." + method + "(" + arg + ")");
-        if ("SDKService".equals(obj) && "OnSetCheckICPort".equals(method)) {
+    public static void UnitySendMessage(String gameObject, String method, String arg) {
+        Log.d(TAG, gameObject + "." + method + "(" + arg + ")");
+        if ("SDKService".equals(gameObject) && "OnSetCheckICPort".equals(method)) {
             checkIC(Integer.parseInt(arg));
         }
     }

@@ -167,7 +167,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	private Handler upgradeSockTimeOutHandler = null;
 	// udpserver data 
 	private String localip = null;
-	private String string = "";
+	private String versionReply = "";
 	public static final String INTENT_KEY_POSITION = "intent_key_position";
 	//升级提示
 	private RoombaDialog dialog = null;
@@ -418,34 +418,34 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		+ ".255";
 		Log.d(TAG, "localip" + localip);
 		// 发送udp 广播
-		string = CheckUDPCallback(date.getBytes(),mRobotInfoBean.getId());
+		versionReply = CheckUDPCallback(date.getBytes(),mRobotInfoBean.getId());
 		// 数据接收byte to string
-		Log.e(TAG, "receive  :" + string);
-		if (string != null) {
+		Log.e(TAG, "receive  :" + versionReply);
+		if (versionReply != null) {
 		// The version is the text after the first ':', up to the first ',' or, if there is no
 		// comma, the first newline. The robot IP starts two characters after the first '/'.
-		int versionStart = string.indexOf(":") + 1;
-		int versionEnd = string.contains(",") ? string.indexOf(",") : string.indexOf("\n");
-		int ipStart = string.indexOf("/") + 2;
+		int versionStart = versionReply.indexOf(":") + 1;
+		int versionEnd = versionReply.contains(",") ? versionReply.indexOf(",") : versionReply.indexOf("\n");
+		int ipStart = versionReply.indexOf("/") + 2;
 		// A reply is rejected if the version is shorter than 6 characters or a separator is
 		// missing, because the index difference goes negative. This guarantees that substring(3,
 		// 6) below cannot run out of range.
-		if (versionEnd - versionStart < 6 || ipStart > string.length()) {
-			string = null;
+		if (versionEnd - versionStart < 6 || ipStart > versionReply.length()) {
+			versionReply = null;
 		}
 		}
-		if (string != null) {
+		if (versionReply != null) {
 		String version = null;
-		if (string.contains(",")) {
-		version = string.substring(
-		string.indexOf(":") + 1, string.indexOf(","));
+		if (versionReply.contains(",")) {
+		version = versionReply.substring(
+		versionReply.indexOf(":") + 1, versionReply.indexOf(","));
 		}else {
-		   version = string.substring(
-		   string.indexOf(":" ) + 1, string.indexOf( "\n" ));
+		   version = versionReply.substring(
+		   versionReply.indexOf(":" ) + 1, versionReply.indexOf( "\n" ));
 		   }
 		version_roomba = version ;
-		roombaIp = string.substring(string.indexOf( "/" ) + 2,
-		string.length());
+		roombaIp = versionReply.substring(versionReply.indexOf( "/" ) + 2,
+		versionReply.length());
 		Log.d(TAG, "udp server - version" + version);
 		// Characters 3 to 5 of the version pick the model. Only "200" and "150" go on to the
 		// version comparison. For any other model, the reported version is stored and no upgrade

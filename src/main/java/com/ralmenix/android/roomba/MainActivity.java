@@ -400,7 +400,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	@Override
 	public void run() {
 		// 建立连接 判断是否有新的版本
-		String date = "";
+		String request = "";
 		// A type counts as a camera if it contains "camera" in any case, or the model_iotcamera
 		// string. That choice sets the request prefix here and the upgrade command in
 		// UpgradeAsynsTask.
@@ -410,15 +410,15 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		.equals("IOTCamera")) ||
 		( mRobotInfoBean.getType().trim()
 		.contains(StringUtils.getString (R.string.model_iotcamera ))) ) {
-			date = "version_camera:[" + sid + "],?\n";
+			request = "version_camera:[" + sid + "],?\n";
 		}else{
-		    date = "version:[" + sid + "],?\n";
+		    request = "version:[" + sid + "],?\n";
 		    }
 		localip = localip.substring(0, localip.lastIndexOf("."))
 		+ ".255";
 		Log.d(TAG, "localip" + localip);
 		// 发送udp 广播
-		versionReply = CheckUDPCallback(date.getBytes(),mRobotInfoBean.getId());
+		versionReply = CheckUDPCallback(request.getBytes(),mRobotInfoBean.getId());
 		// 数据接收byte to string
 		Log.e(TAG, "receive  :" + versionReply);
 		if (versionReply != null) {
@@ -544,13 +544,13 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	}
 	
 	//发送数据udp端口
-	private String CheckUDPCallback(byte[] date,String imei){
+	private String CheckUDPCallback(byte[] data,String imei){
 		
 		int i = 0;
 		String callback_udp = null ;
 		
 		for (i = 0; i < 5; i++) {
-			callback_udp = udpSocketClient.receive(date, localip, 12002,context);
+			callback_udp = udpSocketClient.receive(data, localip, 12002,context);
 			//判断发送包发送成功
 			if(imei.contains("018019")){
 				// Only the part of imei after "018019" is matched against the reply.
@@ -1178,9 +1178,9 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 			
 			Log.e(TAG, data_str);
 			
-			byte[] date = data_str.getBytes();
+			byte[] data = data_str.getBytes();
 			
-			String receiveString = udpSocketClient.update(date, params[0],
+			String receiveString = udpSocketClient.update(data, params[0],
 					12002, context);
 			udpSocketClient.close();
 			return receiveString;

@@ -185,7 +185,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	//升级handler
 	private Handler upgradeHandler;
 	private ActivityManager manager;
-	private Runnable _runnable;
+	private Runnable sockTimeOutRunnable;
 	private String sid = "0";
 	private SharedPreferences rootbotInf;
 	private AndroidHttpServer androidHttpServer;
@@ -306,9 +306,9 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 
 	/**
 	 * 检查扫地机固件是否有新版本
-	 * @param version_sd
+	 * @param moduleVersion
 	 */
-	private void checkUpdateForModule( final String version_sd ){
+	private void checkUpdateForModule( final String moduleVersion ){
 		//升级下载dialog显示
 		dialog = new RoombaDialog(context,
 		"", StringUtils.getString(R.string.module_upgrade_tip));
@@ -317,7 +317,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		upgradeOutTimeHandler = new Handler();//升级计时器
 		upgradeSockTimeOutHandler = new Handler();
 		
-		_runnable =  new Runnable() {
+		sockTimeOutRunnable =  new Runnable() {
 			public void run() {
 				//升级超时
 				StatisticStore.isDownloading = false;
@@ -383,12 +383,12 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		}
 		case 6:{
 			//开始计时
-			upgradeSockTimeOutHandler.postDelayed(_runnable, 20*1000);
+			upgradeSockTimeOutHandler.postDelayed(sockTimeOutRunnable, 20*1000);
 			break;
 		}
 		case 7:{
 			//停止计时
-			upgradeSockTimeOutHandler.removeCallbacks(_runnable);
+			upgradeSockTimeOutHandler.removeCallbacks(sockTimeOutRunnable);
 			break;
 		}
 		}
@@ -457,16 +457,16 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		} else { 
 			//比较升级包固件版本与扫地机当前固件版本
 			String current_version = SmartHomeApplication.Module_Version_Normal;
-			int module_length_current = 0;
+			int versionOrder = 0;
 			// The comparison only happens when both strings have at least 7 characters. Otherwise
 			// the result stays 0 and no prompt is shown.
 			if (current_version != null && current_version.length() >= 7 && version.length() >= 7) {
 				// This compares the text from index 7 onward as strings, not as numbers. For
 				// example, "...9" sorts after "...10". A positive result means the stored version
 				// sorts after the robot's version.
-				module_length_current = current_version.substring(7).compareTo(version.substring(7) );
+				versionOrder = current_version.substring(7).compareTo(version.substring(7) );
 			}
-			if ( module_length_current > 0 ) {
+			if ( versionOrder > 0 ) {
 				 //升级包版本比当前版本新，需要升级
 				 Message m = upgradeHandler.obtainMessage();
 			     m.obj = SmartHomeApplication.Module_Version_Normal;
@@ -765,9 +765,9 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	/**
 	 * 保存扫地机升级提示参数
 	 * @param id
-	 * @param _remind
+	 * @param remind
 	 */
-	private void setRootbotInf(String id,boolean _remind) {
+	private void setRootbotInf(String id,boolean remind) {
 		
 		// This writes to rootbotInf, the preferences file opened by getRootbotInf. A robot with an
 		// empty id has none, so its choice is not saved.
@@ -775,7 +775,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 			return;
 		}
 		SharedPreferences.Editor editor = rootbotInf.edit();
-		editor.putBoolean("remind", _remind);
+		editor.putBoolean("remind", remind);
 		editor.commit();
 		
 	}

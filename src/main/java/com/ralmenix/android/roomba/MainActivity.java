@@ -144,7 +144,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	// 管理器
 	private FragmentManager fragmentManager;
 	// tab索引
-	public int position = 0;
+	public int position = TAB_MAIN;
 	//扫地机显示名称/型号/电量
 	private RobotInfoBean mRobotInfoBean = null;
 	private Handler handler = null;
@@ -576,7 +576,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 			// On the home tab, the camera is torn down before finishing. The monitor is detached
 			// and unregistered before the camera channel 0 is stopped; HomeFragment.onDestroy then
 			// disconnects it and closes the relay port.
-			if ( position == 0 ) {
+			if ( position == TAB_MAIN ) {
 				//删除摄像机监听和对应摄像机操作
 				if ( HomeFragment.mCamera != null && HomeFragment.monitor != null ) {
 					if( HomeFragment.mCamera.isSessionConnected ( ) || HomeFragment.mCamera.isChannelConnected ( 0 ) ) {

@@ -269,8 +269,8 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                     WifiConfiguration config = null;
                     List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
                     for (WifiConfiguration w : wifiConfigurations) {
-                        String s2 = w.SSID.substring(1, w.SSID.length() - 1);
-                        if (s2.equals(apSsid.trim())) {
+                        String configuredSsid = w.SSID.substring(1, w.SSID.length() - 1);
+                        if (configuredSsid.equals(apSsid.trim())) {
                             config = w;
                             break;
                         }
@@ -394,10 +394,10 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                                         before_ssid = "";
                                         before_netWorkId = -1;
                                         Log.d(TAG, "切换失败" + wifiManager.getConnectionInfo().getSSID());
-                                        Message message1 = new Message();
-                                        message1.what = MANUAL_CONTROL;
-                                        message1.obj = "未找到扫地机\n请确认听到 “热点建立完成” 语音后，等待2，3秒后重试\n或请手动切换到如下名称的Wi-Fi\n" + _ssid;
-                                        searchHandler.sendMessage(message1);
+                                        Message manualMessage = new Message();
+                                        manualMessage.what = MANUAL_CONTROL;
+                                        manualMessage.obj = "未找到扫地机\n请确认听到 “热点建立完成” 语音后，等待2，3秒后重试\n或请手动切换到如下名称的Wi-Fi\n" + _ssid;
+                                        searchHandler.sendMessage(manualMessage);
                                     }
                                 }
                             });
@@ -649,8 +649,8 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
             } else {
                 searchHandler.sendEmptyMessage(FAILED);
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -882,8 +882,8 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                 AddRoomBaActivity.WIFI_SERVICE);
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
         for (WifiConfiguration w : wifiConfigurations) {
-            String s1 = w.SSID.replace("\"", "");
-            if (s1.contains(targetSSID)) {
+            String configuredSsid = w.SSID.replace("\"", "");
+            if (configuredSsid.contains(targetSSID)) {
                 wifiManager.removeNetwork(w.networkId);
                 return true;
             }
@@ -920,8 +920,8 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                 AddRoomBaActivity.WIFI_SERVICE);
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
         for (WifiConfiguration w : wifiConfigurations) {
-            String s1 = w.SSID.replace("\"", "");
-            if (s1.contains(ssid)) {
+            String configuredSsid = w.SSID.replace("\"", "");
+            if (configuredSsid.contains(ssid)) {
                 wifiManager.removeNetwork(w.networkId);
             }
         }
@@ -933,9 +933,9 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
             wifiManager.reconnect();
             for (int i = 0; i < 10; i++) {
                 WifiInfo wi = wifiManager.getConnectionInfo();
-                String ssidt = wi.getSSID().replace("\"", "");
+                String connectedSsid = wi.getSSID().replace("\"", "");
                 String apssid = ap.SSID.replace("\"", "");
-                if (ssidt.equals(apssid)) {
+                if (connectedSsid.equals(apssid)) {
                     return true;
                 } else {
                     try {
@@ -949,10 +949,10 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
         return false;
     }
 
-    private void setSp_roBotTpye(String name, String tpye) {
+    private void setSp_roBotTpye(String name, String type) {
         sp_roBotTpye = getSharedPreferences(name, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp_roBotTpye.edit();
-        editor.putString("type", tpye);
+        editor.putString("type", type);
         editor.commit();
     }
 
@@ -1220,16 +1220,16 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
         }
     }
 
-    private boolean changeWifi(WifiManager wifiManager, int _netWorkId, String ssid) {
+    private boolean changeWifi(WifiManager wifiManager, int networkId, String ssid) {
         for (int i = 0; i < 10; i++) {
             try {
                 wifiManager.disconnect();
                 Thread.sleep(1000);
-                wifiManager.enableNetwork(_netWorkId, true);
+                wifiManager.enableNetwork(networkId, true);
                 Thread.sleep(500);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                String temp_ssid = wifiInfo.getSSID();
-                if (temp_ssid.contains(ssid)) {
+                String connectedSsid = wifiInfo.getSSID();
+                if (connectedSsid.contains(ssid)) {
                     return true;
                 }
             } catch (InterruptedException e) {
@@ -1240,22 +1240,22 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
     }
 
     private IOTSearchResult lanSearch(int retry_num) {
-        List<IOTSearchResult> alr = new ArrayList<IOTSearchResult>();
+        List<IOTSearchResult> results = new ArrayList<IOTSearchResult>();
         Log.d(TAG, "lanSearch into " + " " + wifiManager.getConnectionInfo().getSSID());
         System.out.print("lanSearch into " + " " + wifiManager.getConnectionInfo().getSSID());
         for (int i = 0; i < retry_num; i++) {
             st_LanSearchInfo[] arrResp = Camera.SearchLAN();
 
             if (arrResp != null && arrResp.length > 0) {
-                for (st_LanSearchInfo s : arrResp) {
-                    String s1 = new String(s.UID);
+                for (st_LanSearchInfo info : arrResp) {
+                    String uid = new String(info.UID);
 
-                    if (seached_camera_uid != null && seached_camera_uid.equals(s1)) {
-                        alr.add(new IOTSearchResult(new String(s.UID), new String(s.IP)));
-                        return alr.get(0);
+                    if (seached_camera_uid != null && seached_camera_uid.equals(uid)) {
+                        results.add(new IOTSearchResult(new String(info.UID), new String(info.IP)));
+                        return results.get(0);
                     } else if (seached_camera_uid == null) {
-                        alr.add(new IOTSearchResult(new String(s.UID), new String(s.IP)));
-                        return alr.get(0);
+                        results.add(new IOTSearchResult(new String(info.UID), new String(info.IP)));
+                        return results.get(0);
                     }
                 }
 

@@ -1164,7 +1164,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
     }
 
     @Override
-    public void receiveExtraInfo(Camera camera, int sessionChannel, int value, int value1, int value2) {
+    public void receiveExtraInfo(Camera camera, int sessionChannel, int eventType, int recvFrame, int dispFrame) {
 
     }
 
@@ -1185,18 +1185,18 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                 byte[] ssid = new byte[32];
 
                 System.arraycopy(data, i * size + position, ssid, 0, 32);
-                int _end = 0;
+                int ssidLength = 0;
                 for (int j = 0; j < 32; j++) {
                     if (ssid[j] == 0) {
                         break;
                     }
-                    _end++;
+                    ssidLength++;
                 }
-                byte[] _ssid = new byte[_end];
-                System.arraycopy(data, i * size + position, _ssid, 0, _end);
+                byte[] trimmedSsid = new byte[ssidLength];
+                System.arraycopy(data, i * size + position, trimmedSsid, 0, ssidLength);
                 try {
-                    Log.d(TAG, " receiveIOCtrlData " + new String(_ssid));
-                    if (before_ssid.contains(new String(_ssid, "UTF-8"))) {
+                    Log.d(TAG, " receiveIOCtrlData " + new String(trimmedSsid));
+                    if (before_ssid.contains(new String(trimmedSsid, "UTF-8"))) {
                         byte mode = data[i * size + position + 32];
                         byte enctype = data[i * size + position + 33];
                         byte signal = data[i * size + position + 34];
@@ -1204,7 +1204,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
 
                         isSearched = true;
                         Message message = new Message();
-                        AVIOCTRLDEFs.SWifiAp sWifiAp = new AVIOCTRLDEFs.SWifiAp(_ssid, mode, enctype, signal, status);
+                        AVIOCTRLDEFs.SWifiAp sWifiAp = new AVIOCTRLDEFs.SWifiAp(trimmedSsid, mode, enctype, signal, status);
                         message.obj = sWifiAp;
                         message.what = SENDING_INFO;
                         searchHandler.sendMessage(message);

@@ -899,7 +899,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                 config.BSSID = ap.BSSID;
                 config.priority = 40;
                 config.wepTxKeyIndex = 0;
-                config.status = 0;
+                config.status = WifiConfiguration.Status.CURRENT;
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 break;
             case "CLOUDSBOT_":
@@ -913,7 +913,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                 config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
                 config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
                 config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-                config.status = 2;
+                config.status = WifiConfiguration.Status.ENABLED;
                 break;
         }
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(

@@ -326,7 +326,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                         break;
                     case LOADING_SHOW:
                         if (mSearchDialog != null && mSearchDialog.isShowing()) {
-                            break; // keep the one EsptouchAsyncTask2 shows: cancelling it stops EspTouch
+                            break; // keep the one EsptouchAsyncTask shows: cancelling it stops EspTouch
                         }
                         mSearchDialog = new LoginProgressDialog(context,
                                 StringUtils.getString(R.string.search_progress_hint));
@@ -799,7 +799,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                         OUTTINE = 180000;
                         isIOTCamera = false;
                         isManual = false;
-                        new EsptouchAsyncTask2().execute(apSsid, apBssid, apPassword);
+                        new EsptouchAsyncTask().execute(apSsid, apBssid, apPassword);
                     }
                 }
             } else {
@@ -1325,7 +1325,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
     /**
      * 设置wifi密码
      */
-    public class EsptouchAsyncTask2 extends AsyncTask<String, Void, IEsptouchResult> {
+    public class EsptouchAsyncTask extends AsyncTask<String, Void, IEsptouchResult> {
         private EsptouchTask mEsptouchTask = null;
         private boolean mInterrupt = false;
         private String password;

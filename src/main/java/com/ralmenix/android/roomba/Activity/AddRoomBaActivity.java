@@ -420,15 +420,15 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                         Log.d(TAG, "retry = " + retry_login);
                         System.out.print("retry" + retry_login);
                         Toast.makeText(context, "FAILED", Toast.LENGTH_SHORT).show();
-                        String t;
+                        String failedText;
                         if (msg.obj != null) {
-                            t = msg.obj.toString();
+                            failedText = msg.obj.toString();
                         } else {
-                            t = "添加扫地机失败\n请重置扫地机后再次添加...";
+                            failedText = "添加扫地机失败\n请重置扫地机后再次添加...";
                         }
-                        Log.d(TAG, t);
+                        Log.d(TAG, failedText);
                         if (failedDialog == null || !failedDialog.isShowing()) {
-                            failedDialog = new WifiDialog(context, t);
+                            failedDialog = new WifiDialog(context, failedText);
                         }
                         failedDialog.show();
                         failedDialog.setClickDismiss();

@@ -147,8 +147,8 @@ public class LoginActivity extends AutoLayoutActivity implements View.OnClickLis
                 break;
             case R.id.tv_login_resiget:
                 // 注册账号
-                Intent intent1 = new Intent(LoginActivity.this, RegisterActivity.class);
-                startActivity(intent1);
+                Intent registerIntent = new Intent(LoginActivity.this, RegisterActivity.class);
+                startActivity(registerIntent);
                 finish();
                 break;
         }

@@ -255,7 +255,7 @@ public class LoginActivity extends AutoLayoutActivity implements View.OnClickLis
         public void onServiceConnected(ComponentName name, IBinder binder) {
             LoginActivity.service = ((RolliBotService.LocalBinder) binder).getService();
             SmartHomeApplication.rolliBotService = LoginActivity.service;
-            boolean autologin = SharedPreferenceUtils.getPrefBoolean(LoginActivity.this, "remenber_password", false);
+            boolean autologin = SharedPreferenceUtils.getPrefBoolean(LoginActivity.this, REMENBER_PASSWORD, false);
             String username = SharedPreferenceUtils.getPrefString(LoginActivity.this, "login_username", "");
             String password = getIntent().getStringExtra("password");
             if (autologin && !StringUtils.isBlank(username)) {

@@ -53,8 +53,8 @@ public class ForgetPwdActivity extends AutoLayoutActivity implements View.OnClic
     private Handler mHandler = null;
     private String language = "";
     String url;
-    String text = null;// 手机号码输入为空
-    String text1 = "";// 手机号码输入错误
+    String contactEmptyText = null;// 手机号码输入为空
+    String accountErrorText = "";// 手机号码输入错误
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,8 +119,8 @@ public class ForgetPwdActivity extends AutoLayoutActivity implements View.OnClic
             case "zh": {
                 contact = ed_contact.getText().toString().trim();
                 account.mobile = contact;
-                text = StringUtils.getString(R.string.phone_hint_null);
-                text1 = StringUtils.getString(R.string.phone_account_error);
+                contactEmptyText = StringUtils.getString(R.string.phone_hint_null);
+                accountErrorText = StringUtils.getString(R.string.phone_account_error);
                 url = URL;
             }
             break;
@@ -133,8 +133,8 @@ public class ForgetPwdActivity extends AutoLayoutActivity implements View.OnClic
             default: {
                 contact = ed_contact.getText().toString().trim();
                 account.email = contact;
-                text = StringUtils.getString(R.string.email_null_hint);
-                text1 = StringUtils.getString(R.string.email_account_error);
+                contactEmptyText = StringUtils.getString(R.string.email_null_hint);
+                accountErrorText = StringUtils.getString(R.string.email_account_error);
                 url = SmartHomeApplication.IP + "/pcc/servlet/FindBackPasswordServlet";
             }
             break;
@@ -161,8 +161,8 @@ public class ForgetPwdActivity extends AutoLayoutActivity implements View.OnClic
                         }
                     }, 20000);
                     // Copied to a final local because the anonymous callback needs it, and a later
-                    // tap can reassign text1.
-                    final String finalText = text1;
+                    // tap can reassign accountErrorText.
+                    final String finalText = accountErrorText;
                     AsyncHttpClients.getHttp(ForgetPwdActivity.this, account, url, new AsyncHttpClients.ResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, JSONObject response) {

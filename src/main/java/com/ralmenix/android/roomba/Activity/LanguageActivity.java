@@ -41,7 +41,7 @@ public class LanguageActivity extends AutoLayoutActivity implements AdapterView.
      * Sentinel for "no row chosen". 99 can never be a valid index into the 7-entry list.
      */
     private final int DEFAULT = 99;
-    private int _position = DEFAULT;
+    private int selectedPosition = DEFAULT;
     private List<String> languages = new ArrayList<>();
 
     @Override
@@ -76,7 +76,7 @@ public class LanguageActivity extends AutoLayoutActivity implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only records the tap; nothing is applied until save.
-        _position = position;
+        selectedPosition = position;
     }
 
     @Override
@@ -85,24 +85,24 @@ public class LanguageActivity extends AutoLayoutActivity implements AdapterView.
             case R.id.language_save:
                 // With no tap, falls back to the adapter's getP(). If that is also DEFAULT, save
                 // just closes the screen.
-                if (_position == DEFAULT) {
-                    _position = adapter.getP();
+                if (selectedPosition == DEFAULT) {
+                    selectedPosition = adapter.getP();
                 }
-                if (_position != DEFAULT && context != null) {
-                    String lanuage = languages.get(_position);
-                    SmartHomeApplication.setLanguage(lanuage);
+                if (selectedPosition != DEFAULT && context != null) {
+                    String language = languages.get(selectedPosition);
+                    SmartHomeApplication.setLanguage(language);
                     // Stored under key "language" in the sp_language file. commit() writes
                     // synchronously before the restart below.
                     sharedPreferences = getSharedPreferences(SmartHomeApplication.sp_language, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("language", lanuage);
+                    editor.putString("language", language);
                     editor.commit();
                     Intent intent = new Intent(context, StartActivity.class);
                     // Clears the whole task, so every screen is rebuilt in the new language
                     // starting from StartActivity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(intent);
-                    _position = DEFAULT;
+                    selectedPosition = DEFAULT;
                     finish();
                 } else {
                     finish();

@@ -144,7 +144,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	// 管理器
 	private FragmentManager fragmentManager;
 	// tab索引
-	public int position = 0;
+	public int position = TAB_MAIN;
 	//扫地机显示名称/型号/电量
 	private RobotInfoBean mRobotInfoBean = null;
 	private Handler handler = null;
@@ -167,7 +167,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	private Handler upgradeSockTimeOutHandler = null;
 	// udpserver data 
 	private String localip = null;
-	private String string = "";
+	private String versionReply = "";
 	public static final String INTENT_KEY_POSITION = "intent_key_position";
 	//升级提示
 	private RoombaDialog dialog = null;
@@ -185,7 +185,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	//升级handler
 	private Handler upgradeHandler;
 	private ActivityManager manager;
-	private Runnable _runnable;
+	private Runnable sockTimeOutRunnable;
 	private String sid = "0";
 	private SharedPreferences rootbotInf;
 	private AndroidHttpServer androidHttpServer;
@@ -306,9 +306,9 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 
 	/**
 	 * 检查扫地机固件是否有新版本
-	 * @param version_sd
+	 * @param moduleVersion
 	 */
-	private void checkUpdateForModule( final String version_sd ){
+	private void checkUpdateForModule( final String moduleVersion ){
 		//升级下载dialog显示
 		dialog = new RoombaDialog(context,
 		"", StringUtils.getString(R.string.module_upgrade_tip));
@@ -317,7 +317,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		upgradeOutTimeHandler = new Handler();//升级计时器
 		upgradeSockTimeOutHandler = new Handler();
 		
-		_runnable =  new Runnable() {
+		sockTimeOutRunnable =  new Runnable() {
 			public void run() {
 				//升级超时
 				StatisticStore.isDownloading = false;
@@ -383,12 +383,12 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		}
 		case 6:{
 			//开始计时
-			upgradeSockTimeOutHandler.postDelayed(_runnable, 20*1000);
+			upgradeSockTimeOutHandler.postDelayed(sockTimeOutRunnable, 20*1000);
 			break;
 		}
 		case 7:{
 			//停止计时
-			upgradeSockTimeOutHandler.removeCallbacks(_runnable);
+			upgradeSockTimeOutHandler.removeCallbacks(sockTimeOutRunnable);
 			break;
 		}
 		}
@@ -400,7 +400,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	@Override
 	public void run() {
 		// 建立连接 判断是否有新的版本
-		String date = "";
+		String request = "";
 		// A type counts as a camera if it contains "camera" in any case, or the model_iotcamera
 		// string. That choice sets the request prefix here and the upgrade command in
 		// UpgradeAsynsTask.
@@ -410,42 +410,42 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		.equals("IOTCamera")) ||
 		( mRobotInfoBean.getType().trim()
 		.contains(StringUtils.getString (R.string.model_iotcamera ))) ) {
-			date = "version_camera:[" + sid + "],?\n";
+			request = "version_camera:[" + sid + "],?\n";
 		}else{
-		    date = "version:[" + sid + "],?\n";
+		    request = "version:[" + sid + "],?\n";
 		    }
 		localip = localip.substring(0, localip.lastIndexOf("."))
 		+ ".255";
 		Log.d(TAG, "localip" + localip);
 		// 发送udp 广播
-		string = CheckUDPCallback(date.getBytes(),mRobotInfoBean.getId());
+		versionReply = CheckUDPCallback(request.getBytes(),mRobotInfoBean.getId());
 		// 数据接收byte to string
-		Log.e(TAG, "receive  :" + string);
-		if (string != null) {
+		Log.e(TAG, "receive  :" + versionReply);
+		if (versionReply != null) {
 		// The version is the text after the first ':', up to the first ',' or, if there is no
 		// comma, the first newline. The robot IP starts two characters after the first '/'.
-		int versionStart = string.indexOf(":") + 1;
-		int versionEnd = string.contains(",") ? string.indexOf(",") : string.indexOf("\n");
-		int ipStart = string.indexOf("/") + 2;
+		int versionStart = versionReply.indexOf(":") + 1;
+		int versionEnd = versionReply.contains(",") ? versionReply.indexOf(",") : versionReply.indexOf("\n");
+		int ipStart = versionReply.indexOf("/") + 2;
 		// A reply is rejected if the version is shorter than 6 characters or a separator is
 		// missing, because the index difference goes negative. This guarantees that substring(3,
 		// 6) below cannot run out of range.
-		if (versionEnd - versionStart < 6 || ipStart > string.length()) {
-			string = null;
+		if (versionEnd - versionStart < 6 || ipStart > versionReply.length()) {
+			versionReply = null;
 		}
 		}
-		if (string != null) {
+		if (versionReply != null) {
 		String version = null;
-		if (string.contains(",")) {
-		version = string.substring(
-		string.indexOf(":") + 1, string.indexOf(","));
+		if (versionReply.contains(",")) {
+		version = versionReply.substring(
+		versionReply.indexOf(":") + 1, versionReply.indexOf(","));
 		}else {
-		   version = string.substring(
-		   string.indexOf(":" ) + 1, string.indexOf( "\n" ));
+		   version = versionReply.substring(
+		   versionReply.indexOf(":" ) + 1, versionReply.indexOf( "\n" ));
 		   }
 		version_roomba = version ;
-		roombaIp = string.substring(string.indexOf( "/" ) + 2,
-		string.length());
+		roombaIp = versionReply.substring(versionReply.indexOf( "/" ) + 2,
+		versionReply.length());
 		Log.d(TAG, "udp server - version" + version);
 		// Characters 3 to 5 of the version pick the model. Only "200" and "150" go on to the
 		// version comparison. For any other model, the reported version is stored and no upgrade
@@ -457,16 +457,16 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		} else { 
 			//比较升级包固件版本与扫地机当前固件版本
 			String current_version = SmartHomeApplication.Module_Version_Normal;
-			int module_length_current = 0;
+			int versionOrder = 0;
 			// The comparison only happens when both strings have at least 7 characters. Otherwise
 			// the result stays 0 and no prompt is shown.
 			if (current_version != null && current_version.length() >= 7 && version.length() >= 7) {
 				// This compares the text from index 7 onward as strings, not as numbers. For
 				// example, "...9" sorts after "...10". A positive result means the stored version
 				// sorts after the robot's version.
-				module_length_current = current_version.substring(7).compareTo(version.substring(7) );
+				versionOrder = current_version.substring(7).compareTo(version.substring(7) );
 			}
-			if ( module_length_current > 0 ) {
+			if ( versionOrder > 0 ) {
 				 //升级包版本比当前版本新，需要升级
 				 Message m = upgradeHandler.obtainMessage();
 			     m.obj = SmartHomeApplication.Module_Version_Normal;
@@ -544,13 +544,13 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	}
 	
 	//发送数据udp端口
-	private String CheckUDPCallback(byte[] date,String imei){
+	private String CheckUDPCallback(byte[] data,String imei){
 		
 		int i = 0;
 		String callback_udp = null ;
 		
 		for (i = 0; i < 5; i++) {
-			callback_udp = udpSocketClient.receive(date, localip, 12002,context);
+			callback_udp = udpSocketClient.receive(data, localip, 12002,context);
 			//判断发送包发送成功
 			if(imei.contains("018019")){
 				// Only the part of imei after "018019" is matched against the reply.
@@ -576,7 +576,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 			// On the home tab, the camera is torn down before finishing. The monitor is detached
 			// and unregistered before the camera channel 0 is stopped; HomeFragment.onDestroy then
 			// disconnects it and closes the relay port.
-			if ( position == 0 ) {
+			if ( position == TAB_MAIN ) {
 				//删除摄像机监听和对应摄像机操作
 				if ( HomeFragment.mCamera != null && HomeFragment.monitor != null ) {
 					if( HomeFragment.mCamera.isSessionConnected ( ) || HomeFragment.mCamera.isChannelConnected ( 0 ) ) {
@@ -765,9 +765,9 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	/**
 	 * 保存扫地机升级提示参数
 	 * @param id
-	 * @param _remind
+	 * @param remind
 	 */
-	private void setRootbotInf(String id,boolean _remind) {
+	private void setRootbotInf(String id,boolean remind) {
 		
 		// This writes to rootbotInf, the preferences file opened by getRootbotInf. A robot with an
 		// empty id has none, so its choice is not saved.
@@ -775,7 +775,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 			return;
 		}
 		SharedPreferences.Editor editor = rootbotInf.edit();
-		editor.putBoolean("remind", _remind);
+		editor.putBoolean("remind", remind);
 		editor.commit();
 		
 	}
@@ -1178,9 +1178,9 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 			
 			Log.e(TAG, data_str);
 			
-			byte[] date = data_str.getBytes();
+			byte[] data = data_str.getBytes();
 			
-			String receiveString = udpSocketClient.update(date, params[0],
+			String receiveString = udpSocketClient.update(data, params[0],
 					12002, context);
 			udpSocketClient.close();
 			return receiveString;

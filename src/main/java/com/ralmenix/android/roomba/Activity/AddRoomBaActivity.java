@@ -269,8 +269,8 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                     WifiConfiguration config = null;
                     List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
                     for (WifiConfiguration w : wifiConfigurations) {
-                        String s2 = w.SSID.substring(1, w.SSID.length() - 1);
-                        if (s2.equals(apSsid.trim())) {
+                        String configuredSsid = w.SSID.substring(1, w.SSID.length() - 1);
+                        if (configuredSsid.equals(apSsid.trim())) {
                             config = w;
                             break;
                         }
@@ -326,7 +326,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                         break;
                     case LOADING_SHOW:
                         if (mSearchDialog != null && mSearchDialog.isShowing()) {
-                            break; // keep the one EsptouchAsyncTask2 shows: cancelling it stops EspTouch
+                            break; // keep the one EsptouchAsyncTask shows: cancelling it stops EspTouch
                         }
                         mSearchDialog = new LoginProgressDialog(context,
                                 StringUtils.getString(R.string.search_progress_hint));
@@ -394,10 +394,10 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                                         before_ssid = "";
                                         before_netWorkId = -1;
                                         Log.d(TAG, "切换失败" + wifiManager.getConnectionInfo().getSSID());
-                                        Message message1 = new Message();
-                                        message1.what = MANUAL_CONTROL;
-                                        message1.obj = "未找到扫地机\n请确认听到 “热点建立完成” 语音后，等待2，3秒后重试\n或请手动切换到如下名称的Wi-Fi\n" + _ssid;
-                                        searchHandler.sendMessage(message1);
+                                        Message manualMessage = new Message();
+                                        manualMessage.what = MANUAL_CONTROL;
+                                        manualMessage.obj = "未找到扫地机\n请确认听到 “热点建立完成” 语音后，等待2，3秒后重试\n或请手动切换到如下名称的Wi-Fi\n" + _ssid;
+                                        searchHandler.sendMessage(manualMessage);
                                     }
                                 }
                             });
@@ -420,15 +420,15 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                         Log.d(TAG, "retry = " + retry_login);
                         System.out.print("retry" + retry_login);
                         Toast.makeText(context, "FAILED", Toast.LENGTH_SHORT).show();
-                        String t;
+                        String failedText;
                         if (msg.obj != null) {
-                            t = msg.obj.toString();
+                            failedText = msg.obj.toString();
                         } else {
-                            t = "添加扫地机失败\n请重置扫地机后再次添加...";
+                            failedText = "添加扫地机失败\n请重置扫地机后再次添加...";
                         }
-                        Log.d(TAG, t);
+                        Log.d(TAG, failedText);
                         if (failedDialog == null || !failedDialog.isShowing()) {
-                            failedDialog = new WifiDialog(context, t);
+                            failedDialog = new WifiDialog(context, failedText);
                         }
                         failedDialog.show();
                         failedDialog.setClickDismiss();
@@ -649,8 +649,8 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
             } else {
                 searchHandler.sendEmptyMessage(FAILED);
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -799,7 +799,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                         OUTTINE = 180000;
                         isIOTCamera = false;
                         isManual = false;
-                        new EsptouchAsyncTask2().execute(apSsid, apBssid, apPassword);
+                        new EsptouchAsyncTask().execute(apSsid, apBssid, apPassword);
                     }
                 }
             } else {
@@ -882,8 +882,8 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                 AddRoomBaActivity.WIFI_SERVICE);
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
         for (WifiConfiguration w : wifiConfigurations) {
-            String s1 = w.SSID.replace("\"", "");
-            if (s1.contains(targetSSID)) {
+            String configuredSsid = w.SSID.replace("\"", "");
+            if (configuredSsid.contains(targetSSID)) {
                 wifiManager.removeNetwork(w.networkId);
                 return true;
             }
@@ -899,7 +899,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                 config.BSSID = ap.BSSID;
                 config.priority = 40;
                 config.wepTxKeyIndex = 0;
-                config.status = 0;
+                config.status = WifiConfiguration.Status.CURRENT;
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 break;
             case "CLOUDSBOT_":
@@ -913,15 +913,15 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                 config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
                 config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
                 config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-                config.status = 2;
+                config.status = WifiConfiguration.Status.ENABLED;
                 break;
         }
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(
                 AddRoomBaActivity.WIFI_SERVICE);
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
         for (WifiConfiguration w : wifiConfigurations) {
-            String s1 = w.SSID.replace("\"", "");
-            if (s1.contains(ssid)) {
+            String configuredSsid = w.SSID.replace("\"", "");
+            if (configuredSsid.contains(ssid)) {
                 wifiManager.removeNetwork(w.networkId);
             }
         }
@@ -933,9 +933,9 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
             wifiManager.reconnect();
             for (int i = 0; i < 10; i++) {
                 WifiInfo wi = wifiManager.getConnectionInfo();
-                String ssidt = wi.getSSID().replace("\"", "");
+                String connectedSsid = wi.getSSID().replace("\"", "");
                 String apssid = ap.SSID.replace("\"", "");
-                if (ssidt.equals(apssid)) {
+                if (connectedSsid.equals(apssid)) {
                     return true;
                 } else {
                     try {
@@ -949,10 +949,10 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
         return false;
     }
 
-    private void setSp_roBotTpye(String name, String tpye) {
+    private void setSp_roBotTpye(String name, String type) {
         sp_roBotTpye = getSharedPreferences(name, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp_roBotTpye.edit();
-        editor.putString("type", tpye);
+        editor.putString("type", type);
         editor.commit();
     }
 
@@ -1164,7 +1164,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
     }
 
     @Override
-    public void receiveExtraInfo(Camera camera, int sessionChannel, int value, int value1, int value2) {
+    public void receiveExtraInfo(Camera camera, int sessionChannel, int eventType, int recvFrame, int dispFrame) {
 
     }
 
@@ -1185,18 +1185,18 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                 byte[] ssid = new byte[32];
 
                 System.arraycopy(data, i * size + position, ssid, 0, 32);
-                int _end = 0;
+                int ssidLength = 0;
                 for (int j = 0; j < 32; j++) {
                     if (ssid[j] == 0) {
                         break;
                     }
-                    _end++;
+                    ssidLength++;
                 }
-                byte[] _ssid = new byte[_end];
-                System.arraycopy(data, i * size + position, _ssid, 0, _end);
+                byte[] trimmedSsid = new byte[ssidLength];
+                System.arraycopy(data, i * size + position, trimmedSsid, 0, ssidLength);
                 try {
-                    Log.d(TAG, " receiveIOCtrlData " + new String(_ssid));
-                    if (before_ssid.contains(new String(_ssid, "UTF-8"))) {
+                    Log.d(TAG, " receiveIOCtrlData " + new String(trimmedSsid));
+                    if (before_ssid.contains(new String(trimmedSsid, "UTF-8"))) {
                         byte mode = data[i * size + position + 32];
                         byte enctype = data[i * size + position + 33];
                         byte signal = data[i * size + position + 34];
@@ -1204,7 +1204,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
 
                         isSearched = true;
                         Message message = new Message();
-                        AVIOCTRLDEFs.SWifiAp sWifiAp = new AVIOCTRLDEFs.SWifiAp(_ssid, mode, enctype, signal, status);
+                        AVIOCTRLDEFs.SWifiAp sWifiAp = new AVIOCTRLDEFs.SWifiAp(trimmedSsid, mode, enctype, signal, status);
                         message.obj = sWifiAp;
                         message.what = SENDING_INFO;
                         searchHandler.sendMessage(message);
@@ -1220,16 +1220,16 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
         }
     }
 
-    private boolean changeWifi(WifiManager wifiManager, int _netWorkId, String ssid) {
+    private boolean changeWifi(WifiManager wifiManager, int networkId, String ssid) {
         for (int i = 0; i < 10; i++) {
             try {
                 wifiManager.disconnect();
                 Thread.sleep(1000);
-                wifiManager.enableNetwork(_netWorkId, true);
+                wifiManager.enableNetwork(networkId, true);
                 Thread.sleep(500);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                String temp_ssid = wifiInfo.getSSID();
-                if (temp_ssid.contains(ssid)) {
+                String connectedSsid = wifiInfo.getSSID();
+                if (connectedSsid.contains(ssid)) {
                     return true;
                 }
             } catch (InterruptedException e) {
@@ -1240,22 +1240,22 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
     }
 
     private IOTSearchResult lanSearch(int retry_num) {
-        List<IOTSearchResult> alr = new ArrayList<IOTSearchResult>();
+        List<IOTSearchResult> results = new ArrayList<IOTSearchResult>();
         Log.d(TAG, "lanSearch into " + " " + wifiManager.getConnectionInfo().getSSID());
         System.out.print("lanSearch into " + " " + wifiManager.getConnectionInfo().getSSID());
         for (int i = 0; i < retry_num; i++) {
             st_LanSearchInfo[] arrResp = Camera.SearchLAN();
 
             if (arrResp != null && arrResp.length > 0) {
-                for (st_LanSearchInfo s : arrResp) {
-                    String s1 = new String(s.UID);
+                for (st_LanSearchInfo info : arrResp) {
+                    String uid = new String(info.UID);
 
-                    if (seached_camera_uid != null && seached_camera_uid.equals(s1)) {
-                        alr.add(new IOTSearchResult(new String(s.UID), new String(s.IP)));
-                        return alr.get(0);
+                    if (seached_camera_uid != null && seached_camera_uid.equals(uid)) {
+                        results.add(new IOTSearchResult(new String(info.UID), new String(info.IP)));
+                        return results.get(0);
                     } else if (seached_camera_uid == null) {
-                        alr.add(new IOTSearchResult(new String(s.UID), new String(s.IP)));
-                        return alr.get(0);
+                        results.add(new IOTSearchResult(new String(info.UID), new String(info.IP)));
+                        return results.get(0);
                     }
                 }
 
@@ -1325,7 +1325,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
     /**
      * 设置wifi密码
      */
-    public class EsptouchAsyncTask2 extends AsyncTask<String, Void, IEsptouchResult> {
+    public class EsptouchAsyncTask extends AsyncTask<String, Void, IEsptouchResult> {
         private EsptouchTask mEsptouchTask = null;
         private boolean mInterrupt = false;
         private String password;

@@ -147,8 +147,8 @@ public class LoginActivity extends AutoLayoutActivity implements View.OnClickLis
                 break;
             case R.id.tv_login_resiget:
                 // 注册账号
-                Intent intent1 = new Intent(LoginActivity.this, RegisterActivity.class);
-                startActivity(intent1);
+                Intent registerIntent = new Intent(LoginActivity.this, RegisterActivity.class);
+                startActivity(registerIntent);
                 finish();
                 break;
         }
@@ -255,7 +255,7 @@ public class LoginActivity extends AutoLayoutActivity implements View.OnClickLis
         public void onServiceConnected(ComponentName name, IBinder binder) {
             LoginActivity.service = ((RolliBotService.LocalBinder) binder).getService();
             SmartHomeApplication.rolliBotService = LoginActivity.service;
-            boolean autologin = SharedPreferenceUtils.getPrefBoolean(LoginActivity.this, "remenber_password", false);
+            boolean autologin = SharedPreferenceUtils.getPrefBoolean(LoginActivity.this, REMENBER_PASSWORD, false);
             String username = SharedPreferenceUtils.getPrefString(LoginActivity.this, "login_username", "");
             String password = getIntent().getStringExtra("password");
             if (autologin && !StringUtils.isBlank(username)) {

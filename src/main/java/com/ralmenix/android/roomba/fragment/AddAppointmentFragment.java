@@ -189,7 +189,7 @@ public class AddAppointmentFragment extends baseFragment implements NumberPicker
                 break;
             // 取消
             case R.id.btn_addapponintment_cancel:
-                ((MainActivity) getActivity()).setTabSelection(2);
+                ((MainActivity) getActivity()).setTabSelection(MainActivity.TAB_ORDER);
                 break;
             // 确定
             case R.id.btn_apponintment_add:
@@ -281,7 +281,7 @@ public class AddAppointmentFragment extends baseFragment implements NumberPicker
             // The result is ignored. The weekdays are cleared and tab 2 is shown whatever the
             // outcome, even while a UDP fallback thread is still running.
             clearState();
-            ((MainActivity) getActivity()).setTabSelection(2);
+            ((MainActivity) getActivity()).setTabSelection(MainActivity.TAB_ORDER);
             mSearchDialog.dismiss();
         }
     }

@@ -80,10 +80,10 @@ public class AppointmentFragment extends BaseMainFragment implements View.OnClic
         switch (v.getId()) {
             case R.id.btn_apponintment_add:// 上面的添加
                 hideSelect();
-                ((MainActivity) getActivity()).setTabSelection(4);
+                ((MainActivity) getActivity()).setTabSelection(MainActivity.TAB_ADDORDER);
                 break;
             case R.id.btn_apponintment_bigger_add:// 中间的添加
-                ((MainActivity) getActivity()).setTabSelection(4);
+                ((MainActivity) getActivity()).setTabSelection(MainActivity.TAB_ADDORDER);
                 break;
             case R.id.btn_apponintment_cancel:
                 btn_select.setText(getResources().getText(R.string.select_all));

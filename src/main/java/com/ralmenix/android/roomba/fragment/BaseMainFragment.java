@@ -1,6 +1,7 @@
 package com.ralmenix.android.roomba.fragment;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -103,9 +104,7 @@ public abstract class BaseMainFragment extends Fragment implements Observer {
     }
 
     public boolean isPortrait(Context context) {
-        int o = context.getResources().getConfiguration().orientation;
-        // 1 is Configuration.ORIENTATION_PORTRAIT.
-        return o == 1;
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
 }

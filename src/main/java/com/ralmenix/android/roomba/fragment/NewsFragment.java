@@ -411,7 +411,7 @@ public class NewsFragment extends BaseMainFragment implements
 					if (image_wifi_upgrade.getAnimation() != null) {
 						image_wifi_upgrade.clearAnimation();
 					}
-					Toast.makeText(mContext, StringUtils.getString(R.string.module_upgrade_failed_nosamewifi),0).show();
+					Toast.makeText(mContext, StringUtils.getString(R.string.module_upgrade_failed_nosamewifi),Toast.LENGTH_SHORT).show();
 					isSockRecive = false;
 					isCheckUpdate = false;
 				}
@@ -425,7 +425,7 @@ public class NewsFragment extends BaseMainFragment implements
 				public void run() {
 					if (StatisticStore.isDownloading) 
 					{
-						Toast.makeText(mContext,StringUtils.getString(R.string.module_upgrade_outtime),1).show();
+						Toast.makeText(mContext,StringUtils.getString(R.string.module_upgrade_outtime),Toast.LENGTH_LONG).show();
 						WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 						AutoLayoutActivity.SentLogToCloud("Update","update out time",wifiManager.getConnectionInfo().getSSID(), mBean.getId(),version_roomba);
 						StatisticStore.isDownloading = false;

@@ -21,7 +21,6 @@ import com.ralmenix.android.roomba.R;
 import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.ralmenix.android.roomba.widget.LoginProgressDialog;
 import com.jokoin.client.exception.RequestTimeOutException;
-import com.jokoin.client.protocol.Body;
 import com.jokoin.client.protocol.Message;
 
 import java.util.Calendar;
@@ -261,7 +260,7 @@ public class AddAppointmentFragment extends baseFragment implements NumberPicker
                 } else if (message.getHead().getTo().trim().equals(mBean.getId())) {
                     // Only the first body is checked. Any ErrorCode other than "0" starts the UDP
                     // fallback on a separate thread.
-                    if (!((Body) message.getBodies().get(0)).getAttribute("ErrorCode").equals("0")) {
+                    if (!message.getBodies().get(0).getAttribute("ErrorCode").equals("0")) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {

@@ -428,7 +428,7 @@ public class AppointmentFragment extends BaseMainFragment implements View.OnClic
                     // read. For this robot, any ErrorCode other than "0" in the first body
                     // triggers the UDP resend.
                     if (rspMsgSerial.equals(mBean.getId())) {// 判断是不是同一设备发过来的命令
-                        Body body = (Body) rsp.getBodies().get(0);
+                        Body body = rsp.getBodies().get(0);
                         String errorCode = body.getAttribute("ErrorCode");
                         if (!errorCode.equals("0")) {// 长连接返回命令失败
                             new Thread(new Runnable() {

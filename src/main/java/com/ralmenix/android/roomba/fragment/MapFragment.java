@@ -226,7 +226,7 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
                 if(mapView.getLineList().size()>0) {
                     // The first line element's type field carries the cleaned area shown in
                     // tv_cleanArea.
-                    FloatPoint fp = (FloatPoint) mapView.getLineList().get(0);
+                    FloatPoint fp = mapView.getLineList().get(0);
                     int area = fp.type;
                     Log.d(TAG,"轨迹面积"+area);
                     Message msg=new Message();

@@ -349,7 +349,7 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 					@Override
 					public void onSuccess(int statusCode, JSONObject content) {
 						selectNum--;
-						UbandResult reslut = (UbandResult) GsonUtil
+						UbandResult reslut = GsonUtil
 								.getPerson(content.toString(),
 										UbandResult.class);
 						Log.d("vivid",

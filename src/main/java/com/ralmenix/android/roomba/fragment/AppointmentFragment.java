@@ -167,8 +167,7 @@ public class AppointmentFragment extends BaseMainFragment implements View.OnClic
 
     @Override
     public View setContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_appointment, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_appointment, container, false);
     }
 
     @SuppressLint("NewApi")

@@ -42,8 +42,7 @@ public class HelpFragment extends baseFragment implements View.OnClickListener {
 
     @Override
     public View setContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_help, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_help, container, false);
     }
 
     @Override

@@ -162,9 +162,8 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 	@Override
 	public View setContentView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View contextView = inflater.inflate(R.layout.fragment_start, container,
+		return inflater.inflate(R.layout.fragment_start, container,
 				false);
-		return contextView;
 	}
 
 	@Override

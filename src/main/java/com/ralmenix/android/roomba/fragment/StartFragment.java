@@ -502,7 +502,6 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 					@Override
 					public void run() {		
 						
-						new EspNetUtil();
 						String localIp = String.valueOf( EspNetUtil.getLocalInetAddress(mContext));
 						SmartHomeApplication.localIp = localIp = localIp.substring(1,localIp.length());
 						robotInfoBean.setLanIP(

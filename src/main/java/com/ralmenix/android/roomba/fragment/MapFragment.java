@@ -172,8 +172,7 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
 
     // 1: cleaning or returning to charge, 2: moving manually or charging, 0: otherwise
     private int isWorking(RobotInfoBean robotInfoBean){
-        // The first group wins. Callers compare only with 1, so 0 and CLEANAREA (2) both count as
-        // not working.
+        // The first group wins. Callers compare only with 1, so 0 and 2 both count as not working.
         int isWorking=0;
         if(robotInfoBean.getWorkingState().equals(StringUtils.getString(R.string.working_state_working))||
                 robotInfoBean.getWorkingState().equals(StringUtils.getString(R.string.working_state_on_charge_way))||
@@ -190,7 +189,7 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
                 robotInfoBean.getMovingDirection().equals(StringUtils.getString(R.string.moving_direction_down))||
                 robotInfoBean.getWorkingState().equals(StringUtils.getString(R.string.working_state_charging)) ||
                 robotInfoBean.getWorkingState().equals(StringUtils.getString(R.string.working_state_charge_finish))){
-            isWorking=CLEANAREA;
+            isWorking=2;
         }
         return isWorking;
     }

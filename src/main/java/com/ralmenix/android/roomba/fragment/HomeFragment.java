@@ -79,7 +79,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
     private final String TAG = getClass().getSimpleName();
     private int direction = 0;
     private AlertDialog mDialog = null;
-    private static String Rum = null;
+    private static String areaCommand = null;
     private int progress_seekbar = -1;
     private LoginProgressDialog mProgDialog = null;
     private Handler mHandler = null;
@@ -600,10 +600,10 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
             case R.id.btn_stop:
             case R.id.iv_camera_center:
                 Message message = new Message();
-                // Rum is static, so it outlives this fragment instance. Once sendAreaCommand has
-                // stored a command in it, this button resends that command every time instead of
-                // toggling between stop and start.
-                if (Rum == null) {
+                // areaCommand is static, so it outlives this fragment instance. Once
+                // sendAreaCommand has stored a command in it, this button resends that command
+                // every time instead of toggling between stop and start.
+                if (areaCommand == null) {
                     btn_center.setBackgroundResource(R.drawable.ic_cencert_bg);
                     // isWorking returning 1 counts as running, so the button stops the robot. Any
                     // other value starts it with one of three randomly chosen commands.
@@ -613,7 +613,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
                         message.obj = random_runningCommand();
                     }
                 } else
-                    message.obj = Rum;
+                    message.obj = areaCommand;
                 message.what = Sending_Command;
                 uiUpdateHandler.sendMessage(message);
                 break;
@@ -794,7 +794,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
                         break;
                 }
                 TcpClient.sendAsyncMommand(mBean.getId(), command);
-                Rum = command;
+                areaCommand = command;
             }
         });
         mDialog = builder.create();

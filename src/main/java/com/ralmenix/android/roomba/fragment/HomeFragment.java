@@ -127,8 +127,8 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
     private Thread encryptThread = null;
     private Runnable runnable = null;
     private ServerSocket serverSocket = null;
-    private InputStream im = null;
-    private OutputStream om = null;
+    private InputStream clientIn = null;
+    private OutputStream clientOut = null;
 
     private ChangeModeDialog changeModeDialog = null;
     private Handler uiUpdateHandler = null;
@@ -413,8 +413,8 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
             // Relay between PiPanoSDK and the camera. The SDK is pointed at ICPort through
             // setCheckICPort. Each chunk it writes is forwarded to the camera as a
             // PI_SOFT_VR_ENCRYPT_REQ. The camera's PI_SOFT_VR_ENCRYPT_RESP comes back in
-            // receiveIOCtrlData and is written to om, the stream of the most recently accepted
-            // client.
+            // receiveIOCtrlData and is written to clientOut, the stream of the most recently
+            // accepted client.
             encryptThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -427,17 +427,17 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
                         while (true) {
                             // Only one client is served at a time. The next accept runs only after
                             // the current client's stream reaches end of input. Each accept
-                            // replaces client, im and om.
+                            // replaces client, clientIn and clientOut.
                             client = serverSocket.accept();
 
                             Log.e(TAG, "client = " + client.getInetAddress() + " port = " + client.getPort());
-                            im = client.getInputStream();
-                            om = client.getOutputStream();
+                            clientIn = client.getInputStream();
+                            clientOut = client.getOutputStream();
                             byte[] buffers = new byte[1024];
                             int read = 0;
                             // Each read of up to 1024 bytes is forwarded as one request. Reads of
                             // 513 to 1024 bytes are cut to 512 by parseContent.
-                            while ((read = im.read(buffers)) != -1) {
+                            while ((read = clientIn.read(buffers)) != -1) {
 
                                 Log.e(TAG, "read = " + read);
                                 byte[] bytes = new byte[read];
@@ -1185,12 +1185,12 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
 
     @Override
     public void receiveIOCtrlData(Camera camera, int avChannel, int type, byte[] data) {
-        // Forwards only encryption responses, and only once a client has connected and om is set.
-        // This runs on the camera's callback thread, not the UI thread.
-        if (type == PI_SOFT_VR_ENCRYPT_RESP && om != null) {
+        // Forwards only encryption responses, and only once a client has connected and clientOut
+        // is set. This runs on the camera's callback thread, not the UI thread.
+        if (type == PI_SOFT_VR_ENCRYPT_RESP && clientOut != null) {
             try {
-                om.write(data);
-                om.flush();
+                clientOut.write(data);
+                clientOut.flush();
                 Log.e(TAG, "PI_SOFT_VR_ENCRYPT_RESP = " + bytesToHexString(data));
             } catch (IOException e) {
                 e.printStackTrace();

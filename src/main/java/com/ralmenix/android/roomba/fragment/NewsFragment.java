@@ -116,7 +116,7 @@ public class NewsFragment extends BaseMainFragment implements
 	private Runnable runnable = null;
 
 	String version_roomba;
-	String string = "";
+	String versionReply = "";
 	boolean isSockRecive = false;
 
 	
@@ -530,51 +530,51 @@ public class NewsFragment extends BaseMainFragment implements
 				upgradeModuleThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						byte[] date = _checkversion.getBytes();
+						byte[] data = _checkversion.getBytes();
 						if (localip != null && !localip.equals("0.0.0.0")) {
 							localip = localip.substring(0, localip.lastIndexOf(".")) + ".255";
 							Log.d(TAG, "localip" + localip);
 							upgradeHandler.sendEmptyMessage(6);//开始计时
 							upgradeHandler.sendEmptyMessage(8);//控制动画
-							string = CheckUDPCallback(date, mBean.getId());
+							versionReply = CheckUDPCallback(data, mBean.getId());
 							
 							upgradeHandler.sendEmptyMessage(7);//停止计时
-							Log.e(TAG, "receive  :" + string);
+							Log.e(TAG, "receive  :" + versionReply);
 							
-							if (string != null && !string.equals("")) 
+							if (versionReply != null && !versionReply.equals("")) 
 							{
 								String version = null;
 								// The version is the text after the first ':' and before the first
 								// ',' (or the first newline if there is no comma). If neither is
 								// found, versionEnd is -1 and version stays null.
-								int versionStart = string.indexOf(":") + 1;
+								int versionStart = versionReply.indexOf(":") + 1;
 								int versionEnd;
-								if (string.contains(",")) 
+								if (versionReply.contains(",")) 
 								{
-									versionEnd = string.indexOf(",");
+									versionEnd = versionReply.indexOf(",");
 								}
 								else 
 								{
-									versionEnd = string.indexOf("\n");
+									versionEnd = versionReply.indexOf("\n");
 								}
 								if (versionEnd >= versionStart) 
 								{
-									version = string.substring(versionStart, versionEnd);
+									version = versionReply.substring(versionStart, versionEnd);
 								}
 								// The IP starts two characters after the first '/', which skips a
 								// "//".
-								int ipStart = string.indexOf("/") + 2;
+								int ipStart = versionReply.indexOf("/") + 2;
 								// At least 7 characters are needed because substring(3, 6) and
 								// substring(7) are used below. Anything shorter ends the check
 								// through message 5.
-								if (version == null || version.length() < 7 || ipStart > string.length()) 
+								if (version == null || version.length() < 7 || ipStart > versionReply.length()) 
 								{
 									Log.e(TAG, "malformed reply");
 									upgradeHandler.sendEmptyMessage(5);
 									return;
 								}
 								version_roomba=version;
-								roombaIp = string.substring(ipStart,string.length());
+								roombaIp = versionReply.substring(ipStart,versionReply.length());
 								Log.d(TAG, "udp server - version" + version);
 								String roomba_type = version.substring(3, 6).toLowerCase();
 								if (roomba_type.equals("200")
@@ -695,31 +695,31 @@ public class NewsFragment extends BaseMainFragment implements
 		}
 	}
 
-	private String CheckUDPCallback(byte[] date, String roombaId)
+	private String CheckUDPCallback(byte[] data, String roombaId)
 	{
-		String s = null;
+		String reply = null;
 		// Up to 5 receive attempts. A reply counts only if it contains the robot id. The socket is
 		// closed on both exits, and null is returned when nothing matched.
 		for (int i = 0; i < 5; i++) 
 		{
-			s = udpSocketClient.receive(date, localip, 12002, mContext);
+			reply = udpSocketClient.receive(data, localip, 12002, mContext);
 			// When the id contains "018019", only the part after it is matched against the reply.
 			if (roombaId.contains("018019")) 
 			{
 				roombaId = roombaId.substring(roombaId.indexOf("018019") + 6);
 			}
-			if (s != null && s.contains(roombaId)) 
+			if (reply != null && reply.contains(roombaId)) 
 			{
 				udpSocketClient.close();
-				return s;
+				return reply;
 			} else 
 			{
-				s = null;
+				reply = null;
 				continue;
 			}
 		}
 		udpSocketClient.close();
-		return s;
+		return reply;
 	}
 
 	private class UpgradeAsynsTask extends AsyncTask<String[], Integer, String> 

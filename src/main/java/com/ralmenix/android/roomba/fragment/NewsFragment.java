@@ -67,9 +67,9 @@ public class NewsFragment extends BaseMainFragment implements
 
 	private TextView tv_power;
 
-	private RevealLayout _linear, _linear1;
+	private RevealLayout layout_wifiVersion, layout_mcuVersion;
 
-	private TextView _l, _l1;
+	private TextView divider_wifiVersion, divider_mcuVersion;
 
 	private RobotInfoBean mBean = null;
 
@@ -169,10 +169,10 @@ public class NewsFragment extends BaseMainFragment implements
 		cb_speech = (CheckBox) rootView.findViewById(R.id.cb_speech);
 		
 		cb_remind = (CheckBox) rootView.findViewById(R.id.cb_upgrade);
-		_linear = (RevealLayout) rootView.findViewById(R.id._linear);
-		_linear1 = (RevealLayout) rootView.findViewById(R.id._linear1);
-		_l = (TextView) rootView.findViewById(R.id._line);
-		_l1 = (TextView) rootView.findViewById(R.id._line1);
+		layout_wifiVersion = (RevealLayout) rootView.findViewById(R.id._linear);
+		layout_mcuVersion = (RevealLayout) rootView.findViewById(R.id._linear1);
+		divider_wifiVersion = (TextView) rootView.findViewById(R.id._line);
+		divider_mcuVersion = (TextView) rootView.findViewById(R.id._line1);
 		String speech = mContext.getResources().getString(R.string.speech_control_close);
 		// The checkbox is checked whenever the speech setting differs from the "close" string.
 		if (speech.equals(mBean.getSpeechControl())) 
@@ -192,8 +192,8 @@ public class NewsFragment extends BaseMainFragment implements
 		
 		image_wifi_upgrade.setOnClickListener(this);
 		image_mcu_upgrade.setOnClickListener(this);
-		_linear.setOnClickListener(this);
-		_linear1.setOnClickListener(this);
+		layout_wifiVersion.setOnClickListener(this);
+		layout_mcuVersion.setOnClickListener(this);
 		initData();
 	}
 
@@ -268,8 +268,8 @@ public class NewsFragment extends BaseMainFragment implements
 		}
 		else
 		{
-			_linear.setVisibility(View.GONE);
-			_l.setVisibility(View.GONE);
+			layout_wifiVersion.setVisibility(View.GONE);
+			divider_wifiVersion.setVisibility(View.GONE);
 			image_wifi_upgrade.setVisibility(View.GONE);
 		}
 
@@ -279,8 +279,8 @@ public class NewsFragment extends BaseMainFragment implements
 		 } 
 		 else
 		 {
-			 _linear1.setVisibility(View.GONE);
-			 _l1.setVisibility(View.GONE);
+			 layout_mcuVersion.setVisibility(View.GONE);
+			 divider_mcuVersion.setVisibility(View.GONE);
 			 image_mcu_upgrade.setVisibility(View.GONE);
 		 }
 		 localip = SmartHomeApplication.localIp;

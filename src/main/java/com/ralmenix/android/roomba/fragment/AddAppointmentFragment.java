@@ -234,11 +234,11 @@ public class AddAppointmentFragment extends baseFragment implements NumberPicker
         }
 
         @Override
-        protected Message doInBackground(String... results) {
+        protected Message doInBackground(String... params) {
             // Arguments arrive in the order given to execute(): the robot id first, then the timer
             // command.
-            String serial = results[0];
-            String control = results[1];
+            String serial = params[0];
+            String control = params[1];
             Message req = ClientHelp.createTransitMessage(serial, control, "MSG_TRANSIT_SHAS_REQ");
             Message message = null;
             try {

@@ -331,29 +331,29 @@ public class AppointmentFragment extends BaseMainFragment implements View.OnClic
     /**
      * 星期名称转为 0(周日)~6(周六)，无法识别时返回 -1
      */
-    public int getDay(String s) {
+    public int getDay(String dayName) {
         // Names must match the current locale's strings exactly. Every check runs, and a later
         // match overwrites an earlier one.
         int day = -1;
-        if (s.equals(getActivity().getResources().getString(R.string.sunday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.sunday))) {
             day = 0;
         }
-        if (s.equals(getActivity().getResources().getString(R.string.monday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.monday))) {
             day = 1;
         }
-        if (s.equals(getActivity().getResources().getString(R.string.tuesday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.tuesday))) {
             day = 2;
         }
-        if (s.equals(getActivity().getResources().getString(R.string.wednesday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.wednesday))) {
             day = 3;
         }
-        if (s.equals(getActivity().getResources().getString(R.string.thursday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.thursday))) {
             day = 4;
         }
-        if (s.equals(getActivity().getResources().getString(R.string.friday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.friday))) {
             day = 5;
         }
-        if (s.equals(getActivity().getResources().getString(R.string.saturday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.saturday))) {
             day = 6;
         }
         return day;

@@ -668,12 +668,12 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
                     camera_controlPanel.setVisibility(View.GONE);
                     iv_cameracontrol_screenshot.setVisibility(View.GONE);
 
-                    // Window height is 600 * _HIEGH / 1920. With _HIEGH at 1280, c is 1.5 and the
-                    // height is 400.
-                    float c = 1920.0f / SmartHomeApplication._HIEGH;
-                    float _heigh = 600.0f / c;
+                    // Window height is 600 * _HIEGH / 1920. With _HIEGH at 1280, ratio is 1.5 and
+                    // the height is 400.
+                    float ratio = 1920.0f / SmartHomeApplication._HIEGH;
+                    float windowHeight = 600.0f / ratio;
                     setLayoutParams(SmartHomeApplication._WIDTH,
-                            (int) _heigh);
+                            (int) windowHeight);
                 }
                 break;
             case R.id.iv_cameracontrol_screenshot:

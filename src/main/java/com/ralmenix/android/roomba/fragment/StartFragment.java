@@ -505,7 +505,7 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 						String localIp = String.valueOf( EspNetUtil.getLocalInetAddress(mContext));
 						SmartHomeApplication.localIp = localIp = localIp.substring(1,localIp.length());
 						robotInfoBean.setLanIP(
-								SetLanIP(robotInfoBean,
+								searchLanIP(robotInfoBean,
 										SmartHomeApplication.loginUserInfo.getAccount(),
 										SmartHomeApplication.loginUserInfo.getPassword(),
 										localIp, 12003, 10684,
@@ -575,7 +575,7 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 		return netstate;
 	}	
 	
-	 public String SetLanIP(RobotInfoBean robotInfoBean, String account, String pwd, String IP, int Port, int TcpPort, Context context){
+	 public String searchLanIP(RobotInfoBean robotInfoBean, String account, String pwd, String IP, int Port, int TcpPort, Context context){
 			 String receive = "";
 		    WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		    if (wm.isWifiEnabled() && wm.getConnectionInfo() != null) {

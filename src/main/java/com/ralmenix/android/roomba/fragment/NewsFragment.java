@@ -83,7 +83,7 @@ public class NewsFragment extends BaseMainFragment implements
 
 	private ImageButton image_time;
 
-	private boolean mIsClose = false;
+	private boolean mIsSpeechOn = false;
 
 	private List<WeekTimeInfo> weekTimeInfos = new ArrayList<WeekTimeInfo>();
 
@@ -177,13 +177,13 @@ public class NewsFragment extends BaseMainFragment implements
 		// The checkbox is checked whenever the speech setting differs from the "close" string.
 		if (speech.equals(mBean.getSpeechControl())) 
 		{
-			mIsClose = false;
+			mIsSpeechOn = false;
 		}
 		else
 		{
-			mIsClose = true;
+			mIsSpeechOn = true;
 		}
-		cb_speech.setChecked(mIsClose);
+		cb_speech.setChecked(mIsSpeechOn);
 		cb_speech.setOnClickListener(this);
 		
 		cb_remind.setChecked(!SmartHomeApplication.NEVERREMIND);

@@ -401,7 +401,7 @@ public class NewsFragment extends BaseMainFragment implements
 		{
 			isCheckUpdate = true;
 			udpSocketClient = new UDPSocketClient();
-			Runnable _runnable = new Runnable() {
+			Runnable sockTimeoutRunnable = new Runnable() {
 				@Override
 				public void run() {
 					StatisticStore.isDownloading = false;
@@ -495,12 +495,12 @@ public class NewsFragment extends BaseMainFragment implements
 						break;
 					case 6:
 						// Arms a 20 s timer around the UDP probe. Message 7 cancels it. If the
-						// probe has not returned by then, _runnable reports failure and clears
-						// isCheckUpdate so another check can start.
-						upgradeSockTimeOutHandler.postDelayed(_runnable, 20 * 1000);
+						// probe has not returned by then, sockTimeoutRunnable reports failure and
+						// clears isCheckUpdate so another check can start.
+						upgradeSockTimeOutHandler.postDelayed(sockTimeoutRunnable, 20 * 1000);
 						break;
 					case 7:
-						upgradeSockTimeOutHandler.removeCallbacks(_runnable);
+						upgradeSockTimeOutHandler.removeCallbacks(sockTimeoutRunnable);
 						break;
 					case 8:
 						Runnable runnable = new Runnable() {

@@ -21,7 +21,6 @@ import com.ralmenix.android.roomba.R;
 import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.ralmenix.android.roomba.widget.LoginProgressDialog;
 import com.jokoin.client.exception.RequestTimeOutException;
-import com.jokoin.client.protocol.Body;
 import com.jokoin.client.protocol.Message;
 
 import java.util.Calendar;
@@ -189,7 +188,7 @@ public class AddAppointmentFragment extends baseFragment implements NumberPicker
                 break;
             // 取消
             case R.id.btn_addapponintment_cancel:
-                ((MainActivity) getActivity()).setTabSelection(2);
+                ((MainActivity) getActivity()).setTabSelection(MainActivity.TAB_ORDER);
                 break;
             // 确定
             case R.id.btn_apponintment_add:
@@ -235,11 +234,11 @@ public class AddAppointmentFragment extends baseFragment implements NumberPicker
         }
 
         @Override
-        protected Message doInBackground(String... results) {
+        protected Message doInBackground(String... params) {
             // Arguments arrive in the order given to execute(): the robot id first, then the timer
             // command.
-            String serial = results[0];
-            String control = results[1];
+            String serial = params[0];
+            String control = params[1];
             Message req = ClientHelp.createTransitMessage(serial, control, "MSG_TRANSIT_SHAS_REQ");
             Message message = null;
             try {
@@ -261,7 +260,7 @@ public class AddAppointmentFragment extends baseFragment implements NumberPicker
                 } else if (message.getHead().getTo().trim().equals(mBean.getId())) {
                     // Only the first body is checked. Any ErrorCode other than "0" starts the UDP
                     // fallback on a separate thread.
-                    if (!((Body) message.getBodies().get(0)).getAttribute("ErrorCode").equals("0")) {
+                    if (!message.getBodies().get(0).getAttribute("ErrorCode").equals("0")) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -281,7 +280,7 @@ public class AddAppointmentFragment extends baseFragment implements NumberPicker
             // The result is ignored. The weekdays are cleared and tab 2 is shown whatever the
             // outcome, even while a UDP fallback thread is still running.
             clearState();
-            ((MainActivity) getActivity()).setTabSelection(2);
+            ((MainActivity) getActivity()).setTabSelection(MainActivity.TAB_ORDER);
             mSearchDialog.dismiss();
         }
     }

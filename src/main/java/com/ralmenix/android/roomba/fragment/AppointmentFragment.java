@@ -80,10 +80,10 @@ public class AppointmentFragment extends BaseMainFragment implements View.OnClic
         switch (v.getId()) {
             case R.id.btn_apponintment_add:// 上面的添加
                 hideSelect();
-                ((MainActivity) getActivity()).setTabSelection(4);
+                ((MainActivity) getActivity()).setTabSelection(MainActivity.TAB_ADDORDER);
                 break;
             case R.id.btn_apponintment_bigger_add:// 中间的添加
-                ((MainActivity) getActivity()).setTabSelection(4);
+                ((MainActivity) getActivity()).setTabSelection(MainActivity.TAB_ADDORDER);
                 break;
             case R.id.btn_apponintment_cancel:
                 btn_select.setText(getResources().getText(R.string.select_all));
@@ -167,8 +167,7 @@ public class AppointmentFragment extends BaseMainFragment implements View.OnClic
 
     @Override
     public View setContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_appointment, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_appointment, container, false);
     }
 
     @SuppressLint("NewApi")
@@ -332,29 +331,29 @@ public class AppointmentFragment extends BaseMainFragment implements View.OnClic
     /**
      * 星期名称转为 0(周日)~6(周六)，无法识别时返回 -1
      */
-    public int getDay(String s) {
+    public int getDay(String dayName) {
         // Names must match the current locale's strings exactly. Every check runs, and a later
         // match overwrites an earlier one.
         int day = -1;
-        if (s.equals(getActivity().getResources().getString(R.string.sunday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.sunday))) {
             day = 0;
         }
-        if (s.equals(getActivity().getResources().getString(R.string.monday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.monday))) {
             day = 1;
         }
-        if (s.equals(getActivity().getResources().getString(R.string.tuesday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.tuesday))) {
             day = 2;
         }
-        if (s.equals(getActivity().getResources().getString(R.string.wednesday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.wednesday))) {
             day = 3;
         }
-        if (s.equals(getActivity().getResources().getString(R.string.thursday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.thursday))) {
             day = 4;
         }
-        if (s.equals(getActivity().getResources().getString(R.string.friday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.friday))) {
             day = 5;
         }
-        if (s.equals(getActivity().getResources().getString(R.string.saturday))) {
+        if (dayName.equals(getActivity().getResources().getString(R.string.saturday))) {
             day = 6;
         }
         return day;
@@ -428,7 +427,7 @@ public class AppointmentFragment extends BaseMainFragment implements View.OnClic
                     // read. For this robot, any ErrorCode other than "0" in the first body
                     // triggers the UDP resend.
                     if (rspMsgSerial.equals(mBean.getId())) {// 判断是不是同一设备发过来的命令
-                        Body body = (Body) rsp.getBodies().get(0);
+                        Body body = rsp.getBodies().get(0);
                         String errorCode = body.getAttribute("ErrorCode");
                         if (!errorCode.equals("0")) {// 长连接返回命令失败
                             new Thread(new Runnable() {

@@ -79,7 +79,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
     private final String TAG = getClass().getSimpleName();
     private int direction = 0;
     private AlertDialog mDialog = null;
-    private static String Rum = null;
+    private static String areaCommand = null;
     private int progress_seekbar = -1;
     private LoginProgressDialog mProgDialog = null;
     private Handler mHandler = null;
@@ -127,8 +127,8 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
     private Thread encryptThread = null;
     private Runnable runnable = null;
     private ServerSocket serverSocket = null;
-    private InputStream im = null;
-    private OutputStream om = null;
+    private InputStream clientIn = null;
+    private OutputStream clientOut = null;
 
     private ChangeModeDialog changeModeDialog = null;
     private Handler uiUpdateHandler = null;
@@ -413,8 +413,8 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
             // Relay between PiPanoSDK and the camera. The SDK is pointed at ICPort through
             // setCheckICPort. Each chunk it writes is forwarded to the camera as a
             // PI_SOFT_VR_ENCRYPT_REQ. The camera's PI_SOFT_VR_ENCRYPT_RESP comes back in
-            // receiveIOCtrlData and is written to om, the stream of the most recently accepted
-            // client.
+            // receiveIOCtrlData and is written to clientOut, the stream of the most recently
+            // accepted client.
             encryptThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -427,17 +427,17 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
                         while (true) {
                             // Only one client is served at a time. The next accept runs only after
                             // the current client's stream reaches end of input. Each accept
-                            // replaces client, im and om.
+                            // replaces client, clientIn and clientOut.
                             client = serverSocket.accept();
 
                             Log.e(TAG, "client = " + client.getInetAddress() + " port = " + client.getPort());
-                            im = client.getInputStream();
-                            om = client.getOutputStream();
+                            clientIn = client.getInputStream();
+                            clientOut = client.getOutputStream();
                             byte[] buffers = new byte[1024];
                             int read = 0;
                             // Each read of up to 1024 bytes is forwarded as one request. Reads of
                             // 513 to 1024 bytes are cut to 512 by parseContent.
-                            while ((read = im.read(buffers)) != -1) {
+                            while ((read = clientIn.read(buffers)) != -1) {
 
                                 Log.e(TAG, "read = " + read);
                                 byte[] bytes = new byte[read];
@@ -600,10 +600,10 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
             case R.id.btn_stop:
             case R.id.iv_camera_center:
                 Message message = new Message();
-                // Rum is static, so it outlives this fragment instance. Once sendAreaCommand has
-                // stored a command in it, this button resends that command every time instead of
-                // toggling between stop and start.
-                if (Rum == null) {
+                // areaCommand is static, so it outlives this fragment instance. Once
+                // sendAreaCommand has stored a command in it, this button resends that command
+                // every time instead of toggling between stop and start.
+                if (areaCommand == null) {
                     btn_center.setBackgroundResource(R.drawable.ic_cencert_bg);
                     // isWorking returning 1 counts as running, so the button stops the robot. Any
                     // other value starts it with one of three randomly chosen commands.
@@ -613,7 +613,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
                         message.obj = random_runningCommand();
                     }
                 } else
-                    message.obj = Rum;
+                    message.obj = areaCommand;
                 message.what = Sending_Command;
                 uiUpdateHandler.sendMessage(message);
                 break;
@@ -668,12 +668,12 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
                     camera_controlPanel.setVisibility(View.GONE);
                     iv_cameracontrol_screenshot.setVisibility(View.GONE);
 
-                    // Window height is 600 * _HIEGH / 1920. With _HIEGH at 1280, c is 1.5 and the
-                    // height is 400.
-                    float c = 1920.0f / SmartHomeApplication._HIEGH;
-                    float _heigh = 600.0f / c;
+                    // Window height is 600 * _HIEGH / 1920. With _HIEGH at 1280, ratio is 1.5 and
+                    // the height is 400.
+                    float ratio = 1920.0f / SmartHomeApplication._HIEGH;
+                    float windowHeight = 600.0f / ratio;
                     setLayoutParams(SmartHomeApplication._WIDTH,
-                            (int) _heigh);
+                            (int) windowHeight);
                 }
                 break;
             case R.id.iv_cameracontrol_screenshot:
@@ -794,7 +794,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
                         break;
                 }
                 TcpClient.sendAsyncMommand(mBean.getId(), command);
-                Rum = command;
+                areaCommand = command;
             }
         });
         mDialog = builder.create();
@@ -1185,12 +1185,12 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
 
     @Override
     public void receiveIOCtrlData(Camera camera, int avChannel, int type, byte[] data) {
-        // Forwards only encryption responses, and only once a client has connected and om is set.
-        // This runs on the camera's callback thread, not the UI thread.
-        if (type == PI_SOFT_VR_ENCRYPT_RESP && om != null) {
+        // Forwards only encryption responses, and only once a client has connected and clientOut
+        // is set. This runs on the camera's callback thread, not the UI thread.
+        if (type == PI_SOFT_VR_ENCRYPT_RESP && clientOut != null) {
             try {
-                om.write(data);
-                om.flush();
+                clientOut.write(data);
+                clientOut.flush();
                 Log.e(TAG, "PI_SOFT_VR_ENCRYPT_RESP = " + bytesToHexString(data));
             } catch (IOException e) {
                 e.printStackTrace();

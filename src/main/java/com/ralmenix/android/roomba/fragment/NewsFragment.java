@@ -67,9 +67,9 @@ public class NewsFragment extends BaseMainFragment implements
 
 	private TextView tv_power;
 
-	private RevealLayout _linear, _linear1;
+	private RevealLayout layout_wifiVersion, layout_mcuVersion;
 
-	private TextView _l, _l1;
+	private TextView divider_wifiVersion, divider_mcuVersion;
 
 	private RobotInfoBean mBean = null;
 
@@ -83,7 +83,7 @@ public class NewsFragment extends BaseMainFragment implements
 
 	private ImageButton image_time;
 
-	private boolean mIsClose = false;
+	private boolean mIsSpeechOn = false;
 
 	private List<WeekTimeInfo> weekTimeInfos = new ArrayList<WeekTimeInfo>();
 
@@ -116,7 +116,7 @@ public class NewsFragment extends BaseMainFragment implements
 	private Runnable runnable = null;
 
 	String version_roomba;
-	String string = "";
+	String versionReply = "";
 	boolean isSockRecive = false;
 
 	
@@ -169,21 +169,21 @@ public class NewsFragment extends BaseMainFragment implements
 		cb_speech = (CheckBox) rootView.findViewById(R.id.cb_speech);
 		
 		cb_remind = (CheckBox) rootView.findViewById(R.id.cb_upgrade);
-		_linear = (RevealLayout) rootView.findViewById(R.id._linear);
-		_linear1 = (RevealLayout) rootView.findViewById(R.id._linear1);
-		_l = (TextView) rootView.findViewById(R.id._line);
-		_l1 = (TextView) rootView.findViewById(R.id._line1);
+		layout_wifiVersion = (RevealLayout) rootView.findViewById(R.id._linear);
+		layout_mcuVersion = (RevealLayout) rootView.findViewById(R.id._linear1);
+		divider_wifiVersion = (TextView) rootView.findViewById(R.id._line);
+		divider_mcuVersion = (TextView) rootView.findViewById(R.id._line1);
 		String speech = mContext.getResources().getString(R.string.speech_control_close);
 		// The checkbox is checked whenever the speech setting differs from the "close" string.
 		if (speech.equals(mBean.getSpeechControl())) 
 		{
-			mIsClose = false;
+			mIsSpeechOn = false;
 		}
 		else
 		{
-			mIsClose = true;
+			mIsSpeechOn = true;
 		}
-		cb_speech.setChecked(mIsClose);
+		cb_speech.setChecked(mIsSpeechOn);
 		cb_speech.setOnClickListener(this);
 		
 		cb_remind.setChecked(!SmartHomeApplication.NEVERREMIND);
@@ -192,8 +192,8 @@ public class NewsFragment extends BaseMainFragment implements
 		
 		image_wifi_upgrade.setOnClickListener(this);
 		image_mcu_upgrade.setOnClickListener(this);
-		_linear.setOnClickListener(this);
-		_linear1.setOnClickListener(this);
+		layout_wifiVersion.setOnClickListener(this);
+		layout_mcuVersion.setOnClickListener(this);
 		initData();
 	}
 
@@ -268,8 +268,8 @@ public class NewsFragment extends BaseMainFragment implements
 		}
 		else
 		{
-			_linear.setVisibility(View.GONE);
-			_l.setVisibility(View.GONE);
+			layout_wifiVersion.setVisibility(View.GONE);
+			divider_wifiVersion.setVisibility(View.GONE);
 			image_wifi_upgrade.setVisibility(View.GONE);
 		}
 
@@ -279,8 +279,8 @@ public class NewsFragment extends BaseMainFragment implements
 		 } 
 		 else
 		 {
-			 _linear1.setVisibility(View.GONE);
-			 _l1.setVisibility(View.GONE);
+			 layout_mcuVersion.setVisibility(View.GONE);
+			 divider_mcuVersion.setVisibility(View.GONE);
 			 image_mcu_upgrade.setVisibility(View.GONE);
 		 }
 		 localip = SmartHomeApplication.localIp;
@@ -401,7 +401,7 @@ public class NewsFragment extends BaseMainFragment implements
 		{
 			isCheckUpdate = true;
 			udpSocketClient = new UDPSocketClient();
-			Runnable _runnable = new Runnable() {
+			Runnable sockTimeoutRunnable = new Runnable() {
 				@Override
 				public void run() {
 					StatisticStore.isDownloading = false;
@@ -411,7 +411,7 @@ public class NewsFragment extends BaseMainFragment implements
 					if (image_wifi_upgrade.getAnimation() != null) {
 						image_wifi_upgrade.clearAnimation();
 					}
-					Toast.makeText(mContext, StringUtils.getString(R.string.module_upgrade_failed_nosamewifi),0).show();
+					Toast.makeText(mContext, StringUtils.getString(R.string.module_upgrade_failed_nosamewifi),Toast.LENGTH_SHORT).show();
 					isSockRecive = false;
 					isCheckUpdate = false;
 				}
@@ -425,7 +425,7 @@ public class NewsFragment extends BaseMainFragment implements
 				public void run() {
 					if (StatisticStore.isDownloading) 
 					{
-						Toast.makeText(mContext,StringUtils.getString(R.string.module_upgrade_outtime),1).show();
+						Toast.makeText(mContext,StringUtils.getString(R.string.module_upgrade_outtime),Toast.LENGTH_LONG).show();
 						WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 						AutoLayoutActivity.SentLogToCloud("Update","update out time",wifiManager.getConnectionInfo().getSSID(), mBean.getId(),version_roomba);
 						StatisticStore.isDownloading = false;
@@ -495,12 +495,12 @@ public class NewsFragment extends BaseMainFragment implements
 						break;
 					case 6:
 						// Arms a 20 s timer around the UDP probe. Message 7 cancels it. If the
-						// probe has not returned by then, _runnable reports failure and clears
-						// isCheckUpdate so another check can start.
-						upgradeSockTimeOutHandler.postDelayed(_runnable, 20 * 1000);
+						// probe has not returned by then, sockTimeoutRunnable reports failure and
+						// clears isCheckUpdate so another check can start.
+						upgradeSockTimeOutHandler.postDelayed(sockTimeoutRunnable, 20 * 1000);
 						break;
 					case 7:
-						upgradeSockTimeOutHandler.removeCallbacks(_runnable);
+						upgradeSockTimeOutHandler.removeCallbacks(sockTimeoutRunnable);
 						break;
 					case 8:
 						Runnable runnable = new Runnable() {
@@ -530,51 +530,51 @@ public class NewsFragment extends BaseMainFragment implements
 				upgradeModuleThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						byte[] date = _checkversion.getBytes();
+						byte[] data = _checkversion.getBytes();
 						if (localip != null && !localip.equals("0.0.0.0")) {
 							localip = localip.substring(0, localip.lastIndexOf(".")) + ".255";
 							Log.d(TAG, "localip" + localip);
 							upgradeHandler.sendEmptyMessage(6);//开始计时
 							upgradeHandler.sendEmptyMessage(8);//控制动画
-							string = CheckUDPCallback(date, mBean.getId());
+							versionReply = CheckUDPCallback(data, mBean.getId());
 							
 							upgradeHandler.sendEmptyMessage(7);//停止计时
-							Log.e(TAG, "receive  :" + string);
+							Log.e(TAG, "receive  :" + versionReply);
 							
-							if (string != null && !string.equals("")) 
+							if (versionReply != null && !versionReply.equals("")) 
 							{
 								String version = null;
 								// The version is the text after the first ':' and before the first
 								// ',' (or the first newline if there is no comma). If neither is
 								// found, versionEnd is -1 and version stays null.
-								int versionStart = string.indexOf(":") + 1;
+								int versionStart = versionReply.indexOf(":") + 1;
 								int versionEnd;
-								if (string.contains(",")) 
+								if (versionReply.contains(",")) 
 								{
-									versionEnd = string.indexOf(",");
+									versionEnd = versionReply.indexOf(",");
 								}
 								else 
 								{
-									versionEnd = string.indexOf("\n");
+									versionEnd = versionReply.indexOf("\n");
 								}
 								if (versionEnd >= versionStart) 
 								{
-									version = string.substring(versionStart, versionEnd);
+									version = versionReply.substring(versionStart, versionEnd);
 								}
 								// The IP starts two characters after the first '/', which skips a
 								// "//".
-								int ipStart = string.indexOf("/") + 2;
+								int ipStart = versionReply.indexOf("/") + 2;
 								// At least 7 characters are needed because substring(3, 6) and
 								// substring(7) are used below. Anything shorter ends the check
 								// through message 5.
-								if (version == null || version.length() < 7 || ipStart > string.length()) 
+								if (version == null || version.length() < 7 || ipStart > versionReply.length()) 
 								{
 									Log.e(TAG, "malformed reply");
 									upgradeHandler.sendEmptyMessage(5);
 									return;
 								}
 								version_roomba=version;
-								roombaIp = string.substring(ipStart,string.length());
+								roombaIp = versionReply.substring(ipStart,versionReply.length());
 								Log.d(TAG, "udp server - version" + version);
 								String roomba_type = version.substring(3, 6).toLowerCase();
 								if (roomba_type.equals("200")
@@ -695,31 +695,31 @@ public class NewsFragment extends BaseMainFragment implements
 		}
 	}
 
-	private String CheckUDPCallback(byte[] date, String roombaId)
+	private String CheckUDPCallback(byte[] data, String roombaId)
 	{
-		String s = null;
+		String reply = null;
 		// Up to 5 receive attempts. A reply counts only if it contains the robot id. The socket is
 		// closed on both exits, and null is returned when nothing matched.
 		for (int i = 0; i < 5; i++) 
 		{
-			s = udpSocketClient.receive(date, localip, 12002, mContext);
+			reply = udpSocketClient.receive(data, localip, 12002, mContext);
 			// When the id contains "018019", only the part after it is matched against the reply.
 			if (roombaId.contains("018019")) 
 			{
 				roombaId = roombaId.substring(roombaId.indexOf("018019") + 6);
 			}
-			if (s != null && s.contains(roombaId)) 
+			if (reply != null && reply.contains(roombaId)) 
 			{
 				udpSocketClient.close();
-				return s;
+				return reply;
 			} else 
 			{
-				s = null;
+				reply = null;
 				continue;
 			}
 		}
 		udpSocketClient.close();
-		return s;
+		return reply;
 	}
 
 	private class UpgradeAsynsTask extends AsyncTask<String[], Integer, String> 

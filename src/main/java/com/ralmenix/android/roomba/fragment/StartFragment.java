@@ -162,9 +162,8 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 	@Override
 	public View setContentView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View contextView = inflater.inflate(R.layout.fragment_start, container,
+		return inflater.inflate(R.layout.fragment_start, container,
 				false);
-		return contextView;
 	}
 
 	@Override
@@ -349,7 +348,7 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 					@Override
 					public void onSuccess(int statusCode, JSONObject content) {
 						selectNum--;
-						UbandResult reslut = (UbandResult) GsonUtil
+						UbandResult reslut = GsonUtil
 								.fromJson(content.toString(),
 										UbandResult.class);
 						Log.d("vivid",
@@ -503,11 +502,10 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 					@Override
 					public void run() {		
 						
-						new EspNetUtil();
 						String localIp = String.valueOf( EspNetUtil.getLocalInetAddress(mContext));
 						SmartHomeApplication.localIp = localIp = localIp.substring(1,localIp.length());
 						robotInfoBean.setLanIP(
-								SetLanIP(robotInfoBean,
+								searchLanIP(robotInfoBean,
 										SmartHomeApplication.loginUserInfo.getAccount(),
 										SmartHomeApplication.loginUserInfo.getPassword(),
 										localIp, 12003, 10684,
@@ -577,7 +575,7 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 		return netstate;
 	}	
 	
-	 public String SetLanIP(RobotInfoBean robotInfoBean, String account, String pwd, String IP, int Port, int TcpPort, Context context){
+	 public String searchLanIP(RobotInfoBean robotInfoBean, String account, String pwd, String IP, int Port, int TcpPort, Context context){
 			 String receive = "";
 		    WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		    if (wm.isWifiEnabled() && wm.getConnectionInfo() != null) {

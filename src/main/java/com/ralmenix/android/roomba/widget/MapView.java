@@ -72,7 +72,7 @@ public class MapView extends View implements View.OnTouchListener {
 
 	public MapView(Context context) {
 		super(context);
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		gestureDetector = new GestureDetector(context,
 				new GestureDetectorListener());
 		this.setOnTouchListener(this);
@@ -80,7 +80,7 @@ public class MapView extends View implements View.OnTouchListener {
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		gestureDetector = new GestureDetector(context,
 				new GestureDetectorListener());
 		this.setOnTouchListener(this);
@@ -88,7 +88,7 @@ public class MapView extends View implements View.OnTouchListener {
 
 	public MapView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		gestureDetector = new GestureDetector(context,
 				new GestureDetectorListener());
 		this.setOnTouchListener(this);
@@ -135,7 +135,7 @@ public class MapView extends View implements View.OnTouchListener {
 
 			// 调整没动时的位置
 			if ((pointList.size() == 0 && lineList.size() == 0)) {
-				this.setBackgroundColor(0x00000000);
+				this.setBackgroundColor(Color.TRANSPARENT);
 				FloatPoint f = new FloatPoint((float)49, (float)49);
 				canvas.drawCircle((f.x * 7 + 3.5f)* scale * SmartHomeApplication.SCALE,
 						(f.y * 7 + 3.5f)* scale * SmartHomeApplication.SCALE, 10, _paintBot);

@@ -31,7 +31,7 @@ public class MapView extends View implements View.OnTouchListener {
 	private final static String TAG = "MAPVIEW";
 	private Paint _paintBot = null; // 机器人的画笔
 	private Paint _paint; // 画可以去画的区域
-	private Paint _paint1; // 画不可去画的区域
+	private Paint _paintBlocked; // 画不可去画的区域
 	private Paint _paintLine; //画线
 
 	private List<FloatPoint> pointList = new ArrayList<FloatPoint>();
@@ -112,7 +112,7 @@ public class MapView extends View implements View.OnTouchListener {
 								(point.y * 7 + 3.5f) * scale * SmartHomeApplication.SCALE, _paint);
 					}else if (point.getType() == 10) {
 						canvas.drawPoint((point.x * 7 + 3.5f) * scale * SmartHomeApplication.SCALE,
-								(point.y * 7 + 3.5f) * scale * SmartHomeApplication.SCALE, _paint1);
+								(point.y * 7 + 3.5f) * scale * SmartHomeApplication.SCALE, _paintBlocked);
 					}
 				}
 
@@ -173,9 +173,9 @@ public class MapView extends View implements View.OnTouchListener {
 		_paint.setColor(Color.parseColor("#54ADEA"));
 		_paint.setStrokeWidth(7 * pm * SmartHomeApplication.SCALE);
 
-		_paint1 = new Paint();
-		_paint1.setColor(Color.parseColor("#2D87D4"));
-		_paint1.setStrokeWidth(7 * pm * SmartHomeApplication.SCALE);
+		_paintBlocked = new Paint();
+		_paintBlocked.setColor(Color.parseColor("#2D87D4"));
+		_paintBlocked.setStrokeWidth(7 * pm * SmartHomeApplication.SCALE);
 
 		_paintLine = new Paint();
 		_paintLine.setColor(Color.parseColor("#cccccc"));

@@ -136,7 +136,7 @@ public class MapView extends View implements View.OnTouchListener {
 			// 调整没动时的位置
 			if ((pointList.size() == 0 && lineList.size() == 0)) {
 				this.setBackgroundColor(Color.TRANSPARENT);
-				FloatPoint f = new FloatPoint((float)49, (float)49);
+				FloatPoint f = new FloatPoint(49, 49);
 				canvas.drawCircle((f.x * 7 + 3.5f)* scale * SmartHomeApplication.SCALE,
 						(f.y * 7 + 3.5f)* scale * SmartHomeApplication.SCALE, 10, _paintBot);
 			}

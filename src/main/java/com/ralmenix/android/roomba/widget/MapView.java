@@ -242,9 +242,7 @@ public class MapView extends View implements View.OnTouchListener {
 					double scale = endDis / startDis;// 得到缩放倍数
 					float position_x = (event.getX(1) + event.getX(0)) / 2f;
 					float position_y = (event.getY(1) + event.getY(0)) / 2f;
-					BigDecimal b = new BigDecimal(String.valueOf(scale));
-					float f = b.floatValue();
-					zoom(position_x, position_y, f);
+					zoom(position_x, position_y, new BigDecimal(String.valueOf(scale)).floatValue());
 				}
 			}
 		}

@@ -86,7 +86,7 @@ public class UpdateAppointDialog extends Dialog implements View.OnClickListener 
         Display display = windowManager.getDefaultDisplay();
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Integer division runs before the multiply, e.g. 1081 / 6 = 180, then * 5 = 900 px.
-        lp.width = (int) (display.getWidth()/6*5); //设置宽度
+        lp.width = display.getWidth()/6*5; //设置宽度
         getWindow().setAttributes(lp);
     }
     @Override

@@ -36,7 +36,7 @@ public class WifiDialog extends Dialog implements View.OnClickListener{
         Display display = windowManager.getDefaultDisplay();
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Integer division runs first, e.g. 1081 / 6 = 180, then * 5 = 900 px.
-        lp.width = (int) (display.getWidth()/6*5); //设置宽度
+        lp.width = display.getWidth()/6*5; //设置宽度
         getWindow().setAttributes(lp);
     }
     @Override

@@ -219,7 +219,7 @@ public class AppointmentFragment extends BaseMainFragment implements View.OnClic
                     dialog.setOnSureListener(new UpdateAppointDialog.OnSureListener() {
 
                         @Override
-                        public void OnClickListener(String order) {
+                        public void onSure(String order) {
                             dialog.cancel();
                             // The dialog builds the full command string, and it is sent unchanged.
                             new AsyncOrderComtorl().execute(mBean.getId(), order);

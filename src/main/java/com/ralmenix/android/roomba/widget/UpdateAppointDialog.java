@@ -72,7 +72,7 @@ public class UpdateAppointDialog extends Dialog implements View.OnClickListener 
                     setDate(weekTimeCalu);
                     Log.i("update", "time : " + hour+minute);
                     String order = weekTimeCalu.getSetConfigTimerCmd(hour,minute);
-                    onSureListener.OnClickListener(order);
+                    onSureListener.onSure(order);
                 }
                 break;
             default:
@@ -99,7 +99,7 @@ public class UpdateAppointDialog extends Dialog implements View.OnClickListener 
     }
 
     public interface OnSureListener{
-        void OnClickListener(String s);
+        void onSure(String order);
     }
     /**
      * Maps the title to a day index from 0 for Sunday to 6 for Saturday. If the title matches no

@@ -74,14 +74,14 @@ public class LanguagesAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // With nothing selected, a click selects this row. A click on the selected row
                 // clears it. Clicks on other rows are ignored, so at most one row is selected.
-                if (p == 99) {
+                if (p == DEFAULT) {
 
                     p = position;
                     finalViewHolder.language_selected.setVisibility(View.VISIBLE);
                 } else if (p == position) {
 
                     finalViewHolder.language_selected.setVisibility(View.GONE);
-                    p = 99;
+                    p = DEFAULT;
                 }
             }
         });

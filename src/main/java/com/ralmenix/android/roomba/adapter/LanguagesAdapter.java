@@ -25,9 +25,9 @@ public class LanguagesAdapter extends BaseAdapter {
     private List<String> languages_name = new ArrayList<>();
     private final int DEFAULT = 99;
     /**
-     * p is the selected position. DEFAULT (99) means nothing is selected.
+     * The selected position. DEFAULT (99) means nothing is selected.
      */
-    private int p = DEFAULT;
+    private int selectedPosition = DEFAULT;
 
     public LanguagesAdapter(Context context, List<String> list_add) {
         this.context = context;
@@ -67,34 +67,34 @@ public class LanguagesAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         viewHolder.language_name.setText(languages_name.get(position));
-        viewHolder.language_selected.setVisibility(p == position ? View.VISIBLE : View.GONE);
+        viewHolder.language_selected.setVisibility(selectedPosition == position ? View.VISIBLE : View.GONE);
         final ViewHolder finalViewHolder = viewHolder;
         viewHolder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With nothing selected, a click selects this row. A click on the selected row
                 // clears it. Clicks on other rows are ignored, so at most one row is selected.
-                if (p == DEFAULT) {
+                if (selectedPosition == DEFAULT) {
 
-                    p = position;
+                    selectedPosition = position;
                     finalViewHolder.language_selected.setVisibility(View.VISIBLE);
-                } else if (p == position) {
+                } else if (selectedPosition == position) {
 
                     finalViewHolder.language_selected.setVisibility(View.GONE);
-                    p = DEFAULT;
+                    selectedPosition = DEFAULT;
                 }
             }
         });
-        setP(p);
+        setP(selectedPosition);
         return convertView;
     }
 
     public int getP() {
-        return p;
+        return selectedPosition;
     }
 
-    public void setP(int p) {
-        this.p = p;
+    public void setP(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
     }
 
     class ViewHolder {

@@ -83,10 +83,10 @@ public class LanguageActivity extends AutoLayoutActivity implements AdapterView.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.language_save:
-                // With no tap, falls back to the adapter's getP(). If that is also DEFAULT, save
-                // just closes the screen.
+                // With no tap, falls back to the adapter's getSelectedPosition(). If that is also
+                // DEFAULT, save just closes the screen.
                 if (_position == DEFAULT) {
-                    _position = adapter.getP();
+                    _position = adapter.getSelectedPosition();
                 }
                 if (_position != DEFAULT && context != null) {
                     String lanuage = languages.get(_position);

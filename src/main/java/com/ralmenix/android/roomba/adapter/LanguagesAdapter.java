@@ -85,15 +85,15 @@ public class LanguagesAdapter extends BaseAdapter {
                 }
             }
         });
-        setP(selectedPosition);
+        setSelectedPosition(selectedPosition);
         return convertView;
     }
 
-    public int getP() {
+    public int getSelectedPosition() {
         return selectedPosition;
     }
 
-    public void setP(int selectedPosition) {
+    public void setSelectedPosition(int selectedPosition) {
         this.selectedPosition = selectedPosition;
     }
 

@@ -54,8 +54,8 @@ public class AppointmentAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int positon) {
-        return datas.get(positon);
+    public Object getItem(int position) {
+        return datas.get(position);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class AppointmentAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View contentView, ViewGroup prenent) {
+    public View getView(final int position, View contentView, ViewGroup parent) {
         final ViewHodle viewHodle;
         // Recycled rows keep the holder in their tag, along with the state and listeners from
         // their previous item, so every field below is set again on each bind.

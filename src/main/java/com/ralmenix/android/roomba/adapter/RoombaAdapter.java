@@ -54,8 +54,8 @@ public class RoombaAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int positon) {
-        return mDatas.get(positon);
+    public Object getItem(int position) {
+        return mDatas.get(position);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class RoombaAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View contentView, ViewGroup prenent) {
+    public View getView(final int position, View contentView, ViewGroup parent) {
 
         ViewHodle viewHodle;
 

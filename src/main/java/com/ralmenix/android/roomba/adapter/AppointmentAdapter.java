@@ -87,7 +87,7 @@ public class AppointmentAdapter extends BaseAdapter {
         String detialTime = appointment.getTimeHour() + ":" + min;
         viewHodle.tv_detial_time.setText(detialTime);
         viewHodle.tv_model.setText("(" + appointment.getDate() + ")");
-        isShowselect(viewHodle, appointment.isSelect());
+        applySelectMode(viewHodle, appointment.isSelect());
         // This listener is re-attached on every bind so it acts on the item now shown. It keeps
         // the button state and the model flag in step.
         viewHodle.rb_select.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class AppointmentAdapter extends BaseAdapter {
      * Select mode shows the radio, hides the arrow and restores the item's selection. Otherwise
      * only the arrow shows.
      */
-    private void isShowselect(ViewHodle viewHodle, boolean isSelect) {
+    private void applySelectMode(ViewHodle viewHodle, boolean isSelect) {
         if (isshowSelect) {
             viewHodle.rb_select.setVisibility(View.VISIBLE);
             viewHodle.img_arrow.setVisibility(View.GONE);

@@ -80,7 +80,7 @@ public class RoombaAdapter extends BaseAdapter {
         Log.v(TAG, "--getView()-- position=" + position);
         final RobotInfoBean device = mDatas.get(position);
 
-        isShowselect(viewHodle, device.isSelect());
+        applySelectMode(viewHodle, device.isSelect());
 
 
         viewHodle.tv_name.setText(device.getName());
@@ -147,7 +147,7 @@ public class RoombaAdapter extends BaseAdapter {
     }
 
 
-    private void isShowselect(ViewHodle viewHodle, boolean isSelect) {
+    private void applySelectMode(ViewHodle viewHodle, boolean isSelect) {
         if (isshowSelect) {
             viewHodle.rb_select.setVisibility(View.VISIBLE);
             viewHodle.img_more.setVisibility(View.GONE);

@@ -247,8 +247,7 @@ public class RoombaAdapter extends BaseAdapter {
     }
 
     private String getTypeFromSP(String name, String id) {
-        String type = mContext.getSharedPreferences(name + "-" + id, Context.MODE_PRIVATE).getString("type", "");
-        return type;
+        return mContext.getSharedPreferences(name + "-" + id, Context.MODE_PRIVATE).getString("type", "");
     }
 
     public class ViewHodle {

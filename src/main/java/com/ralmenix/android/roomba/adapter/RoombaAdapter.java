@@ -136,7 +136,7 @@ public class RoombaAdapter extends BaseAdapter {
         viewHodle.ll_content.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (onClickItemlistent != null) {
                     onClickItemlistent.onClickItemlistent(position);
                 }

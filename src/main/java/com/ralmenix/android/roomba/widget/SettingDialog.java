@@ -48,7 +48,7 @@ public class SettingDialog extends Dialog {
 		btn_add=(Button)findViewById(R.id.btn_roomba_sure);
 		btn_add.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Dismissing first is harmless here, because the EditText still holds its text
 				// when it is read just after. The listener gets the text as typed, possibly empty.

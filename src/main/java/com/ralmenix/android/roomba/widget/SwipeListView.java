@@ -175,14 +175,14 @@ public class SwipeListView extends ListView{
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()){
 			case MotionEvent.ACTION_MOVE:
-				final int delaX = (int) event.getX() - dx;
+				final int deltaX = (int) event.getX() - dx;
 				dx = (int)event.getX();
 				if(itemView!=null){
 					//获取item主界面的LayoutParam，改变margin属性，来实现滑动
 					MarginLayoutParams params = (MarginLayoutParams) itemView_main.getLayoutParams();
 					// The margin is clamped to the range -dRightWidth to 0. For example, width
 					// 200, margin -150 and a delta of -80 give -230, which is clamped to -200.
-					params.leftMargin += delaX;
+					params.leftMargin += deltaX;
 					params.leftMargin = params.leftMargin >0?0:params.leftMargin;
 					params.leftMargin = params.leftMargin < -dRightWidth?-dRightWidth:params.leftMargin;
 
@@ -197,10 +197,10 @@ public class SwipeListView extends ListView{
 				}
 				//判断滑动区域来确定是否是打开状态还是关闭状态
 				itemView_main_params = (MarginLayoutParams) itemView_main.getLayoutParams();
-				int leftMarigin = itemView_main_params.leftMargin;
+				int leftMargin = itemView_main_params.leftMargin;
 				// Gives the fraction of the right view still hidden. A margin of -50 with a width
 				// of 200 gives 0.75.
-				float rate = (dRightWidth+leftMarigin)*1.0f / dRightWidth;
+				float rate = (dRightWidth+leftMargin)*1.0f / dRightWidth;
 
 				// The velocity is in pixels per second.
 				velocityTracker.computeCurrentVelocity(1000);

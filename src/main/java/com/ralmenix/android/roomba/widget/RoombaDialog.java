@@ -35,7 +35,7 @@ public class RoombaDialog extends Dialog implements View.OnClickListener {
 	private Context context;
 
 	private boolean isShowOnRadioButton = false;
-	private boolean isShowOnButton = false;
+	private boolean isShowOneButton = false;
 
 	private String title = "";
 	private String content = "";
@@ -113,7 +113,7 @@ public class RoombaDialog extends Dialog implements View.OnClickListener {
 		btn_sure =(Button)findViewById(R.id.lv_btn_hide);
 		btn_sure.setOnClickListener(this);
 		// Single-button mode hides the OK/Cancel row and shows lv_btn_hide with the stored label.
-		if(isShowOnButton){
+		if(isShowOneButton){
 			lv_ok_canceLayout.setVisibility(View.GONE);
 			btn_sure.setVisibility(View.VISIBLE);
 			btn_sure.setText(buttonString);
@@ -200,7 +200,7 @@ public class RoombaDialog extends Dialog implements View.OnClickListener {
 	 */
 	public void setOneButton(String buttonName) {
 		this.buttonString = buttonName;
-		isShowOnButton = true;
+		isShowOneButton = true;
 	}
 
 	/**

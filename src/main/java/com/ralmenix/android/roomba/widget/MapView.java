@@ -225,7 +225,7 @@ public class MapView extends View implements View.OnTouchListener {
 				matrix_scale.getValues(values);
 				// values[0] is the current x scale. It is kept as the base that the next pinch
 				// multiplies.
-				_scale = values[0];
+				_scale = values[Matrix.MSCALE_X];
 			}
 			mode = 0;
 			break;

@@ -54,8 +54,8 @@ public class RoombaAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int positon) {
-        return mDatas.get(positon);
+    public Object getItem(int position) {
+        return mDatas.get(position);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class RoombaAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View contentView, ViewGroup prenent) {
+    public View getView(final int position, View contentView, ViewGroup parent) {
 
         ViewHodle viewHodle;
 
@@ -80,7 +80,7 @@ public class RoombaAdapter extends BaseAdapter {
         Log.v(TAG, "--getView()-- position=" + position);
         final RobotInfoBean device = mDatas.get(position);
 
-        isShowselect(viewHodle, device.isSelect());
+        applySelectMode(viewHodle, device.isSelect());
 
 
         viewHodle.tv_name.setText(device.getName());
@@ -136,7 +136,7 @@ public class RoombaAdapter extends BaseAdapter {
         viewHodle.ll_content.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (onClickItemlistent != null) {
                     onClickItemlistent.onClickItemlistent(position);
                 }
@@ -147,7 +147,7 @@ public class RoombaAdapter extends BaseAdapter {
     }
 
 
-    private void isShowselect(ViewHodle viewHodle, boolean isSelect) {
+    private void applySelectMode(ViewHodle viewHodle, boolean isSelect) {
         if (isshowSelect) {
             viewHodle.rb_select.setVisibility(View.VISIBLE);
             viewHodle.img_more.setVisibility(View.GONE);
@@ -247,8 +247,7 @@ public class RoombaAdapter extends BaseAdapter {
     }
 
     private String getTypeFromSP(String name, String id) {
-        String type = mContext.getSharedPreferences(name + "-" + id, Context.MODE_PRIVATE).getString("type", "");
-        return type;
+        return mContext.getSharedPreferences(name + "-" + id, Context.MODE_PRIVATE).getString("type", "");
     }
 
     public class ViewHodle {

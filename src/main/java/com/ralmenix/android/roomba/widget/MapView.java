@@ -31,7 +31,7 @@ public class MapView extends View implements View.OnTouchListener {
 	private final static String TAG = "MAPVIEW";
 	private Paint _paintBot = null; // 机器人的画笔
 	private Paint _paint; // 画可以去画的区域
-	private Paint _paint1; // 画不可去画的区域
+	private Paint _paintBlocked; // 画不可去画的区域
 	private Paint _paintLine; //画线
 
 	private List<FloatPoint> pointList = new ArrayList<FloatPoint>();
@@ -72,7 +72,7 @@ public class MapView extends View implements View.OnTouchListener {
 
 	public MapView(Context context) {
 		super(context);
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		gestureDetector = new GestureDetector(context,
 				new GestureDetectorListener());
 		this.setOnTouchListener(this);
@@ -80,7 +80,7 @@ public class MapView extends View implements View.OnTouchListener {
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		gestureDetector = new GestureDetector(context,
 				new GestureDetectorListener());
 		this.setOnTouchListener(this);
@@ -88,7 +88,7 @@ public class MapView extends View implements View.OnTouchListener {
 
 	public MapView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		gestureDetector = new GestureDetector(context,
 				new GestureDetectorListener());
 		this.setOnTouchListener(this);
@@ -112,7 +112,7 @@ public class MapView extends View implements View.OnTouchListener {
 								(point.y * 7 + 3.5f) * scale * SmartHomeApplication.SCALE, _paint);
 					}else if (point.getType() == 10) {
 						canvas.drawPoint((point.x * 7 + 3.5f) * scale * SmartHomeApplication.SCALE,
-								(point.y * 7 + 3.5f) * scale * SmartHomeApplication.SCALE, _paint1);
+								(point.y * 7 + 3.5f) * scale * SmartHomeApplication.SCALE, _paintBlocked);
 					}
 				}
 
@@ -135,8 +135,8 @@ public class MapView extends View implements View.OnTouchListener {
 
 			// 调整没动时的位置
 			if ((pointList.size() == 0 && lineList.size() == 0)) {
-				this.setBackgroundColor(0x00000000);
-				FloatPoint f = new FloatPoint((float)49, (float)49);
+				this.setBackgroundColor(Color.TRANSPARENT);
+				FloatPoint f = new FloatPoint(49, 49);
 				canvas.drawCircle((f.x * 7 + 3.5f)* scale * SmartHomeApplication.SCALE,
 						(f.y * 7 + 3.5f)* scale * SmartHomeApplication.SCALE, 10, _paintBot);
 			}
@@ -173,9 +173,9 @@ public class MapView extends View implements View.OnTouchListener {
 		_paint.setColor(Color.parseColor("#54ADEA"));
 		_paint.setStrokeWidth(7 * pm * SmartHomeApplication.SCALE);
 
-		_paint1 = new Paint();
-		_paint1.setColor(Color.parseColor("#2D87D4"));
-		_paint1.setStrokeWidth(7 * pm * SmartHomeApplication.SCALE);
+		_paintBlocked = new Paint();
+		_paintBlocked.setColor(Color.parseColor("#2D87D4"));
+		_paintBlocked.setStrokeWidth(7 * pm * SmartHomeApplication.SCALE);
 
 		_paintLine = new Paint();
 		_paintLine.setColor(Color.parseColor("#cccccc"));
@@ -225,7 +225,7 @@ public class MapView extends View implements View.OnTouchListener {
 				matrix_scale.getValues(values);
 				// values[0] is the current x scale. It is kept as the base that the next pinch
 				// multiplies.
-				_scale = values[0];
+				_scale = values[Matrix.MSCALE_X];
 			}
 			mode = 0;
 			break;
@@ -242,9 +242,7 @@ public class MapView extends View implements View.OnTouchListener {
 					double scale = endDis / startDis;// 得到缩放倍数
 					float position_x = (event.getX(1) + event.getX(0)) / 2f;
 					float position_y = (event.getY(1) + event.getY(0)) / 2f;
-					BigDecimal b = new BigDecimal(String.valueOf(scale));
-					float f = b.floatValue();
-					zoom(position_x, position_y, f);
+					zoom(position_x, position_y, new BigDecimal(String.valueOf(scale)).floatValue());
 				}
 			}
 		}

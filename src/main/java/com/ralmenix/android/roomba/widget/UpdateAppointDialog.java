@@ -72,7 +72,7 @@ public class UpdateAppointDialog extends Dialog implements View.OnClickListener 
                     setDate(weekTimeCalu);
                     Log.i("update", "time : " + hour+minute);
                     String order = weekTimeCalu.getSetConfigTimerCmd(hour,minute);
-                    onSureListener.OnClickListener(order);
+                    onSureListener.onSure(order);
                 }
                 break;
             default:
@@ -86,7 +86,7 @@ public class UpdateAppointDialog extends Dialog implements View.OnClickListener 
         Display display = windowManager.getDefaultDisplay();
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Integer division runs before the multiply, e.g. 1081 / 6 = 180, then * 5 = 900 px.
-        lp.width = (int) (display.getWidth()/6*5); //设置宽度
+        lp.width = display.getWidth()/6*5; //设置宽度
         getWindow().setAttributes(lp);
     }
     @Override
@@ -99,7 +99,7 @@ public class UpdateAppointDialog extends Dialog implements View.OnClickListener 
     }
 
     public interface OnSureListener{
-        void OnClickListener(String s);
+        void onSure(String order);
     }
     /**
      * Maps the title to a day index from 0 for Sunday to 6 for Saturday. If the title matches no

@@ -299,12 +299,12 @@ public class AnalyticDeviceStatus {
 		
 		// Each value is taken from the first opening tag and the next closing tag after it. It is
 		// null if either tag is missing.
-		name = isExist(text, "<NAME>", "</NAME>", name);
-		rtu = isExist(text, "<RTU>", "</RTU>", rtu);
-		type = isExist(text, "<TYPE>", "</TYPE>", type);
-		wifiver = isExist(text, "<WIFIVER>", "</WIFIVER>", wifiver);
-		mcuver = isExist(text, "<MCUVER>", "</MCUVER>", mcuver);
-		uid = isExist(text, "<UID>", "</UID>", uid);
+		name = getTagText(text, "<NAME>", "</NAME>", name);
+		rtu = getTagText(text, "<RTU>", "</RTU>", rtu);
+		type = getTagText(text, "<TYPE>", "</TYPE>", type);
+		wifiver = getTagText(text, "<WIFIVER>", "</WIFIVER>", wifiver);
+		mcuver = getTagText(text, "<MCUVER>", "</MCUVER>", mcuver);
+		uid = getTagText(text, "<UID>", "</UID>", uid);
 		
 		DeviceInfo deviceInfo = null;
         // Any rejected RTU makes this return null. Callers get a DeviceInfo only for a non-empty,
@@ -347,13 +347,13 @@ public class AnalyticDeviceStatus {
 	/**
 	 * The incoming data argument is always overwritten, so it only supplies the return variable.
 	 */
-	private static String isExist(String text, String tag, String _tag, String data){
+	private static String getTagText(String text, String tag, String endTag, String data){
 		int tagIndex = text.indexOf(tag);
 		if(tagIndex >= 0 ){
-			int _start = tagIndex + tag.length();
-			int _end = text.indexOf(_tag, _start);
-			if (_end >= 0) {
-				data = text.substring(_start, _end);
+			int start = tagIndex + tag.length();
+			int end = text.indexOf(endTag, start);
+			if (end >= 0) {
+				data = text.substring(start, end);
 			} else {
 				data = null;
 			}

@@ -33,8 +33,7 @@ public class AnalyticDeviceStatus {
 		// Shorter frames return null and nothing is cached.
 		if (bodyByte.length<23) {
 			Log.e(TAG, "状态数据错误");
-			stateInfo=null;
-			return stateInfo;
+			return null;
 		}else{
 			// The serial-to-name mapping is cached only for frames long enough to parse and only
 			// when both values are non-blank.

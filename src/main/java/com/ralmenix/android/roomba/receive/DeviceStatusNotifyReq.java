@@ -57,23 +57,23 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
     @Override
     public void onMessageReceived(MessageDispatcher messageDispatcher, Message message) {
 
-        msgSeq = getMsqSeq(message.getHead().getMsgSeq());
+        msgSeq = parseMsgSeq(message.getHead().getMsgSeq());
         Body b = message.getBody("BODY");
         // 获取消息键值对
         DeviceInfo deviceInfo = AnalyticDeviceStatus.getDeviceInfo(message);
         String id;
         if (deviceInfo != null) {
             Log.d(TAG, msgSeq + "is device");
-            byte[] b0 = AnalyticDeviceStatus.hexStringToByte(deviceInfo.content);
-            int command = (b0[6] & 0xff) | (b0[7] & 0xff) << 8;
+            byte[] frame = AnalyticDeviceStatus.hexStringToByte(deviceInfo.content);
+            int command = (frame[6] & 0xff) | (frame[7] & 0xff) << 8;
             switch (command) {
                 //预约
                 case 0x07D3:
                     Log.d(TAG, "State==预约");
                     WeekTimeCalu calc = new WeekTimeCalu();
                     id = deviceInfo.serial;
-                    boolean isYu = calc.DecodeWeekTime(deviceInfo.content);
-                    if (isYu) {
+                    boolean decoded = calc.DecodeWeekTime(deviceInfo.content);
+                    if (decoded) {
                         //decode deviceInfo.Content
                         Appointment appoint = getAppointment(calc, id);
                         Log.d(TAG, "序号=" + id + ";预约个数=" + appoint.getWeekTimeInfos().size());
@@ -134,14 +134,14 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
                 //解析轨迹数据
                 Vector<FloatPoint> floatLineList = new Vector<FloatPoint>();
                 for (int i = 4; i + 1 <= old.length - 1; i += 2) {
-                    FloatPoint firstLine = new FloatPoint(old[i], old[i + 1]);
+                    FloatPoint point = new FloatPoint(old[i], old[i + 1]);
                     if (i == 4) {
-                        firstLine.type = old[1];
-                        firstLine.setFromId(id);
+                        point.type = old[1];
+                        point.setFromId(id);
                     } else
-                        firstLine.type = 9;
+                        point.type = 9;
 
-                    floatLineList.add(firstLine);
+                    floatLineList.add(point);
                 }
                 setChanged();
                 notifyObservers(floatLineList);
@@ -348,7 +348,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
      * @param msgSeq
      * @return
      */
-    private Integer getMsqSeq(String msgSeq) {
+    private Integer parseMsgSeq(String msgSeq) {
         Integer seq;
         try {
             seq = Integer.parseInt(msgSeq);

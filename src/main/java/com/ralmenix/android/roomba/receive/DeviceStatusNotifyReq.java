@@ -115,10 +115,10 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
         } else { //待清扫轨迹
             id = message.getHead().getFrom();
             //消息解码
-            byte[] old = Base64Util.decode(b.getText());
-            if (old[0] == 0) {
-                byte[] uncompress = new byte[old.length - 9];
-                System.arraycopy(old, 9, uncompress, 0, old.length - 9);
+            byte[] data = Base64Util.decode(b.getText());
+            if (data[0] == 0) {
+                byte[] uncompress = new byte[data.length - 9];
+                System.arraycopy(data, 9, uncompress, 0, data.length - 9);
                 //解压缩
                 byte[] result;
                 result = uncompress(uncompress, uncompress.length);
@@ -128,15 +128,15 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
                 }
                 setChanged();
                 notifyObservers(floatPointList);
-            } else if (old[0] == 1) {
-                int imgtype = old[1];
-                Log.d(TAG, "轨迹面积" + imgtype + " length " + old.length);
+            } else if (data[0] == 1) {
+                int imgtype = data[1];
+                Log.d(TAG, "轨迹面积" + imgtype + " length " + data.length);
                 //解析轨迹数据
                 Vector<FloatPoint> floatLineList = new Vector<FloatPoint>();
-                for (int i = 4; i + 1 <= old.length - 1; i += 2) {
-                    FloatPoint point = new FloatPoint(old[i], old[i + 1]);
+                for (int i = 4; i + 1 <= data.length - 1; i += 2) {
+                    FloatPoint point = new FloatPoint(data[i], data[i + 1]);
                     if (i == 4) {
-                        point.type = old[1];
+                        point.type = data[1];
                         point.setFromId(id);
                     } else
                         point.type = 9;

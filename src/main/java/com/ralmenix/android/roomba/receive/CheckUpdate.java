@@ -424,7 +424,7 @@ public class CheckUpdate implements MessageReceiver {
         Log.d(TAG, "a:" + mAccount + " add:" + add + " re:" + mRemoteFileStr + " loc:" + mLocalFileStr);
         if (add.substring(add.length() - 3, add.length()).equals("bin") || add.substring(add.length() - 3, add.length()).equals("exe")) {
             isModuleUpdate = true;
-            compareTo(mLocalFilename);
+            deleteOlderCachedBins(mLocalFilename);
             mNotifyHandler.sendEmptyMessage(1);
         } else if (add.substring(add.length() - 3, add.length()).equals("apk")) {
             isModuleUpdate = false;
@@ -438,7 +438,7 @@ public class CheckUpdate implements MessageReceiver {
      * character by character. A cached .bin is deleted when the remote version sorts after it; a
      * remote name without ".bin" (an exe) deletes nothing.
      */
-    private void compareTo(String remoteName) {
+    private void deleteOlderCachedBins(String remoteName) {
         // sdFileList is never cleared, so each call appends the cache contents again and can hold
         // duplicates.
         findFiles(".bin", SmartHomeApplication.CachePath, sdFileList);

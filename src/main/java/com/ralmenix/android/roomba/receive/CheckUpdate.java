@@ -43,7 +43,7 @@ public class CheckUpdate implements MessageReceiver {
     private static final String TAG = "CheckUpdate";
     private Activity activity;
     private boolean isAutoCheck;
-    private RoombaDialog roombaDialog_;
+    private RoombaDialog updateDialog;
     private AutoResponseMessageReceiver autoResponse = null;
     private Handler mNotifyHandler;
     private Handler mUpdateHandler;
@@ -95,7 +95,7 @@ public class CheckUpdate implements MessageReceiver {
         }
         autoResponse = new AutoResponseMessageReceiver(CheckUpdate.this);
         TcpClient.getTcpClient(activity).registerMessageReceiver(autoResponse);
-        roombaDialog_ = setRoombaDialog_(roombaDialog_);
+        updateDialog = createUpdateDialog(updateDialog);
         registerObserverAndDownload();
     }
 
@@ -121,7 +121,7 @@ public class CheckUpdate implements MessageReceiver {
      * The download thread always takes the last entry in both lists, which is the most recently
      * announced file.
      */
-    private RoombaDialog setRoombaDialog_(RoombaDialog roombaDialog) {
+    private RoombaDialog createUpdateDialog(RoombaDialog roombaDialog) {
         final RoombaDialog dialog = new RoombaDialog(activity, StringUtils.getString(R.string.dialog_software_update), StringUtils.getString(R.string.dialog_software_update_tip));
         dialog.setOnSureListener(new RoombaDialog.OnSureListener() {
             @Override
@@ -195,9 +195,9 @@ public class CheckUpdate implements MessageReceiver {
                             showMessageDialog(-1, result);
                         }
                     };
-                    roombaDialog_.show();
-                    roombaDialog_.setCancel(R.string.ask_me_later);
-                    roombaDialog_.setSure(R.string.update_now);
+                    updateDialog.show();
+                    updateDialog.setCancel(R.string.ask_me_later);
+                    updateDialog.setSure(R.string.update_now);
                 }
             }
 

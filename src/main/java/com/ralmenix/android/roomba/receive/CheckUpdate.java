@@ -417,16 +417,16 @@ public class CheckUpdate implements MessageReceiver {
 
         mAccount = body.getAttribute("Accout");
         mPwd = body.getAttribute("Password");
-        String add = ((Body) body.getChildren().get(0)).getText();
+        String address = ((Body) body.getChildren().get(0)).getText();
         // Must come before processFileString, which uses count as the insertion index.
         count++;
-        processFileString(add);
-        Log.d(TAG, "a:" + mAccount + " add:" + add + " re:" + mRemoteFileStr + " loc:" + mLocalFileStr);
-        if (add.substring(add.length() - 3, add.length()).equals("bin") || add.substring(add.length() - 3, add.length()).equals("exe")) {
+        processFileString(address);
+        Log.d(TAG, "a:" + mAccount + " add:" + address + " re:" + mRemoteFileStr + " loc:" + mLocalFileStr);
+        if (address.substring(address.length() - 3, address.length()).equals("bin") || address.substring(address.length() - 3, address.length()).equals("exe")) {
             isModuleUpdate = true;
             deleteOlderCachedBins(mLocalFilename);
             mNotifyHandler.sendEmptyMessage(1);
-        } else if (add.substring(add.length() - 3, add.length()).equals("apk")) {
+        } else if (address.substring(address.length() - 3, address.length()).equals("apk")) {
             isModuleUpdate = false;
             mNotifyHandler.sendEmptyMessage(0);
         }

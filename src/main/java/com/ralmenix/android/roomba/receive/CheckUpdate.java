@@ -417,7 +417,7 @@ public class CheckUpdate implements MessageReceiver {
 
         mAccount = body.getAttribute("Accout");
         mPwd = body.getAttribute("Password");
-        String address = ((Body) body.getChildren().get(0)).getText();
+        String address = body.getChildren().get(0).getText();
         // Must come before processFileString, which uses count as the insertion index.
         count++;
         processFileString(address);

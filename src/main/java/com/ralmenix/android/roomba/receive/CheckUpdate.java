@@ -508,8 +508,7 @@ public class CheckUpdate implements MessageReceiver {
     }
 
     public PendingIntent getDefalutIntent() {
-        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 1, new Intent(), 2);
-        return pendingIntent;
+        return PendingIntent.getActivity(activity, 1, new Intent(), 2);
     }
 
     /**

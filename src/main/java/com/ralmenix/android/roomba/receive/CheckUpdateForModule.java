@@ -319,9 +319,8 @@ public class CheckUpdateForModule implements MessageReceiver {
 	 * @return
 	 */
 	public PendingIntent getDefalutIntent() {
-		PendingIntent si = PendingIntent.getActivity(activity, 1, new Intent(),
+		return PendingIntent.getActivity(activity, 1, new Intent(),
 				2);
-		return si;
 	}
 
 	public List<String> findFiles(String wildcard, String dir, List<String> files) {

@@ -185,11 +185,11 @@ public class CheckUpdateForModule implements MessageReceiver {
 
 	PackageInfo mPackageInfo;
 
-	private void processFileString(String b) {
-		int index = b.indexOf("/", b.indexOf("://") + 3);
-		String head = b.substring(index + 1);
+	private void processFileString(String url) {
+		int index = url.indexOf("/", url.indexOf("://") + 3);
+		String head = url.substring(index + 1);
 		mRemoteFileStr = head;
-		mLocalFilename = b.substring(b.lastIndexOf("/") + 1);
+		mLocalFilename = url.substring(url.lastIndexOf("/") + 1);
 		mLocalFileStr = SmartHomeApplication.CachePath + mLocalFilename;
 		Log.e(TAG, "mLocalFileStr :" + mLocalFileStr);
 	}
@@ -229,20 +229,20 @@ public class CheckUpdateForModule implements MessageReceiver {
 		activity = ctx;
 	}
 
-	public void setAutoCheck(boolean b) {
-		this.isAutoCheck = b;
+	public void setAutoCheck(boolean isAutoCheck) {
+		this.isAutoCheck = isAutoCheck;
 	}
 
 
 
 	@Override
 	public void onMessageReceived(MessageDispatcher dispatcher, com.jokoin.client.protocol.Message message) {
-		Body b = message.getBody("SOFTWARE_DOWNLOAD");
+		Body body = message.getBody("SOFTWARE_DOWNLOAD");
 		Log.e(TAG, ProtocolXmlTool.renderToXml(message));
 		hasNewVersion = true;
-		mAccount = b.getAttribute("Accout");
-		mPwd = b.getAttribute("Password");
-		String addr = ((Body) b.getChildren().get(0)).getText();
+		mAccount = body.getAttribute("Accout");
+		mPwd = body.getAttribute("Password");
+		String addr = ((Body) body.getChildren().get(0)).getText();
 		processFileString(addr);
 		Log.d(TAG, "a:" + mAccount + " add:" + addr + " re:"
 				+ mRemoteFileStr + " loc:" + mLocalFileStr);
@@ -288,10 +288,10 @@ public class CheckUpdateForModule implements MessageReceiver {
 	/**
 	 * 根据下载的连接来更新通知栏状态
 	 *
-	 * @param i
+	 * @param progress
 	 */
-	public void setNotify(int i) {
-		switch (i) {
+	public void setNotify(int progress) {
+		switch (progress) {
 		case 1:
 			mBuilder.setContentTitle(StringUtils.getString(R.string.start_down))
 					.setContentText(StringUtils.getString(R.string.progress));
@@ -308,7 +308,7 @@ public class CheckUpdateForModule implements MessageReceiver {
 		default:
 			break;
 		}
-		mBuilder.setProgress(100, i, false);
+		mBuilder.setProgress(100, progress, false);
 		// 调用系统的原生通知进度
 		mNotificationManager.notify(notifyId, mBuilder.build());
 	}

@@ -187,8 +187,7 @@ public class CheckUpdateForModule implements MessageReceiver {
 
 	private void processFileString(String url) {
 		int index = url.indexOf("/", url.indexOf("://") + 3);
-		String head = url.substring(index + 1);
-		mRemoteFileStr = head;
+		mRemoteFileStr = url.substring(index + 1);
 		mLocalFilename = url.substring(url.lastIndexOf("/") + 1);
 		mLocalFileStr = SmartHomeApplication.CachePath + mLocalFilename;
 		Log.e(TAG, "mLocalFileStr :" + mLocalFileStr);

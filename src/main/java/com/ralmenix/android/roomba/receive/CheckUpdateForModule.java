@@ -241,7 +241,7 @@ public class CheckUpdateForModule implements MessageReceiver {
 		hasNewVersion = true;
 		mAccount = body.getAttribute("Accout");
 		mPwd = body.getAttribute("Password");
-		String addr = ((Body) body.getChildren().get(0)).getText();
+		String addr = body.getChildren().get(0).getText();
 		processFileString(addr);
 		Log.d(TAG, "a:" + mAccount + " add:" + addr + " re:"
 				+ mRemoteFileStr + " loc:" + mLocalFileStr);

@@ -190,15 +190,15 @@ class LoginTask implements Runnable {
 			ClientHelp.ClientSerial = rsp.getBody("CS_SERIAL").getText();
 			Log.d(TAG, ClientHelp.ClientSerial);
 			list = new ArrayList<DeviceManager>();
-			Body body2 = rsp.getBody("DEVICE_LIST");
-			if (body2 != null && body2.getChildren() != null) {
-				for (int i = 0; i < body2.getChildren().size(); i++) {
+			Body deviceListBody = rsp.getBody("DEVICE_LIST");
+			if (deviceListBody != null && deviceListBody.getChildren() != null) {
+				for (int i = 0; i < deviceListBody.getChildren().size(); i++) {
 					DeviceManager dm = new DeviceManager();
-					Body body3 = (Body) body2.getChildren().get(i);
-					dm.name = body3.getAttribute("Name");
-					dm.serial = body3.getAttribute("Serial");
-					dm.onlineStatus = body3.getAttribute("Status");
-					String ftpPassstr = body3.getAttribute("FtpEncryptValue");
+					Body deviceBody = (Body) deviceListBody.getChildren().get(i);
+					dm.name = deviceBody.getAttribute("Name");
+					dm.serial = deviceBody.getAttribute("Serial");
+					dm.onlineStatus = deviceBody.getAttribute("Status");
+					String ftpPassstr = deviceBody.getAttribute("FtpEncryptValue");
 					int[] pass = {0,2,4,6,8,10};
 					
 					String ftpPassword = "";
@@ -239,15 +239,15 @@ class LoginTask implements Runnable {
 		ClientHelp.fixHead(head);
 		Message message = client.sendMessage(req, START_TIMEOUT);
 		Log.d(TAG, ProtocolXmlTool.renderToXml(message));
-		Body mBody = (Body) message.getBody("UAS_INFO");
-		if (mBody == null)
+		Body uasBody = (Body) message.getBody("UAS_INFO");
+		if (uasBody == null)
 			return ClientHelp.getResult(message);
 
 		UasInfo uasInfo = new UasInfo();
-		uasInfo.setHost(mBody.getAttribute("Host"));
-		uasInfo.setPort(Integer.parseInt(mBody.getAttribute("Port")));
-		uasInfo.setFtpHost(mBody.getAttribute("FtpHost"));
-		uasInfo.setFtpPort(Integer.parseInt(mBody.getAttribute("FtpPort")));
+		uasInfo.setHost(uasBody.getAttribute("Host"));
+		uasInfo.setPort(Integer.parseInt(uasBody.getAttribute("Port")));
+		uasInfo.setFtpHost(uasBody.getAttribute("FtpHost"));
+		uasInfo.setFtpPort(Integer.parseInt(uasBody.getAttribute("FtpPort")));
 
 		Result result = ClientHelp.getResult(message);
 		result.setObj(uasInfo);

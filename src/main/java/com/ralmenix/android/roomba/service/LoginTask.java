@@ -194,7 +194,7 @@ class LoginTask implements Runnable {
 			if (deviceListBody != null && deviceListBody.getChildren() != null) {
 				for (int i = 0; i < deviceListBody.getChildren().size(); i++) {
 					DeviceManager dm = new DeviceManager();
-					Body deviceBody = (Body) deviceListBody.getChildren().get(i);
+					Body deviceBody = deviceListBody.getChildren().get(i);
 					dm.name = deviceBody.getAttribute("Name");
 					dm.serial = deviceBody.getAttribute("Serial");
 					dm.onlineStatus = deviceBody.getAttribute("Status");
@@ -239,7 +239,7 @@ class LoginTask implements Runnable {
 		ClientHelp.fixHead(head);
 		Message message = client.sendMessage(req, START_TIMEOUT);
 		Log.d(TAG, ProtocolXmlTool.renderToXml(message));
-		Body uasBody = (Body) message.getBody("UAS_INFO");
+		Body uasBody = message.getBody("UAS_INFO");
 		if (uasBody == null)
 			return ClientHelp.getResult(message);
 

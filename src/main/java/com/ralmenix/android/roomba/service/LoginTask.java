@@ -257,7 +257,7 @@ class LoginTask implements Runnable {
 	
 	public void sendGetDeviceState(Client client, String serial)
 	{
-		Message req = ClientHelp.createTransitMessage(serial,"AA55A55A17FDE10900000100".trim(), "MSG_TRANSIT_SHAS_REQ");
+		Message req = ClientHelp.createTransitMessage(serial,"AA55A55A17FDE10900000100", "MSG_TRANSIT_SHAS_REQ");
 		
 		client.sendWithoutResponse(req);
 		try {

@@ -44,13 +44,13 @@ public class LANDeviceStatusNotify {
 				DatagramSocket datagramSocket;
 				try {
 						datagramSocket = new DatagramSocket(targetPort);
-						byte[] date = new byte[10240];
-						DatagramPacket d = new DatagramPacket(date, 10240);
+						byte[] buffer = new byte[10240];
+						DatagramPacket packet = new DatagramPacket(buffer, 10240);
 						while(true){
 							try {
-								datagramSocket.receive(d);
-								if (d.getData().length > 0) {
-									final byte[] recDatas = Arrays.copyOf(d.getData(),d.getLength());
+								datagramSocket.receive(packet);
+								if (packet.getData().length > 0) {
+									final byte[] recDatas = Arrays.copyOf(packet.getData(),packet.getLength());
 									ByteArrayInputStream stream = new ByteArrayInputStream(recDatas);
 									final Message message = ProtocolXmlTool.parseToMessage(stream);
 									if (message != null) {
@@ -60,7 +60,7 @@ public class LANDeviceStatusNotify {
 													+ "<RESULT Value=\"OK+\" ErrorCode=\"0\" />"
 													+ "</MESSAGE>\r\n\r\n";
 											UDPSocketClient udp = new UDPSocketClient();
-											udp.sendData(rsp.getBytes(), d.getAddress().toString().substring(1), 10684);
+											udp.sendData(rsp.getBytes(), packet.getAddress().toString().substring(1), 10684);
 											DeviceStatusNotifyReq.getInstance(mContext).onMessageReceived(null, message);
 										}
 									}
@@ -69,8 +69,8 @@ public class LANDeviceStatusNotify {
 								e.printStackTrace();
 							}
 						}
-				} catch (SocketException e1) {
-					e1.printStackTrace();
+				} catch (SocketException e) {
+					e.printStackTrace();
 				}
 			}
 		};

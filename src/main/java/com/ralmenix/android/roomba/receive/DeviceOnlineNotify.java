@@ -31,12 +31,12 @@ public class DeviceOnlineNotify extends Observable implements MessageReceiver {
     @Override
     public void onMessageReceived(MessageDispatcher messageDispatcher, Message message) {
         //设备状态通知
-        Body b = message.getBody("DEVICE");
-        String state = b.getAttribute("Status").trim();      //上下线状态
-        String Serial = b.getAttribute("Serial").trim();     //序号
+        Body device = message.getBody("DEVICE");
+        String state = device.getAttribute("Status").trim();      //上下线状态
+        String serial = device.getAttribute("Serial").trim();     //序号
         RobotInfoBean robotInfoBean = null;
         for (RobotInfoBean robotBean : Global.mRobotList) {
-            if (robotBean.getId().equals(Serial)) {
+            if (robotBean.getId().equals(serial)) {
                 robotInfoBean = robotBean;
                 robotBean.setOnlineState(state);
                 break;

@@ -153,62 +153,62 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
     /**
      * 更新数据
      * @param bean
-     * @param MsgBean
+     * @param listBean
      */
-    private void updateRobotInfo(RobotInfoBean bean,RobotInfoBean MsgBean){
-        Log.d(TAG,MsgBean.getName()+"电量："+MsgBean.getPower()+"工作状态："+MsgBean.getWorkingMode());
-        MsgBean.setOnlineState("1");
+    private void updateRobotInfo(RobotInfoBean bean,RobotInfoBean listBean){
+        Log.d(TAG,listBean.getName()+"电量："+listBean.getPower()+"工作状态："+listBean.getWorkingMode());
+        listBean.setOnlineState("1");
         bean.setOnlineState("1");
         if (!StringUtils.isBlank(bean.getName())) {
-            MsgBean.setName(bean.getName());
+            listBean.setName(bean.getName());
         }
         if (!TextUtils.isEmpty(bean.getWorkingState())) {
-            MsgBean.setWorkingState(bean.getWorkingState());
+            listBean.setWorkingState(bean.getWorkingState());
         }
         if (!TextUtils.isEmpty(bean.getOperationMode())) {
-            MsgBean.setOperationMode(bean.getOperationMode());
+            listBean.setOperationMode(bean.getOperationMode());
         }
         if (!TextUtils.isEmpty(bean.getWorkingMode())) {
-            MsgBean.setWorkingMode(bean.getWorkingMode());
+            listBean.setWorkingMode(bean.getWorkingMode());
         }
         if (!TextUtils.isEmpty(bean.getFanSpeed())) {
-            MsgBean.setFanSpeed(bean.getFanSpeed());
+            listBean.setFanSpeed(bean.getFanSpeed());
         }
-        MsgBean.setMovingDirection(bean.getMovingDirection());
+        listBean.setMovingDirection(bean.getMovingDirection());
         if (!TextUtils.isEmpty(bean.getArea())) {
-            MsgBean.setArea(bean.getArea());
+            listBean.setArea(bean.getArea());
         }
         if (!TextUtils.isEmpty(bean.getSpeechControl())) {
-            MsgBean.setSpeechControl(bean.getSpeechControl());
+            listBean.setSpeechControl(bean.getSpeechControl());
         }
 
         if(bean.getPower()!=-1){
-            MsgBean.setPower(bean.getPower());
+            listBean.setPower(bean.getPower());
         }
         if(bean.getPowerDetails()!=-1){
-            MsgBean.setPowerDetails(bean.getPowerDetails());
+            listBean.setPowerDetails(bean.getPowerDetails());
         }
 
         if (!TextUtils.isEmpty(bean.getComponent())) {
-            MsgBean.setComponent(bean.getComponent());
+            listBean.setComponent(bean.getComponent());
         }
-        MsgBean.setFaultMessage(bean.getFaultMessage());
+        listBean.setFaultMessage(bean.getFaultMessage());
         if (!TextUtils.isEmpty(bean.getType())) {
-            MsgBean.setType(bean.getType());
+            listBean.setType(bean.getType());
         }
         if (!TextUtils.isEmpty(bean.getWifiVer())) {
-            MsgBean.setWifiVer(bean.getWifiVer());
+            listBean.setWifiVer(bean.getWifiVer());
         }
         if (!TextUtils.isEmpty(bean.getMcuVer())) {
-            MsgBean.setMcuVer(bean.getMcuVer());
+            listBean.setMcuVer(bean.getMcuVer());
         }
         if (!TextUtils.isEmpty(bean.getUid())) {
-            MsgBean.setUid(bean.getUid());
+            listBean.setUid(bean.getUid());
         }
 
-        MsgBean.setMsgSeq(bean.getMsgSeq());
-        MsgBean.setTankNum(bean.getTankNum());
-        MsgBean.setAutoSleep(bean.isAutoSleep());
+        listBean.setMsgSeq(bean.getMsgSeq());
+        listBean.setTankNum(bean.getTankNum());
+        listBean.setAutoSleep(bean.isAutoSleep());
     }
 
     private Appointment getAppointment(WeekTimeCalu weekCalu, String id) {

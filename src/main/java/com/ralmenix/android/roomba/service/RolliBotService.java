@@ -219,9 +219,9 @@ public class RolliBotService extends Service {
         if (attempt >= 3) {
             Log.i(TAG, "三次重连失败！发送网络连接失败广播");
             reconnectAttempt.set(0);
-            Intent reconnectIntent = new Intent();
-            reconnectIntent.setAction("com.ralmenix.android.action.ACTION_DISCONNECTED");
-            SmartHomeApplication.context.sendBroadcast(reconnectIntent);
+            Intent disconnectIntent = new Intent();
+            disconnectIntent.setAction("com.ralmenix.android.action.ACTION_DISCONNECTED");
+            SmartHomeApplication.context.sendBroadcast(disconnectIntent);
             // The login-failed broadcast is sent only when the app is not in re-login state.
             if(!SmartHomeApplication.isReLogin()){
                 Intent intent = new Intent();
@@ -260,14 +260,14 @@ public class RolliBotService extends Service {
     }
 
     public void sendDisconnect(){
-        Intent reconnectIntent = new Intent();
-        reconnectIntent.setAction("com.ralmenix.android.action.ACTION_DISCONNECTED");
-        SmartHomeApplication.context.sendBroadcast(reconnectIntent);
+        Intent disconnectIntent = new Intent();
+        disconnectIntent.setAction("com.ralmenix.android.action.ACTION_DISCONNECTED");
+        SmartHomeApplication.context.sendBroadcast(disconnectIntent);
     }
     public void sendSuccessConnect(){
-        Intent reconnectIntent = new Intent();
-        reconnectIntent.setAction("com.ralmenix.android.action.ACTION_CONNECTED_SUCCESS");
-        SmartHomeApplication.context.sendBroadcast(reconnectIntent);
+        Intent connectedIntent = new Intent();
+        connectedIntent.setAction("com.ralmenix.android.action.ACTION_CONNECTED_SUCCESS");
+        SmartHomeApplication.context.sendBroadcast(connectedIntent);
     }
 
     public interface LoginCallback{

@@ -36,7 +36,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
      * 轨迹
      */
     private DeviceStatusNotifyReq() {
-        floatPointList = setFloatPointList(floatLineList);
+        floatPointList = createFloatPointList(floatLineList);
     }
 
     private static volatile DeviceStatusNotifyReq statusNotify = null;
@@ -307,7 +307,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
         return uncompress_buf;
     }
 
-    private List<FloatPoint> setFloatPointList(List<FloatPoint> floatPoint) {
+    private List<FloatPoint> createFloatPointList(List<FloatPoint> floatPoint) {
         int w = 100;
         int h = 100;
         List<FloatPoint> floatPointList = new ArrayList<FloatPoint>(w * h);

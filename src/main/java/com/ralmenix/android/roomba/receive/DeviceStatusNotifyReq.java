@@ -58,7 +58,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
     public void onMessageReceived(MessageDispatcher messageDispatcher, Message message) {
 
         msgSeq = parseMsgSeq(message.getHead().getMsgSeq());
-        Body b = message.getBody("BODY");
+        Body body = message.getBody("BODY");
         // 获取消息键值对
         DeviceInfo deviceInfo = AnalyticDeviceStatus.getDeviceInfo(message);
         String id;
@@ -115,7 +115,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
         } else { //待清扫轨迹
             id = message.getHead().getFrom();
             //消息解码
-            byte[] data = Base64Util.decode(b.getText());
+            byte[] data = Base64Util.decode(body.getText());
             if (data[0] == 0) {
                 byte[] uncompress = new byte[data.length - 9];
                 System.arraycopy(data, 9, uncompress, 0, data.length - 9);

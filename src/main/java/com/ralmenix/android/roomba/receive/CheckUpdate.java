@@ -43,7 +43,7 @@ public class CheckUpdate implements MessageReceiver {
     private static final String TAG = "CheckUpdate";
     private Activity activity;
     private boolean isAutoCheck;
-    private RoombaDialog roombaDialog_;
+    private RoombaDialog updateDialog;
     private AutoResponseMessageReceiver autoResponse = null;
     private Handler mNotifyHandler;
     private Handler mUpdateHandler;
@@ -95,7 +95,7 @@ public class CheckUpdate implements MessageReceiver {
         }
         autoResponse = new AutoResponseMessageReceiver(CheckUpdate.this);
         TcpClient.getTcpClient(activity).registerMessageReceiver(autoResponse);
-        roombaDialog_ = setRoombaDialog_(roombaDialog_);
+        updateDialog = createUpdateDialog(updateDialog);
         registerObserverAndDownload();
     }
 
@@ -121,7 +121,7 @@ public class CheckUpdate implements MessageReceiver {
      * The download thread always takes the last entry in both lists, which is the most recently
      * announced file.
      */
-    private RoombaDialog setRoombaDialog_(RoombaDialog roombaDialog) {
+    private RoombaDialog createUpdateDialog(RoombaDialog roombaDialog) {
         final RoombaDialog dialog = new RoombaDialog(activity, StringUtils.getString(R.string.dialog_software_update), StringUtils.getString(R.string.dialog_software_update_tip));
         dialog.setOnSureListener(new RoombaDialog.OnSureListener() {
             @Override
@@ -195,9 +195,9 @@ public class CheckUpdate implements MessageReceiver {
                             showMessageDialog(-1, result);
                         }
                     };
-                    roombaDialog_.show();
-                    roombaDialog_.setCancel(R.string.ask_me_later);
-                    roombaDialog_.setSure(R.string.update_now);
+                    updateDialog.show();
+                    updateDialog.setCancel(R.string.ask_me_later);
+                    updateDialog.setSure(R.string.update_now);
                 }
             }
 
@@ -417,16 +417,16 @@ public class CheckUpdate implements MessageReceiver {
 
         mAccount = body.getAttribute("Accout");
         mPwd = body.getAttribute("Password");
-        String add = ((Body) body.getChildren().get(0)).getText();
+        String address = body.getChildren().get(0).getText();
         // Must come before processFileString, which uses count as the insertion index.
         count++;
-        processFileString(add);
-        Log.d(TAG, "a:" + mAccount + " add:" + add + " re:" + mRemoteFileStr + " loc:" + mLocalFileStr);
-        if (add.substring(add.length() - 3, add.length()).equals("bin") || add.substring(add.length() - 3, add.length()).equals("exe")) {
+        processFileString(address);
+        Log.d(TAG, "a:" + mAccount + " add:" + address + " re:" + mRemoteFileStr + " loc:" + mLocalFileStr);
+        if (address.substring(address.length() - 3, address.length()).equals("bin") || address.substring(address.length() - 3, address.length()).equals("exe")) {
             isModuleUpdate = true;
-            compareTo(mLocalFilename);
+            deleteOlderCachedBins(mLocalFilename);
             mNotifyHandler.sendEmptyMessage(1);
-        } else if (add.substring(add.length() - 3, add.length()).equals("apk")) {
+        } else if (address.substring(address.length() - 3, address.length()).equals("apk")) {
             isModuleUpdate = false;
             mNotifyHandler.sendEmptyMessage(0);
         }
@@ -438,7 +438,7 @@ public class CheckUpdate implements MessageReceiver {
      * character by character. A cached .bin is deleted when the remote version sorts after it; a
      * remote name without ".bin" (an exe) deletes nothing.
      */
-    private void compareTo(String remoteName) {
+    private void deleteOlderCachedBins(String remoteName) {
         // sdFileList is never cleared, so each call appends the cache contents again and can hold
         // duplicates.
         findFiles(".bin", SmartHomeApplication.CachePath, sdFileList);
@@ -508,8 +508,7 @@ public class CheckUpdate implements MessageReceiver {
     }
 
     public PendingIntent getDefalutIntent() {
-        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 1, new Intent(), 2);
-        return pendingIntent;
+        return PendingIntent.getActivity(activity, 1, new Intent(), 2);
     }
 
     /**

@@ -36,7 +36,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
      * 轨迹
      */
     private DeviceStatusNotifyReq() {
-        floatPointList = setFloatPointList(floatLineList);
+        floatPointList = createFloatPointList(floatLineList);
     }
 
     private static volatile DeviceStatusNotifyReq statusNotify = null;
@@ -57,23 +57,23 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
     @Override
     public void onMessageReceived(MessageDispatcher messageDispatcher, Message message) {
 
-        msgSeq = getMsqSeq(message.getHead().getMsgSeq());
-        Body b = message.getBody("BODY");
+        msgSeq = parseMsgSeq(message.getHead().getMsgSeq());
+        Body body = message.getBody("BODY");
         // 获取消息键值对
         DeviceInfo deviceInfo = AnalyticDeviceStatus.getDeviceInfo(message);
         String id;
         if (deviceInfo != null) {
             Log.d(TAG, msgSeq + "is device");
-            byte[] b0 = AnalyticDeviceStatus.hexStringToByte(deviceInfo.content);
-            int command = (b0[6] & 0xff) | (b0[7] & 0xff) << 8;
+            byte[] frame = AnalyticDeviceStatus.hexStringToByte(deviceInfo.content);
+            int command = (frame[6] & 0xff) | (frame[7] & 0xff) << 8;
             switch (command) {
                 //预约
                 case 0x07D3:
                     Log.d(TAG, "State==预约");
                     WeekTimeCalu calc = new WeekTimeCalu();
                     id = deviceInfo.serial;
-                    boolean isYu = calc.DecodeWeekTime(deviceInfo.content);
-                    if (isYu) {
+                    boolean decoded = calc.DecodeWeekTime(deviceInfo.content);
+                    if (decoded) {
                         //decode deviceInfo.Content
                         Appointment appoint = getAppointment(calc, id);
                         Log.d(TAG, "序号=" + id + ";预约个数=" + appoint.getWeekTimeInfos().size());
@@ -115,10 +115,10 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
         } else { //待清扫轨迹
             id = message.getHead().getFrom();
             //消息解码
-            byte[] old = Base64Util.decode(b.getText());
-            if (old[0] == 0) {
-                byte[] uncompress = new byte[old.length - 9];
-                System.arraycopy(old, 9, uncompress, 0, old.length - 9);
+            byte[] data = Base64Util.decode(body.getText());
+            if (data[0] == 0) {
+                byte[] uncompress = new byte[data.length - 9];
+                System.arraycopy(data, 9, uncompress, 0, data.length - 9);
                 //解压缩
                 byte[] result;
                 result = uncompress(uncompress, uncompress.length);
@@ -128,20 +128,20 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
                 }
                 setChanged();
                 notifyObservers(floatPointList);
-            } else if (old[0] == 1) {
-                int imgtype = old[1];
-                Log.d(TAG, "轨迹面积" + imgtype + " length " + old.length);
+            } else if (data[0] == 1) {
+                int imgtype = data[1];
+                Log.d(TAG, "轨迹面积" + imgtype + " length " + data.length);
                 //解析轨迹数据
                 Vector<FloatPoint> floatLineList = new Vector<FloatPoint>();
-                for (int i = 4; i + 1 <= old.length - 1; i += 2) {
-                    FloatPoint firstLine = new FloatPoint(old[i], old[i + 1]);
+                for (int i = 4; i + 1 <= data.length - 1; i += 2) {
+                    FloatPoint point = new FloatPoint(data[i], data[i + 1]);
                     if (i == 4) {
-                        firstLine.type = old[1];
-                        firstLine.setFromId(id);
+                        point.type = data[1];
+                        point.setFromId(id);
                     } else
-                        firstLine.type = 9;
+                        point.type = 9;
 
-                    floatLineList.add(firstLine);
+                    floatLineList.add(point);
                 }
                 setChanged();
                 notifyObservers(floatLineList);
@@ -153,62 +153,62 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
     /**
      * 更新数据
      * @param bean
-     * @param MsgBean
+     * @param listBean
      */
-    private void updateRobotInfo(RobotInfoBean bean,RobotInfoBean MsgBean){
-        Log.d(TAG,MsgBean.getName()+"电量："+MsgBean.getPower()+"工作状态："+MsgBean.getWorkingMode());
-        MsgBean.setOnlineState("1");
+    private void updateRobotInfo(RobotInfoBean bean,RobotInfoBean listBean){
+        Log.d(TAG,listBean.getName()+"电量："+listBean.getPower()+"工作状态："+listBean.getWorkingMode());
+        listBean.setOnlineState("1");
         bean.setOnlineState("1");
         if (!StringUtils.isBlank(bean.getName())) {
-            MsgBean.setName(bean.getName());
+            listBean.setName(bean.getName());
         }
         if (!TextUtils.isEmpty(bean.getWorkingState())) {
-            MsgBean.setWorkingState(bean.getWorkingState());
+            listBean.setWorkingState(bean.getWorkingState());
         }
         if (!TextUtils.isEmpty(bean.getOperationMode())) {
-            MsgBean.setOperationMode(bean.getOperationMode());
+            listBean.setOperationMode(bean.getOperationMode());
         }
         if (!TextUtils.isEmpty(bean.getWorkingMode())) {
-            MsgBean.setWorkingMode(bean.getWorkingMode());
+            listBean.setWorkingMode(bean.getWorkingMode());
         }
         if (!TextUtils.isEmpty(bean.getFanSpeed())) {
-            MsgBean.setFanSpeed(bean.getFanSpeed());
+            listBean.setFanSpeed(bean.getFanSpeed());
         }
-        MsgBean.setMovingDirection(bean.getMovingDirection());
+        listBean.setMovingDirection(bean.getMovingDirection());
         if (!TextUtils.isEmpty(bean.getArea())) {
-            MsgBean.setArea(bean.getArea());
+            listBean.setArea(bean.getArea());
         }
         if (!TextUtils.isEmpty(bean.getSpeechControl())) {
-            MsgBean.setSpeechControl(bean.getSpeechControl());
+            listBean.setSpeechControl(bean.getSpeechControl());
         }
 
         if(bean.getPower()!=-1){
-            MsgBean.setPower(bean.getPower());
+            listBean.setPower(bean.getPower());
         }
         if(bean.getPowerDetails()!=-1){
-            MsgBean.setPowerDetails(bean.getPowerDetails());
+            listBean.setPowerDetails(bean.getPowerDetails());
         }
 
         if (!TextUtils.isEmpty(bean.getComponent())) {
-            MsgBean.setComponent(bean.getComponent());
+            listBean.setComponent(bean.getComponent());
         }
-        MsgBean.setFaultMessage(bean.getFaultMessage());
+        listBean.setFaultMessage(bean.getFaultMessage());
         if (!TextUtils.isEmpty(bean.getType())) {
-            MsgBean.setType(bean.getType());
+            listBean.setType(bean.getType());
         }
         if (!TextUtils.isEmpty(bean.getWifiVer())) {
-            MsgBean.setWifiVer(bean.getWifiVer());
+            listBean.setWifiVer(bean.getWifiVer());
         }
         if (!TextUtils.isEmpty(bean.getMcuVer())) {
-            MsgBean.setMcuVer(bean.getMcuVer());
+            listBean.setMcuVer(bean.getMcuVer());
         }
         if (!TextUtils.isEmpty(bean.getUid())) {
-            MsgBean.setUid(bean.getUid());
+            listBean.setUid(bean.getUid());
         }
 
-        MsgBean.setMsgSeq(bean.getMsgSeq());
-        MsgBean.setTankNum(bean.getTankNum());
-        MsgBean.setAutoSleep(bean.isAutoSleep());
+        listBean.setMsgSeq(bean.getMsgSeq());
+        listBean.setTankNum(bean.getTankNum());
+        listBean.setAutoSleep(bean.isAutoSleep());
     }
 
     private Appointment getAppointment(WeekTimeCalu weekCalu, String id) {
@@ -307,7 +307,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
         return uncompress_buf;
     }
 
-    private List<FloatPoint> setFloatPointList(List<FloatPoint> floatPoint) {
+    private List<FloatPoint> createFloatPointList(List<FloatPoint> floatPoint) {
         int w = 100;
         int h = 100;
         List<FloatPoint> floatPointList = new ArrayList<FloatPoint>(w * h);
@@ -348,7 +348,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
      * @param msgSeq
      * @return
      */
-    private Integer getMsqSeq(String msgSeq) {
+    private Integer parseMsgSeq(String msgSeq) {
         Integer seq;
         try {
             seq = Integer.parseInt(msgSeq);

@@ -28,11 +28,6 @@ public class AutoLayoutActivity extends Activity {
             SmartHomeApplication.Aliyun_acesskeyID,
             SmartHomeApplication.Aliyun_accesskeySecret,
             SmartHomeApplication.Aliyun_projectName);
-    static Log log;
-    static{
-        log = new Log();
-
-    }
     /**
      * Swaps the four platform layouts for their Auto variants by exact, case-sensitive tag name.
      * The names are distinct, so at most one branch matches. Any other tag falls through to the

@@ -14,12 +14,10 @@ public class DRightView extends AutoLinearLayout{
 
 	public DRightView(Context context) {
 		super(context);
-		float density = getResources().getDisplayMetrics().density;
-		// 100dp per action child, as the field starts for the other constructors too.
-		dWidth = (int) (100*density);
 	}
 
 	private ViewGroup dView;
+	// 100dp per action child, from every constructor
 	private int dWidth = (int) (100 * getResources().getDisplayMetrics().density);
 
 	public DRightView(Context context, AttributeSet attrs) {

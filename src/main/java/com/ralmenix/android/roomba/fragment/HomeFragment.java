@@ -740,21 +740,19 @@ public class HomeFragment extends BaseMainFragment implements View.OnClickListen
     }
 
     private void saveBitmapForScreenShot(Bitmap screenShotBitmap) {
+        String saved = null;
         if (screenShotBitmap != null) {
             // The title has second resolution, so two snapshots in the same second get the same
             // title. The path in the toast is null when the content query does not find exactly
             // one row.
             String screenShotName = "RoboClean"
                     + new SimpleDateFormat("HH:mm:ss").format(new Date());
-            String saved = MediaStore.Images.Media.insertImage(
+            // insertImage gives null when the picture cannot be stored, e.g. without permission
+            saved = MediaStore.Images.Media.insertImage(
                     context.getContentResolver(), screenShotBitmap,
                     screenShotName, "Snapshot");
-            // insertImage gives null when the picture cannot be stored, e.g. without permission
-            if (saved == null) {
-                Toast.makeText(context, "截图失败，请确定摄像头是否有正常工作",
-                        Toast.LENGTH_SHORT).show();
-                return;
-            }
+        }
+        if (saved != null) {
             Uri uri = Uri.parse(saved);
             Toast.makeText(
                     context,
